@@ -132,6 +132,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	private void load() {
 		squares.clear();
 		
+		final boolean firstLoad = !(new File(getContext().getFilesDir(),"main")).exists();
 		JSONObject o = U.loadJSONObject(getContext(), "main", true);
 		if (o != null) {
 			fixTargetsOnFirstLoad(o);
@@ -154,6 +155,8 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 				attachSquares();
 				updateTargetLayout();
 				clearLayoutAnimation();
+				// The default board, once fitted to the installed apps, is kept as "main".
+				if (firstLoad && refActivity.get() != null) refActivity.get().postSave();
 			}
 		});
 	}

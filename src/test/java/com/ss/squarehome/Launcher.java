@@ -66,9 +66,6 @@ public class Launcher {
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 				.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, home).setup();
-		View decor = c.get().getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 720, 1280);
 		settle();
 		return c;
 	}
