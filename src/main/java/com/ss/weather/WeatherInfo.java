@@ -203,6 +203,8 @@ public class WeatherInfo
 								catch(Exception e)
 								{
 									description = "N/A";
+									if(handler != null && callback != null)
+										handler.post(callback);
 								}
 							}
 							else if(handler != null)
@@ -250,6 +252,8 @@ public class WeatherInfo
 											catch(Exception e)
 											{
 												description = "N/A";
+												if(handler != null && callback != null)
+													handler.post(callback);
 											}
 										}
 										else if(handler != null)
@@ -366,6 +370,8 @@ public class WeatherInfo
 													catch(Exception e)
 													{
 														description = "N/A";
+														if(handler != null && callback != null)
+															handler.post(callback);
 													}
 												}
 											};
@@ -473,7 +479,9 @@ public class WeatherInfo
 		
 		// Locale.ENGLISH keeps the decimal point in %f, e.g. 37.5 is written as "37.500000" rather
 		// than "37,500000" under a German locale.
-		query = String.format(Locale.ENGLISH, "http://api.openweathermap.org/data/2.5/weather?lat=%f&lon=%f&lang=%s&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID", latitude, longitude, language);
+		// The system property "weather.host" (host[:port]) points the query at another server,
+		// e.g. the stand-in in stubs/.
+		query = String.format(Locale.ENGLISH, "http://%s/data/2.5/weather?lat=%f&lon=%f&lang=%s&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID", System.getProperty("weather.host", "api.openweathermap.org"), latitude, longitude, language);
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(query);
@@ -560,6 +568,7 @@ public class WeatherInfo
 		catch(JSONException e)
 		{
 			e.printStackTrace();
+			description = "N/A";
 		}
 	}
 

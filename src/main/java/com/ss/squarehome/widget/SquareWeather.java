@@ -268,8 +268,8 @@ public class SquareWeather extends SquareWidget {
 					}
 				}
 			});
+			weather.setLocation(latitude, longitude);
 		}
-		weather.setLocation(latitude, longitude);
 		// A non-forced update. Only the refresh button passes true.
 		weather.update(getContext(), false);
 	}
