@@ -51,6 +51,8 @@ public class HotwordServiceClient {
     	if (hotwordService == null && !bindingHotwordService) {
     		bindingHotwordService = true;
     		Intent intent = new Intent(HOTWORD_SERVICE);
+    		// A service intent must be explicit from API 21 on; the service is the search app's.
+    		intent.setPackage("com.google.android.googlequicksearchbox");
     		if (!context.bindService(intent, hotwordServiceConnection, Context.BIND_AUTO_CREATE))
     			bindingHotwordService = false;
     	}
