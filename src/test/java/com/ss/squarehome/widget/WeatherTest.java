@@ -131,6 +131,13 @@ public class WeatherTest {
 	}
 
 	@Test
+	@Config(qualifiers = "ko-rKR-w360dp-h640dp-xhdpi")
+	public void inKoreanTheDescriptionIsTheAppsTextForTheWeatherCode() throws Exception {
+		MainActivity m = start("{type:7,lat:51.5,lon:-0.1}").get();
+		assertEquals(m.getString(R.string.weather804), text(await(m, 0, "11"), R.id.desc));
+	}
+
+	@Test
 	public void aStaleOrMissingFixFallsToAOneShotRequestThatTimesOutAfterAMinute() throws Exception {
 		place("Sydney");
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-33.9, 151.2, 31));
