@@ -1,0 +1,196 @@
+package com.ss.squarehome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetHost;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** App widget tiles (job 21) and the fixed widget strip (job 42), with Robolectric's AppWidgetManager as the host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WidgetJobsTest.WidgetServiceStandIn.class)
+public class WidgetJobsTest {
+
+	/** Stands in for the system's app widget service behind AppWidgetHost: hands out fresh ids and records released ones. */
+	@Implements(AppWidgetHost.class)
+	public static class WidgetServiceStandIn extends ShadowAppWidgetHost {
+		static int lastId = 0;
+		static final List<Integer> deleted = new ArrayList<Integer>();
+
+		@Implementation
+		protected int allocateAppWidgetId() {
+			return ++lastId;
+		}
+
+		@Implementation
+		protected void deleteAppWidgetId(int id) {
+			deleted.add(id);
+		}
+	}
+
+	static AppWidgetManager awm() {
+		return AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Installs a package holding a widget provider, with a configure activity when one is named. */
+	static AppWidgetProviderInfo provider(String pkg, String label, String configure) {
+		Launcher.installApp(pkg, pkg + ".Main", label + " app");
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(pkg, pkg + ".Widget");
+		info.label = label;
+		info.minWidth = 100;
+		info.minHeight = 100;
+		if (configure != null) info.configure = new ComponentName(pkg, configure);
+		info.providerInfo = new ActivityInfo();
+		info.providerInfo.packageName = pkg;
+		info.providerInfo.name = info.provider.getClassName();
+		info.providerInfo.applicationInfo = Launcher.pm().getInternalMutablePackageInfo(pkg).applicationInfo;
+		shadowOf(awm()).addInstalledProvider(info);
+		return info;
+	}
+
+	/** Starts the launcher and closes the first-start tip and key prompt. */
+	static ActivityController<MainActivity> start() {
+		ActivityController<MainActivity> c = Launcher.start();
+		MainActivity a = c.get();
+		View tip = a.findViewById(com.ss.squarehome.phone.R.id.btnOk);
+		if (tip != null) tip.performClick();
+		if (ShadowAlertDialog.getLatestAlertDialog() != null) ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		idle(300);
+		return c;
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static void touch(Activity a, int action, int[] at) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, at[0], at[1], 0);
+		a.dispatchTouchEvent(e);
+		e.recycle();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static int[] center(View v) {
+		int[] p = new int[2];
+		v.getLocationOnScreen(p);
+		return new int[] { p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2 };
+	}
+
+	static void tap(Activity a, View v) {
+		touch(a, MotionEvent.ACTION_DOWN, center(v));
+		touch(a, MotionEvent.ACTION_UP, center(v));
+		idle(300);
+	}
+
+	/** Touches and holds the view, then lifts the finger. */
+	static void longPress(Activity a, View v) {
+		touch(a, MotionEvent.ACTION_DOWN, center(v));
+		idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		touch(a, MotionEvent.ACTION_UP, center(v));
+		idle(300);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = find(((ViewGroup) v).getChildAt(i), c);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	/** Opens the drawer by a swipe from the right edge, goes to its widgets page and drags the entry with this label onto the board. */
+	static void dropFromWidgetsPage(MainActivity a, String label) {
+		View root = a.getWindow().getDecorView();
+		int w = root.getWidth(), y = root.getHeight() / 2;
+		touch(a, MotionEvent.ACTION_DOWN, new int[] { w - 10, y });
+		for (int x = w - 30; x >= w / 3; x -= 40) touch(a, MotionEvent.ACTION_MOVE, new int[] { x, y });
+		touch(a, MotionEvent.ACTION_UP, new int[] { w / 3, y });
+		idle(1000);
+		a.findViewById(com.ss.squarehome.phone.R.id.tabWidgets).performClick();
+		// the pager's scroller advances as frames are drawn
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			idle(17);
+			root.draw(canvas);
+		}
+		int[] from = center(Launcher.findByText(find(root, WidgetListView.class), label));
+		touch(a, MotionEvent.ACTION_DOWN, from);
+		idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		int[] to = { w / 2, root.getHeight() - 100 };
+		for (int i = 1; i <= 10; i++) touch(a, MotionEvent.ACTION_MOVE, new int[] { from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10 });
+		touch(a, MotionEvent.ACTION_UP, to);
+		idle(1000);
+	}
+
+	static JSONObject savedTile(MainActivity a, int type) throws Exception {
+		JSONArray squares = U.loadJSONObject(a, "main", false).getJSONArray("squares");
+		for (int i = 0; i < squares.length(); i++)
+			if (squares.getJSONObject(i).getInt("type") == type) return squares.getJSONObject(i);
+		return null;
+	}
+
+	@Test
+	public void droppedProviderIsBoundConfiguredHostedSavedAndLoadedAgain() throws Exception {
+		provider("com.example.notes", "Notes", "com.example.notes.Setup");
+		shadowOf(awm()).setAllowedToBindAppWidgets(true);
+		ActivityController<MainActivity> c = start();
+		MainActivity a = c.get();
+
+		dropFromWidgetsPage(a, "Notes");
+		Intent configure = shadowOf(a).getNextStartedActivity();
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, configure.getAction());
+		assertEquals("com.example.notes.Setup", configure.getComponent().getClassName());
+		int id = configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		assertEquals("com.example.notes.Widget", awm().getAppWidgetInfo(id).provider.getClassName());
+		shadowOf(a).receiveResult(configure, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		Launcher.settle();
+
+		assertEquals(id, find(find(a.getMainBoard(), SquareAppWidget.class), AppWidgetHostView.class).getAppWidgetId());
+		JSONObject saved = savedTile(a, 1);
+		assertEquals(id, saved.getInt("id"));
+		assertEquals("com.example.notes", saved.getString("pname"));
+
+		c.pause().stop().destroy();
+		MainActivity again = Launcher.start().get();
+		assertEquals(id, find(again.getMainBoard(), AppWidgetHostView.class).getAppWidgetId());
+	}
+}
