@@ -2136,8 +2136,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				break;
 			case R.string.configure_widget:
 				if(target != null && target.get() != null && target.get() instanceof SquareAppWidget) {
-					// A missing result intent gives widget id -1. A resultCode of -1 is RESULT_OK.
-					int widgetId = data == null ? -1 : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+					// A missing result intent gives the allocated id. A resultCode of -1 is RESULT_OK.
+					int widgetId = data == null ? allocWidgetId : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, allocWidgetId);
 					SquareAppWidget s = (SquareAppWidget)target.get();
 					Board b = (Board)s.getParent();
 					if (resultCode == -1) {

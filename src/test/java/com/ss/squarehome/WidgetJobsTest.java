@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,12 +38,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetHost;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /** App widget tiles (job 21) and the fixed widget strip (job 42), with Robolectric's AppWidgetManager as the host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WidgetJobsTest.WidgetServiceStandIn.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { WidgetJobsTest.WidgetServiceStandIn.class, WidgetJobsTest.BindRuleStandIn.class })
 public class WidgetJobsTest {
 
 	/** Stands in for the system's app widget service behind AppWidgetHost: hands out fresh ids and records released ones. */
@@ -83,6 +87,23 @@ public class WidgetJobsTest {
 		return info;
 	}
 
+	/** Stands in for the system's rule that a bind without the user's leave binds nothing (Robolectric's manager binds anyway). */
+	@Implements(AppWidgetManager.class)
+	public static class BindRuleStandIn extends ShadowAppWidgetManager {
+		static boolean allowed;
+
+		@Implementation
+		protected boolean bindAppWidgetIdIfAllowed(int id, ComponentName provider) {
+			if (allowed) bindAppWidgetId(id, provider);
+			return allowed;
+		}
+	}
+
+	/** Whether the launcher may bind widgets without asking. */
+	static void allowBinding(boolean allowed) {
+		BindRuleStandIn.allowed = allowed;
+	}
+
 	/** Starts the launcher and closes the first-start tip and key prompt. */
 	static ActivityController<MainActivity> start() {
 		ActivityController<MainActivity> c = Launcher.start();
@@ -112,14 +133,16 @@ public class WidgetJobsTest {
 		return new int[] { p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2 };
 	}
 
-	static void tap(Activity a, View v) {
+	static void tap(Activity a, View v) throws InterruptedException {
+		Thread.sleep(200); // the launcher takes a touch within 150 ms (wall clock) of the last one for a multi-tap
 		touch(a, MotionEvent.ACTION_DOWN, center(v));
 		touch(a, MotionEvent.ACTION_UP, center(v));
 		idle(300);
 	}
 
 	/** Touches and holds the view, then lifts the finger. */
-	static void longPress(Activity a, View v) {
+	static void longPress(Activity a, View v) throws InterruptedException {
+		Thread.sleep(200);
 		touch(a, MotionEvent.ACTION_DOWN, center(v));
 		idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
 		touch(a, MotionEvent.ACTION_UP, center(v));
@@ -161,6 +184,20 @@ public class WidgetJobsTest {
 		idle(1000);
 	}
 
+	/** Clicks the entry with this text in the shown popup (the tile's quick action). */
+	static void clickPopupItem(Activity a, String text) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews()) {
+			View item = Launcher.findByText(v, text);
+			if (item != null) {
+				while (!item.hasOnClickListeners()) item = (View) item.getParent();
+				item.performClick();
+				idle(300);
+				return;
+			}
+		}
+		fail("no popup item " + text);
+	}
+
 	static JSONObject savedTile(MainActivity a, int type) throws Exception {
 		JSONArray squares = U.loadJSONObject(a, "main", false).getJSONArray("squares");
 		for (int i = 0; i < squares.length(); i++)
@@ -171,7 +208,7 @@ public class WidgetJobsTest {
 	@Test
 	public void droppedProviderIsBoundConfiguredHostedSavedAndLoadedAgain() throws Exception {
 		provider("com.example.notes", "Notes", "com.example.notes.Setup");
-		shadowOf(awm()).setAllowedToBindAppWidgets(true);
+		allowBinding(true);
 		ActivityController<MainActivity> c = start();
 		MainActivity a = c.get();
 
@@ -192,5 +229,76 @@ public class WidgetJobsTest {
 		c.pause().stop().destroy();
 		MainActivity again = Launcher.start().get();
 		assertEquals(id, find(again.getMainBoard(), AppWidgetHostView.class).getAppWidgetId());
+	}
+
+	@Test
+	public void aRefusedBindOrACancelledConfigureDropsTheNewTileAndReleasesItsId() throws Exception {
+		AppWidgetProviderInfo clock = provider("com.example.clock", "Clock", null);
+		provider("com.example.notes", "Notes", "com.example.notes.Setup");
+		allowBinding(false);
+		MainActivity a = start().get();
+
+		dropFromWidgetsPage(a, "Clock");
+		Intent bind = shadowOf(a).getNextStartedActivity();
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+		assertEquals(clock.provider, bind.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+		int id = bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		shadowOf(a).receiveResult(bind, Activity.RESULT_CANCELED, null);
+		idle(1000);
+		assertNull(find(a.getMainBoard(), SquareAppWidget.class));
+		assertEquals(a.getString(com.ss.squarehome.phone.R.string.msg01), ShadowToast.getTextOfLatestToast());
+		assertTrue(WidgetServiceStandIn.deleted.contains(id));
+
+		allowBinding(true);
+		dropFromWidgetsPage(a, "Notes");
+		Intent configure = shadowOf(a).getNextStartedActivity();
+		int id2 = configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		shadowOf(a).receiveResult(configure, Activity.RESULT_CANCELED, null);
+		idle(1000);
+		assertNull(find(a.getMainBoard(), SquareAppWidget.class));
+		assertTrue(WidgetServiceStandIn.deleted.contains(id2));
+		assertNull(savedTile(a, 1));
+	}
+
+	@Test
+	public void aTileWithoutItsProviderShowsThePlaceholderAndRebindsOrOffersTheStoreAndRemoveReleasesTheId() throws Exception {
+		AppWidgetProviderInfo clock = provider("com.example.clock", "Clock", null);
+		IntentFilter store = Launcher.filter(Intent.ACTION_VIEW);
+		store.addDataScheme("market");
+		Launcher.installApp("com.example.store", "com.example.store.Details", "Store", store);
+		U.saveJSONObject(RuntimeEnvironment.getApplication(), new JSONObject("{squares:["
+				+ "{type:1,id:7,pname:'com.example.clock',cname:'com.example.clock.Widget',width:-1,height:-1},"
+				+ "{type:1,id:8,pname:'com.example.gone',cname:'com.example.gone.Widget',width:-1,height:-1}]}"), "main");
+		allowBinding(false);
+		MainActivity a = start().get();
+		Board board = a.getMainBoard();
+		SquareAppWidget tile = (SquareAppWidget) board.getChildAt(0), gone = (SquareAppWidget) board.getChildAt(1);
+		assertEquals(View.VISIBLE, tile.findViewById(com.ss.squarehome.phone.R.id.foreground).getVisibility());
+		assertNull(find(board, AppWidgetHostView.class));
+
+		tap(a, tile);
+		Intent bind = shadowOf(a).getNextStartedActivity();
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+		int id = bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		shadowOf(awm()).bindAppWidgetId(id, clock.provider);
+		shadowOf(a).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		idle(1000);
+		assertEquals(id, find(tile, AppWidgetHostView.class).getAppWidgetId());
+		assertEquals(View.GONE, tile.findViewById(com.ss.squarehome.phone.R.id.foreground).getVisibility());
+		assertEquals(id, savedTile(a, 1).getInt("id"));
+
+		a.onBackPressed(); // ends the resizing that follows the bind
+		tap(a, gone);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(com.ss.squarehome.phone.R.string.dlg_title_not_installed), shadowOf(ask).getTitle().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(300);
+		assertEquals("market://details?id=com.example.gone", shadowOf(a).getNextStartedActivity().getDataString());
+
+		longPress(a, tile);
+		clickPopupItem(a, a.getString(com.ss.squarehome.phone.R.string.menu_remove));
+		assertNull(tile.getParent());
+		assertTrue(WidgetServiceStandIn.deleted.contains(id));
+		assertEquals("com.example.gone", savedTile(a, 1).getString("pname"));
 	}
 }
