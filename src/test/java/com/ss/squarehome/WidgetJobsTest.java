@@ -15,21 +15,29 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ss.squarehome.phone.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -108,7 +116,7 @@ public class WidgetJobsTest {
 	static ActivityController<MainActivity> start() {
 		ActivityController<MainActivity> c = Launcher.start();
 		MainActivity a = c.get();
-		View tip = a.findViewById(com.ss.squarehome.phone.R.id.btnOk);
+		View tip = a.findViewById(R.id.btnOk);
 		if (tip != null) tip.performClick();
 		if (ShadowAlertDialog.getLatestAlertDialog() != null) ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		idle(300);
@@ -168,7 +176,7 @@ public class WidgetJobsTest {
 		for (int x = w - 30; x >= w / 3; x -= 40) touch(a, MotionEvent.ACTION_MOVE, new int[] { x, y });
 		touch(a, MotionEvent.ACTION_UP, new int[] { w / 3, y });
 		idle(1000);
-		a.findViewById(com.ss.squarehome.phone.R.id.tabWidgets).performClick();
+		a.findViewById(R.id.tabWidgets).performClick();
 		// the pager's scroller advances as frames are drawn
 		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 60; i++) {
@@ -246,7 +254,7 @@ public class WidgetJobsTest {
 		shadowOf(a).receiveResult(bind, Activity.RESULT_CANCELED, null);
 		idle(1000);
 		assertNull(find(a.getMainBoard(), SquareAppWidget.class));
-		assertEquals(a.getString(com.ss.squarehome.phone.R.string.msg01), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.msg01), ShadowToast.getTextOfLatestToast());
 		assertTrue(WidgetServiceStandIn.deleted.contains(id));
 
 		allowBinding(true);
@@ -273,7 +281,7 @@ public class WidgetJobsTest {
 		MainActivity a = start().get();
 		Board board = a.getMainBoard();
 		SquareAppWidget tile = (SquareAppWidget) board.getChildAt(0), gone = (SquareAppWidget) board.getChildAt(1);
-		assertEquals(View.VISIBLE, tile.findViewById(com.ss.squarehome.phone.R.id.foreground).getVisibility());
+		assertEquals(View.VISIBLE, tile.findViewById(R.id.foreground).getVisibility());
 		assertNull(find(board, AppWidgetHostView.class));
 
 		tap(a, tile);
@@ -284,21 +292,70 @@ public class WidgetJobsTest {
 		shadowOf(a).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		idle(1000);
 		assertEquals(id, find(tile, AppWidgetHostView.class).getAppWidgetId());
-		assertEquals(View.GONE, tile.findViewById(com.ss.squarehome.phone.R.id.foreground).getVisibility());
+		assertEquals(View.GONE, tile.findViewById(R.id.foreground).getVisibility());
 		assertEquals(id, savedTile(a, 1).getInt("id"));
 
 		a.onBackPressed(); // ends the resizing that follows the bind
 		tap(a, gone);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(com.ss.squarehome.phone.R.string.dlg_title_not_installed), shadowOf(ask).getTitle().toString());
+		assertEquals(a.getString(R.string.dlg_title_not_installed), shadowOf(ask).getTitle().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(300);
 		assertEquals("market://details?id=com.example.gone", shadowOf(a).getNextStartedActivity().getDataString());
 
 		longPress(a, tile);
-		clickPopupItem(a, a.getString(com.ss.squarehome.phone.R.string.menu_remove));
+		clickPopupItem(a, a.getString(R.string.menu_remove));
 		assertNull(tile.getParent());
 		assertTrue(WidgetServiceStandIn.deleted.contains(id));
 		assertEquals("com.example.gone", savedTile(a, 1).getString("pname"));
+	}
+
+	/** Clicks the row of the preference list that shows this title, as a finger on it does. */
+	static void clickPreference(Activity p, int title) {
+		View text = Launcher.findByText(p.getWindow().getDecorView(), p.getString(title));
+		ListView list = (ListView) text.getParent().getParent().getParent();
+		int pos = list.getPositionForView(text);
+		if (list.getAdapter().isEnabled(pos)) list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		idle(300);
+	}
+
+	@Test
+	public void theFixedWidgetSettingsAreLockedWithoutTheKeyAndGetTheKeyOpensItsStorePage() {
+		IntentFilter store = Launcher.filter(Intent.ACTION_VIEW);
+		store.addDataScheme("market");
+		Launcher.installApp("com.example.store", "com.example.store.Details", "Store", store);
+		provider("com.example.clock", "Clock", null);
+		Activity p = Robolectric.buildActivity(PreferencesActivity13.class).setup().get();
+		idle(300);
+
+		for (int title : new int[] { R.string.pref_fixed_widget, R.string.pref_fixed_widget_height, R.string.pref_fixed_widget_margins }) {
+			clickPreference(p, title);
+			assertNull(shadowOf(p).getNextStartedActivity());
+		}
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(p).getBoolean("fixedWidget", false));
+
+		clickPreference(p, R.string.dlg_title_get_key);
+		assertEquals("market://details?id=com.ss.squarehome.key", shadowOf(p).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void thePaddingEditorReturnsTheFourValuesUnderTheSameKeys() {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), PaddingEditActivity.class).putExtra("paddingLeft", 5).putExtra("paddingTop", 10);
+		Activity p = Robolectric.buildActivity(PaddingEditActivity.class, in).setup().get();
+		EditText right = (EditText) p.findViewById(R.id.editPaddingRight), bottom = (EditText) p.findViewById(R.id.editPaddingBottom);
+		assertEquals("5", ((EditText) p.findViewById(R.id.editPaddingLeft)).getText().toString());
+		assertEquals("0", right.getText().toString());
+		right.setText("7");
+		bottom.setText("");
+		p.findViewById(R.id.btnOk).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		Bundle out = shadowOf(p).getResultIntent().getExtras();
+		assertEquals(Arrays.asList(5, 10, 7, 0), Arrays.asList(out.getInt("paddingLeft"), out.getInt("paddingTop"), out.getInt("paddingRight"), out.getInt("paddingBottom")));
+
+		// digits only can be typed, but too many of them are no int: parseInt throws, as written, and no result is set
+		Activity q = Robolectric.buildActivity(PaddingEditActivity.class, in).setup().get();
+		((EditText) q.findViewById(R.id.editPaddingTop)).setText("99999999999");
+		assertThrows(NumberFormatException.class, () -> q.findViewById(R.id.btnOk).performClick());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(q).getResultCode());
 	}
 }
