@@ -17,8 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -74,6 +74,18 @@ public class WidgetJobsTest {
 		}
 	}
 
+	/** Stands in for the system's rule that a bind without the user's leave binds nothing (Robolectric's manager binds anyway). */
+	@Implements(AppWidgetManager.class)
+	public static class BindRuleStandIn extends ShadowAppWidgetManager {
+		static boolean allowed;
+
+		@Implementation
+		protected boolean bindAppWidgetIdIfAllowed(int id, ComponentName provider) {
+			if (allowed) bindAppWidgetId(id, provider);
+			return allowed;
+		}
+	}
+
 	static AppWidgetManager awm() {
 		return AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 	}
@@ -93,18 +105,6 @@ public class WidgetJobsTest {
 		info.providerInfo.applicationInfo = Launcher.pm().getInternalMutablePackageInfo(pkg).applicationInfo;
 		shadowOf(awm()).addInstalledProvider(info);
 		return info;
-	}
-
-	/** Stands in for the system's rule that a bind without the user's leave binds nothing (Robolectric's manager binds anyway). */
-	@Implements(AppWidgetManager.class)
-	public static class BindRuleStandIn extends ShadowAppWidgetManager {
-		static boolean allowed;
-
-		@Implementation
-		protected boolean bindAppWidgetIdIfAllowed(int id, ComponentName provider) {
-			if (allowed) bindAppWidgetId(id, provider);
-			return allowed;
-		}
 	}
 
 	/** Whether the launcher may bind widgets without asking. */
@@ -324,7 +324,6 @@ public class WidgetJobsTest {
 		IntentFilter store = Launcher.filter(Intent.ACTION_VIEW);
 		store.addDataScheme("market");
 		Launcher.installApp("com.example.store", "com.example.store.Details", "Store", store);
-		provider("com.example.clock", "Clock", null);
 		Activity p = Robolectric.buildActivity(PreferencesActivity13.class).setup().get();
 		idle(300);
 
