@@ -1694,8 +1694,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		Dialog dialog = null;
 		switch(id) {		
 		case R.string.menu_change_icon:
-			final StringBuffer path = new StringBuffer(args.getString("path"));
-			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.menu_change_icon);
 			View view = View.inflate(getApplicationContext(), R.layout.dlg_change_icon, null);
