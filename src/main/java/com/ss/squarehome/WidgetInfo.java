@@ -29,13 +29,12 @@ public abstract class WidgetInfo implements Draggable {
 		public Drawable getPreviewImage(Context context) {
 			Drawable preview = null;
 			
-			// "[theme]" and "[internal]" are pseudo package names; an internal resId of 0 has no
-			// image. Any other value is looked up as an installed package, and a failed lookup
-			// returns null.
+			// "[theme]" and "[internal]" are pseudo package names. Any other value is looked up as
+			// an installed package, and a failed lookup returns null.
 			if (pname.equals("[theme]"))
 				preview = T.getDrawable(context, resId, true);
 			else if (pname.equals("[internal]"))
-				preview = resId == 0 ? null : context.getResources().getDrawable(resId);
+				preview = context.getResources().getDrawable(resId);
 			else {
 				PackageManager m = context.getPackageManager();
 				
