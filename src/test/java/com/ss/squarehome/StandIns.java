@@ -3,6 +3,8 @@ package com.ss.squarehome;
 import android.app.ApplicationPackageManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
@@ -30,9 +32,11 @@ import org.robolectric.shadows.ShadowPackageManager;
  */
 public class StandIns {
 
-	/** Installs pkg with one launcher activity and gives it the resources built from dir. */
-	public static Resources install(String pkg, String dir, android.content.IntentFilter... filters) throws Exception {
-		Launcher.installApp(pkg, pkg + ".Main", pkg, filters);
+	/**
+	 * Installs pkg with one launcher activity, labelled label, and gives it the resources built from
+	 * dir; its drawable "icon", if any, is the app's icon.
+	 */
+	public static Resources install(String pkg, String label, String dir, IntentFilter... filters) throws Exception {
 		File apk = new File("target/standin-" + dir + ".apk");
 		Process p = new ProcessBuilder("aapt", "package", "-f", "-M", "src/test/standin/" + dir + "/AndroidManifest.xml",
 				"-S", "src/test/standin/" + dir + "/res", "-I", "/usr/share/android-framework-res/framework-res.apk",
@@ -43,12 +47,20 @@ public class StandIns {
 		Resources app = RuntimeEnvironment.getApplication().getResources();
 		Resources res = new Resources(assets, app.getDisplayMetrics(), app.getConfiguration());
 		ShadowPackageManager.resources.put(pkg, res);
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.nonLocalizedLabel = label;
+		pi.applicationInfo.icon = res.getIdentifier("icon", "drawable", pkg);
+		Launcher.pm().installPackage(pi);
+		Launcher.installApp(pkg, pkg + ".Main", label, filters);
 		return res;
 	}
 
 	/** Installs a theme package: its resources and its provider, whose authority is the package name. */
 	public static Resources installTheme(String pkg, String dir) throws Exception {
-		Resources res = install(pkg, dir);
+		Resources res = install(pkg, pkg, dir);
 		ProviderInfo info = new ProviderInfo();
 		info.packageName = pkg;
 		info.name = ThemeProvider.class.getName();
