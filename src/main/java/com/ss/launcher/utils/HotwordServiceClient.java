@@ -51,6 +51,10 @@ public class HotwordServiceClient {
     	if (hotwordService == null && !bindingHotwordService) {
     		bindingHotwordService = true;
     		Intent intent = new Intent(HOTWORD_SERVICE);
+    		// Android 5 and later bind a service only by an explicit intent: the package found.
+    		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+    		if (services.size() > 0)
+    			intent.setPackage(services.get(0).serviceInfo.packageName);
     		if (!context.bindService(intent, hotwordServiceConnection, Context.BIND_AUTO_CREATE))
     			bindingHotwordService = false;
     	}
