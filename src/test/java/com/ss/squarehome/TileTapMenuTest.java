@@ -1,0 +1,178 @@
+package com.ss.squarehome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
+
+import com.ss.squarehome.phone.R;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * Tile jobs on the board: tap, the long-press menu, multi-select, and keeping tiles current.
+ * The static helpers below drive the launcher as a user does and are shared with the other tile
+ * tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TileTapMenuTest {
+
+	/** Writes the board, starts the launcher and closes the tip and the get-key prompt. */
+	static MainActivity start(String board) throws Exception {
+		U.saveJSONObject(RuntimeEnvironment.getApplication(), new JSONObject(board), "main");
+		MainActivity a = Launcher.start().get();
+		a.findViewById(R.id.btnOk).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(10);
+		return a;
+	}
+
+	static void installStore() {
+		IntentFilter store = Launcher.filter(Intent.ACTION_VIEW);
+		store.addDataScheme("market");
+		Launcher.installApp("com.example.store", "com.example.store.Details", "Store", store);
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
+	static void touch(MainActivity a, int action, int[] p) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, p[0], p[1], 0);
+		a.dispatchTouchEvent(e);
+		e.recycle();
+		idle(20);
+	}
+
+	static int[] center(View v) {
+		int[] p = new int[2];
+		v.getLocationOnScreen(p);
+		return new int[] { p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2 };
+	}
+
+	/** A tap; the pause keeps two taps from counting as a double tap. */
+	static void tap(MainActivity a, View v) throws Exception {
+		Thread.sleep(160);
+		int[] c = center(v);
+		touch(a, MotionEvent.ACTION_DOWN, c);
+		touch(a, MotionEvent.ACTION_UP, c);
+	}
+
+	/** Long-press: the finger stays down until the caller moves or lifts it. */
+	static int[] press(MainActivity a, View v) throws Exception {
+		Thread.sleep(160);
+		int[] c = center(v);
+		touch(a, MotionEvent.ACTION_DOWN, c);
+		idle(ViewConfiguration.getLongPressTimeout() + 10);
+		return c;
+	}
+
+	/** Long-press and lift: the quick-action menu shows. */
+	static void longPress(MainActivity a, View v) throws Exception {
+		touch(a, MotionEvent.ACTION_UP, press(a, v));
+	}
+
+	static List<View> windows(MainActivity a) {
+		return ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews();
+	}
+
+	static View find(MainActivity a, String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && Launcher.findByText(d.getWindow().getDecorView(), text) != null)
+			return Launcher.findByText(d.getWindow().getDecorView(), text);
+		List<View> w = windows(a);
+		for (int i = w.size() - 1; i >= 0; i--) {
+			View v = Launcher.findByText(w.get(i), text);
+			if (v != null) return v;
+		}
+		return null;
+	}
+
+	/** Clicks the shown menu entry, list row or button that reads text. */
+	static void choose(MainActivity a, String text) {
+		View v = find(a, text);
+		assertNotNull(text, v);
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+		if (v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int pos = list.getPositionForView(v);
+			list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		}
+		else v.performClick();
+		idle(50);
+	}
+
+	static void choose(MainActivity a, int textId) {
+		choose(a, a.getString(textId));
+	}
+
+	static Square tile(Board b, int i) {
+		return (Square) b.getChildAt(i);
+	}
+
+	static JSONArray saved(MainActivity a) throws Exception {
+		idle(50);
+		return U.loadJSONObject(a, "main", false).getJSONArray("squares");
+	}
+
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void tapLaunchesAppShortcutAndFolderAndOffersTheStoreForAMissingApp() throws Exception {
+		Launcher.installApp("com.example.a", "com.example.a.Main", "Alpha");
+		installStore();
+		String web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/")).toUri(0);
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'},{type:0,layout:0,cmp:'com.example.gone/.Main'},"
+				+ "{type:3,layout:0,label:'Web',intent:'" + web + "'},{type:4,squares:[{type:0,layout:0,cmp:'com.example.a/.Main'}]}]}");
+		Board b = a.getMainBoard();
+
+		tap(a, tile(b, 0));
+		assertEquals(View.INVISIBLE, tile(b, 0).getVisibility());
+		idle(500);
+		Intent i = started();
+		assertEquals("com.example.a/.Main", i.getComponent().flattenToShortString());
+		assertEquals(R.anim.app_in, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
+		assertEquals(1, U.loadJSONObject(a, C.RUNS, false).getInt("com.example.a/.Main"));
+		idle(1200);
+		assertEquals(View.VISIBLE, tile(b, 0).getVisibility());
+
+		tap(a, tile(b, 1));
+		choose(a, android.R.string.yes);
+		assertEquals("market://details?id=com.example.gone", started().getDataString());
+
+		tap(a, tile(b, 2));
+		assertEquals("http://example.com/", started().getDataString());
+
+		tap(a, tile(b, 3));
+		assertNotSame(b, a.getFrontBoard());
+		assertTrue(a.getFrontBoard().getChildAt(0) instanceof SquareApp);
+	}
+}
