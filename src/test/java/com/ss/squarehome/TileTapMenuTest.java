@@ -132,8 +132,15 @@ public class TileTapMenuTest {
 		choose(a, a.getString(textId));
 	}
 
+	/** The board's tiles in child order, without the anchor and resizer views. */
+	static List<Square> tiles(Board b) {
+		List<Square> l = new java.util.ArrayList<Square>();
+		for (int i = 0; i < b.getChildCount(); i++) if (b.getChildAt(i) instanceof Square) l.add((Square) b.getChildAt(i));
+		return l;
+	}
+
 	static Square tile(Board b, int i) {
-		return (Square) b.getChildAt(i);
+		return tiles(b).get(i);
 	}
 
 	static JSONArray saved(MainActivity a) throws Exception {
@@ -174,5 +181,51 @@ public class TileTapMenuTest {
 		tap(a, tile(b, 3));
 		assertNotSame(b, a.getFrontBoard());
 		assertTrue(a.getFrontBoard().getChildAt(0) instanceof SquareApp);
+	}
+
+	@Test
+	public void longPressMenuSelectsOpensOptionsRemovesExtractsAndShowsAppInfoAndUninstall() throws Exception {
+		Launcher.installApp("com.example.a", "com.example.a.Main", "Alpha");
+		Launcher.installApp("com.example.b", "com.example.b.Main", "Beta");
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'},{type:0,layout:0,cmp:'com.example.b/.Main'},"
+				+ "{type:4,squares:[{type:0,layout:0,cmp:'com.example.a/.Main'},{type:0,layout:0,cmp:'com.example.b/.Main'}]}]}");
+		Board b = a.getMainBoard();
+
+		longPress(a, tile(b, 0));
+		assertNull(find(a, a.getString(R.string.menu_extract)));
+		choose(a, R.string.menu_app_info);
+		Intent i = started();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
+		assertEquals("package:com.example.a", i.getDataString());
+		longPress(a, tile(b, 0));
+		choose(a, R.string.menu_uninstall);
+		assertEquals(Intent.ACTION_DELETE, (i = started()).getAction());
+		assertEquals("package:com.example.a", i.getDataString());
+
+		longPress(a, tile(b, 0));
+		choose(a, R.string.menu_options);
+		assertNotNull(find(a, a.getString(R.string.menu_rename)));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		longPress(a, tile(b, 0));
+		choose(a, R.string.menu_select);
+		assertTrue(b.isSelecting());
+		assertTrue(tile(b, 0).isChecked());
+		assertNotNull(find(a, a.getString(R.string.menu_merge)));
+		a.onBackPressed();
+		assertFalse(b.isSelecting());
+
+		longPress(a, tile(b, 1));
+		choose(a, R.string.menu_remove);
+		assertEquals(2, tiles(b).size());
+		assertEquals(2, saved(a).length());
+		assertEquals(4, saved(a).getJSONObject(1).getInt("type"));
+
+		longPress(a, tile(b, 1));
+		assertNull(find(a, a.getString(R.string.menu_app_info)));
+		choose(a, R.string.menu_extract);
+		JSONArray s = saved(a);
+		assertEquals(3, s.length());
+		assertEquals("com.example.b/.Main", s.getJSONObject(2).getString("cmp"));
 	}
 }
