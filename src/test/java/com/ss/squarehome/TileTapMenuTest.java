@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
+import android.widget.GridView;
 
 import com.ss.squarehome.phone.R;
 
@@ -148,6 +149,24 @@ public class TileTapMenuTest {
 		return U.loadJSONObject(a, "main", false).getJSONArray("squares");
 	}
 
+	static void tapText(MainActivity a, int textId) throws Exception {
+		tap(a, find(a, a.getString(textId)));
+	}
+
+	/** The style or form selector window. */
+	static GridView selector(MainActivity a) {
+		for (View w : windows(a)) if (w instanceof GridView) return (GridView) w;
+		return null;
+	}
+
+	static void pick(MainActivity a, int pos) {
+		GridView g = selector(a);
+		g.setSelection(pos);
+		idle(50);
+		g.performItemClick(g.getChildAt(pos - g.getFirstVisiblePosition()), pos, pos);
+		idle(50);
+	}
+
 	static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -227,5 +246,46 @@ public class TileTapMenuTest {
 		JSONArray s = saved(a);
 		assertEquals(3, s.length());
 		assertEquals("com.example.b/.Main", s.getJSONObject(2).getString("cmp"));
+	}
+
+	@Test
+	public void selectedTilesTakeOneStyleMergeIntoAFolderOrAreRemoved() throws Exception {
+		for (String p : new String[] { "a", "b", "c", "d" }) Launcher.installApp("com.example." + p, "com.example." + p + ".Main", p);
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'},{type:0,layout:0,cmp:'com.example.b/.Main'},"
+				+ "{type:0,layout:0,cmp:'com.example.c/.Main'},{type:0,layout:0,cmp:'com.example.d/.Main',w:2}]}");
+		Board b = a.getMainBoard();
+
+		longPress(a, tile(b, 0));
+		choose(a, R.string.menu_select);
+		tap(a, tile(b, 2));
+		assertTrue(tile(b, 2).isChecked());
+		tapText(a, R.string.menu_style);
+		assertFalse(b.isSelecting());
+		pick(a, 4);
+		assertNull(selector(a));
+		JSONArray s = saved(a);
+		assertEquals(4, s.getJSONObject(0).getInt("style"));
+		assertFalse(s.getJSONObject(1).has("style"));
+		assertEquals(4, s.getJSONObject(2).getInt("style"));
+
+		longPress(a, tile(b, 3));
+		choose(a, R.string.menu_select);
+		tap(a, tile(b, 1));
+		tapText(a, R.string.menu_merge);
+		s = saved(a);
+		assertEquals(3, s.length());
+		JSONObject f = s.getJSONObject(1);
+		assertEquals(4, f.getInt("type"));
+		assertEquals(1, f.getInt("x"));
+		assertFalse(f.has("w"));
+		assertEquals("com.example.b/.Main", f.getJSONArray("squares").getJSONObject(0).getString("cmp"));
+		assertEquals("com.example.d/.Main", f.getJSONArray("squares").getJSONObject(1).getString("cmp"));
+
+		longPress(a, tile(b, 0));
+		choose(a, R.string.menu_select);
+		tap(a, tile(b, 1));
+		tapText(a, R.string.menu_remove);
+		assertEquals(1, tiles(b).size());
+		assertEquals(4, saved(a).getJSONObject(0).getInt("type"));
 	}
 }
