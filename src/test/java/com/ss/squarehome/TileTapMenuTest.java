@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.ss.squarehome.phone.R;
 
@@ -26,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -287,5 +294,85 @@ public class TileTapMenuTest {
 		tapText(a, R.string.menu_remove);
 		assertEquals(1, tiles(b).size());
 		assertEquals(4, saved(a).getJSONObject(0).getInt("type"));
+	}
+
+	/** Stand-in contacts provider: contacts by lookup key, renamed through update. */
+	public static class Contacts extends ContentProvider {
+		static final java.util.Map<String, String> names = new java.util.HashMap<String, String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			// content://com.android.contacts/contacts/lookup/<key>[/<id>]
+			String key = uri.getPathSegments().get(2);
+			MatrixCursor c = new MatrixCursor(cols);
+			if (!names.containsKey(key)) return c;
+			Object[] row = new Object[cols.length];
+			for (int i = 0; i < cols.length; i++)
+				row[i] = ContactsContract.Contacts.LOOKUP_KEY.equals(cols[i]) ? key : names.get(key);
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String sel, String[] args) {
+			names.put(uri.getPathSegments().get(2), values.getAsString(ContactsContract.Contacts.DISPLAY_NAME));
+			getContext().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
+			return 1;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String sel, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void tilesFollowAppsRemovedAndInstalledAndContactsRenamed() throws Exception {
+		Launcher.installApp("com.example.a", "com.example.a.Main", "Alpha");
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.names.put("k1", "Ann");
+		Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "k1/7");
+		String shortcut = new Intent(Intent.ACTION_VIEW, contact).toUri(0);
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'},{type:0,layout:0,cmp:'com.example.n/.Main'},"
+				+ "{type:3,layout:0,intent:'" + shortcut + "'}]}");
+		Board b = a.getMainBoard();
+		assertEquals("Alpha", label(tile(b, 0)));
+		assertEquals("", label(tile(b, 1)));
+		assertEquals("Ann", label(tile(b, 2)));
+
+		Launcher.pm().deletePackage("com.example.a");
+		a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.a")));
+		Launcher.installApp("com.example.n", "com.example.n.Main", "Nu");
+		a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.n")));
+		Launcher.settle();
+		Thread.sleep(200);
+		Launcher.settle();
+		assertEquals("", label(tile(b, 0)));
+		assertEquals("Nu", label(tile(b, 1)));
+
+		ContentValues v = new ContentValues();
+		v.put(ContactsContract.Contacts.DISPLAY_NAME, "Anna");
+		a.getContentResolver().update(contact, v, null, null);
+		idle(50);
+		assertEquals("Anna", label(tile(b, 2)));
+	}
+
+	static String label(Square s) {
+		return ((TextView) s.findViewById(R.id.text1)).getText().toString();
 	}
 }
