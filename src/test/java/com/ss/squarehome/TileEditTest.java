@@ -113,5 +113,49 @@ public class TileEditTest {
 		tap(a, b.findViewById(R.id.btnCenter));
 		assertEquals(-1, host.getLayoutParams().width);
 	}
-}
 
+	static void options(MainActivity a, Square s, int item) throws Exception {
+		longPress(a, s);
+		choose(a, R.string.menu_options);
+		choose(a, item);
+	}
+
+	@Test
+	public void styleChosenFromTheSelectorRecoloursTheTileAndIsSaved() throws Exception {
+		install4();
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'}]}");
+		Square s = tile(a.getMainBoard(), 0);
+		options(a, s, R.string.menu_style);
+		assertEquals(15, selector(a).getAdapter().getCount());
+		pick(a, 2);
+		assertEquals(T.getColor(a, 1003, false), label(s).getCurrentTextColor());
+		assertNotEquals(T.getColor(a, 1001, false), label(s).getCurrentTextColor());
+		assertEquals(U.getRepresentationColor(T.getDrawable(a, 13, false)), U.getRepresentationColor(s.getChildAt(0).getBackground()));
+		assertEquals(2, saved(a).getJSONObject(0).getInt("style"));
+	}
+
+	static android.widget.TextView label(Square s) {
+		return (android.widget.TextView) s.findViewById(R.id.text1);
+	}
+
+	@Test
+	public void formSelectorSetsLayoutAndProviderAndPaidFormsAskForTheKey() throws Exception {
+		install4();
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'}]}");
+		SquareForm s = (SquareForm) tile(a.getMainBoard(), 0);
+		options(a, s, R.string.menu_form);
+		assertEquals(C.SQUARE_FORM.length, selector(a).getAdapter().getCount());
+		assertNotNull(Launcher.findByText(selector(a), a.getString(R.string.standard)));
+		pick(a, 11);
+		assertEquals(5, s.getLayout());
+		JSONObject o = saved(a).getJSONObject(0);
+		assertEquals(5, o.getInt("layout"));
+		assertEquals(C.PROVIDER_DATE_TIME, o.getInt("pId"));
+
+		options(a, s, R.string.menu_form);
+		pick(a, 1);
+		assertEquals(a.getString(R.string.dlg_msg_get_key2), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(5, s.getLayout());
+		assertEquals(5, saved(a).getJSONObject(0).getInt("layout"));
+	}
+}
