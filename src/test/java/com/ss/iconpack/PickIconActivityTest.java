@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.ColorDrawable;
@@ -27,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.XmlPullParser;
@@ -95,6 +102,32 @@ public class PickIconActivityTest {
 		@Override
 		public Drawable getDrawableForDensity(int id, int density, Theme theme) {
 			return getDrawable(id, theme);
+		}
+	}
+
+	/**
+	 * Robolectric gives another package's context no resources of its own; this one answers with
+	 * the resources the package manager holds for that package (the stand-in's, for the pack).
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class PackageContexts extends ShadowContextImpl {
+		@RealObject
+		Context real;
+
+		@Implementation
+		protected Context createPackageContext(final String pkg, int flags) throws PackageManager.NameNotFoundException {
+			final Resources res = real.getPackageManager().getResourcesForApplication(pkg);
+			return new ContextWrapper(real) {
+				@Override
+				public Resources getResources() {
+					return res;
+				}
+
+				@Override
+				public String getPackageName() {
+					return pkg;
+				}
+			};
 		}
 	}
 

@@ -4,13 +4,26 @@ import static com.ss.squarehome.TileTapMenuTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
+import com.ss.iconpack.PickIconActivity;
+import com.ss.iconpack.PickIconActivityTest;
 import com.ss.squarehome.phone.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Tile jobs that change a tile: move and resize, style, form, icon, label and background. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +171,87 @@ public class TileEditTest {
 		assertEquals(a.getString(R.string.dlg_msg_get_key2), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(5, s.getLayout());
 		assertEquals(5, saved(a).getJSONObject(0).getInt("layout"));
+	}
+
+	static File image(MainActivity a) throws Exception {
+		File f = new File(a.getFilesDir(), "pic.png");
+		Bitmap bm = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xffff0000);
+		FileOutputStream out = new FileOutputStream(f);
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+
+	/** Answers the activity just started for a result. */
+	static Intent answer(MainActivity a, int resultCode, Intent data) {
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(request, resultCode, data);
+		idle(50);
+		return request;
+	}
+
+	static Drawable icon(Square s) {
+		return s.findViewById(R.id.icon).getBackground();
+	}
+
+	@Test
+	@Config(shadows = PickIconActivityTest.PackageContexts.class)
+	public void iconComesFromAnIconPackAnImageOrTheDefaultAndIsSaved() throws Exception {
+		install4();
+		PickIconActivityTest.IconPackResources.install();
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'}]}");
+		Square s = tile(a.getMainBoard(), 0);
+		String png = image(a).getAbsolutePath();
+
+		options(a, s, R.string.menu_change_icon);
+		choose(a, R.string.btn_icon_pack);
+		Intent pick = answer(a, Activity.RESULT_OK, new Intent().putExtra(PickIconActivity.EXTRA_ICON_PACK, "com.example.icons")
+				.putExtra(PickIconActivity.EXTRA_ICON, "ic_sun"));
+		assertEquals(PickIconActivity.class.getName(), pick.getComponent().getClassName());
+		choose(a, android.R.string.ok);
+		assertEquals("res://com.example.icons:drawable/ic_sun", saved(a).getJSONObject(0).getString("icon"));
+		assertTrue(icon(s) instanceof ColorDrawable);
+
+		options(a, s, R.string.menu_change_icon);
+		choose(a, R.string.btn_image);
+		assertEquals(Intent.ACTION_GET_CONTENT, answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(png)))).getAction());
+		choose(a, android.R.string.ok);
+		assertEquals(png, saved(a).getJSONObject(0).getString("icon"));
+		assertTrue(icon(s) instanceof BitmapDrawable);
+
+		options(a, s, R.string.menu_change_icon);
+		choose(a, R.string.btn_default);
+		choose(a, android.R.string.ok);
+		assertFalse(saved(a).getJSONObject(0).has("icon"));
+		assertFalse(icon(s) instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void renameAndBackgroundImageAreSavedAndShown() throws Exception {
+		install4();
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'}]}");
+		Square s = tile(a.getMainBoard(), 0);
+		String png = image(a).getAbsolutePath();
+
+		options(a, s, R.string.menu_rename);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editLabel)).setText("Mine");
+		choose(a, android.R.string.ok);
+		assertEquals("Mine", label(s).getText().toString());
+		assertEquals("Mine", saved(a).getJSONObject(0).getString("label"));
+		options(a, s, R.string.menu_rename);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editLabel)).setText("");
+		choose(a, android.R.string.ok);
+		assertEquals("a", label(s).getText().toString());
+		assertFalse(saved(a).getJSONObject(0).has("label"));
+
+		options(a, s, R.string.btn_background);
+		answer(a, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(png))));
+		assertEquals(png, saved(a).getJSONObject(0).getString("background"));
+		assertTrue(s.getChildAt(0).getBackground() instanceof BitmapDrawable);
+		options(a, s, R.string.btn_background);
+		answer(a, Activity.RESULT_CANCELED, null);
+		assertFalse(saved(a).getJSONObject(0).has("background"));
+		assertFalse(s.getChildAt(0).getBackground() instanceof BitmapDrawable);
 	}
 }
