@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,10 +51,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TileTapMenuTest {
 
+	static ActivityController<MainActivity> controller;
+
 	/** Writes the board, starts the launcher and closes the tip and the get-key prompt. */
 	static MainActivity start(String board) throws Exception {
 		U.saveJSONObject(RuntimeEnvironment.getApplication(), new JSONObject(board), "main");
-		MainActivity a = Launcher.start().get();
+		controller = Launcher.start();
+		MainActivity a = controller.get();
 		a.findViewById(R.id.btnOk).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(10);
@@ -97,7 +101,7 @@ public class TileTapMenuTest {
 		Thread.sleep(160);
 		int[] c = center(v);
 		touch(a, MotionEvent.ACTION_DOWN, c);
-		idle(ViewConfiguration.getLongPressTimeout() + 10);
+		idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 10);
 		return c;
 	}
 

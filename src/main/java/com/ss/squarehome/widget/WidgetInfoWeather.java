@@ -49,7 +49,7 @@ public class WidgetInfoWeather extends WidgetInfo  {
 		if ( previewInfo == null ) {
 			previewInfo = new PreviewInfo();
 			previewInfo.pname = "[internal]";
-			previewInfo.resId = 0;
+			previewInfo.resId = R.drawable.art_01d;
 			previewInfo.isIcon = false;
 			previewInfo.scaleType = ImageView.ScaleType.FIT_CENTER;
 		}
