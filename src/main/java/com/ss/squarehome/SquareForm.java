@@ -89,7 +89,7 @@ public abstract class SquareForm extends Square {
             provider = DataProvider.create(id, extraInfo);
         }
         icon = json.has("icon") ? json.getString("icon") : null;
-        label = json.has("label") ? json.getString("label") : null;
+        label = json.has(labelKey()) ? json.getString(labelKey()) : null;
     }
 
     @Override
@@ -104,7 +104,14 @@ public abstract class SquareForm extends Square {
         // An empty label is not saved. onRename also turns an empty entry into null, so getLabel
         // falls back to getTitle().
         if (!TextUtils.isEmpty(label))
-            out.put("label", label);
+            out.put(labelKey(), label);
+    }
+
+    /**
+     * The key of the user's label in the saved tile.
+     */
+    protected String labelKey() {
+        return "label";
     }
 
     public boolean setForm(int form, String extraInfo) {

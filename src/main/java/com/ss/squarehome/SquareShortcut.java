@@ -80,6 +80,12 @@ public class SquareShortcut extends SquareForm {
 	}
 	
 	@Override
+	protected String labelKey() {
+		// "label" holds the shortcut's own name.
+		return "customLabel";
+	}
+
+	@Override
 	public int getType() {
 		return 3;
 	}

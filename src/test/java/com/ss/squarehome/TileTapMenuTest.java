@@ -353,7 +353,7 @@ public class TileTapMenuTest {
 		Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "k1/7");
 		String shortcut = new Intent(Intent.ACTION_VIEW, contact).toUri(0);
 		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main'},{type:0,layout:0,cmp:'com.example.n/.Main'},"
-				+ "{type:3,layout:0,intent:'" + shortcut + "'}]}");
+				+ "{type:3,layout:0,label:'Ann',intent:'" + shortcut + "'}]}");
 		Board b = a.getMainBoard();
 		assertEquals("Alpha", label(tile(b, 0)));
 		assertEquals("", label(tile(b, 1)));
