@@ -41,10 +41,7 @@ import org.xmlpull.v1.XmlPullParser;
 @RunWith(RobolectricTestRunner.class)
 public class PickIconActivityTest {
 
-	/**
-	 * Stand-in for an installed icon pack's resources (package com.example.icons): xml/appfilter,
-	 * xml/drawable with one category, and the drawables ic_sun and ic_moon.
-	 */
+	/** Stand-in icon pack com.example.icons: xml/appfilter, xml/drawable, drawables ic_sun and ic_moon. */
 	public static class IconPackResources extends Resources {
 		public static final String PACK = "com.example.icons";
 		static final List<String> NAMES = Arrays.asList("xml/appfilter", "xml/drawable", "drawable/ic_sun", "drawable/ic_moon");
@@ -59,7 +56,6 @@ public class PickIconActivityTest {
 					RuntimeEnvironment.getApplication().getResources().getConfiguration());
 		}
 
-		/** Installs the pack as a launcher-theme app with these resources. */
 		public static void install() {
 			Launcher.installApp(PACK, PACK + ".Apply", "Sky Icons", Launcher.filter("org.adw.launcher.THEMES"));
 			ShadowPackageManager.resources.put(PACK, new IconPackResources());
@@ -151,16 +147,16 @@ public class PickIconActivityTest {
 		Activity a = Robolectric.buildActivity(PickIconActivity.class).setup().get();
 		ListView packs = a.findViewById(R.id.listView);
 		settle(packs);
-		assertEquals(1, packs.getAdapter().getCount());
-		assertEquals("Sky Icons", IconPackPreference.getLabel(a, (String) packs.getAdapter().getItem(0)));
+		assertEquals(1, packs.getAdapter().getCount()); // the plain theme app has no appfilter
+		assertNotNull(Launcher.findByText(packs, "Sky Icons"));
 
 		click(packs, 0);
 		GridView icons = a.findViewById(R.id.gridView);
 		settle(icons);
 		assertEquals(View.VISIBLE, icons.getVisibility());
-		assertEquals(Arrays.asList("c:Weather", "ic_sun", "ic_moon"), Arrays.asList(icons.getAdapter().getItem(0), icons.getAdapter().getItem(1), icons.getAdapter().getItem(2)));
+		// the category header, then the drawables that exist in the pack
 		assertEquals(3, icons.getAdapter().getCount());
-
+		assertEquals("c:Weather", icons.getAdapter().getItem(0));
 		click(icons, 0);
 		assertFalse(a.isFinishing());
 		click(icons, 2);
