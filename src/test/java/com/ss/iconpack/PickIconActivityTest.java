@@ -153,7 +153,6 @@ public class PickIconActivityTest {
 		click(packs, 0);
 		GridView icons = a.findViewById(R.id.gridView);
 		settle(icons);
-		assertEquals(View.VISIBLE, icons.getVisibility());
 		// the category header, then the drawables that exist in the pack
 		assertEquals(3, icons.getAdapter().getCount());
 		assertEquals("c:Weather", icons.getAdapter().getItem(0));

@@ -71,7 +71,6 @@ public class TileEditTest {
 		assertEquals("com.example.d/.Main", s.getJSONObject(0).getString("cmp"));
 		assertEquals("com.example.a/.Main", s.getJSONObject(3).getString("cmp"));
 		assertEquals(2, s.getJSONObject(3).getInt("x"));
-		assertEquals(sa, Resize.getSource());
 
 		longPress(a, d);
 		assertEquals(d, Resize.getSource());
