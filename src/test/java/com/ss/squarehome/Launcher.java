@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: installs apps in Robolectric's package manager and starts the launcher as Android does. */
 public class Launcher {
@@ -63,6 +64,8 @@ public class Launcher {
 	}
 
 	public static ActivityController<MainActivity> start() {
+		// Robolectric keeps the app's statics between tests; this start loads the apps anew
+		ReflectionHelpers.setStaticField(Application.class, "applicationsLoaded", false);
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
 				.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class));
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, home).setup();
