@@ -1,0 +1,60 @@
+package com.ss.squarehome.provider;
+
+import static com.ss.squarehome.provider.Tiles.text;
+import static org.junit.Assert.*;
+
+import android.preference.PreferenceManager;
+
+import com.ss.squarehome.Launcher;
+import com.ss.squarehome.MainActivity;
+import com.ss.squarehome.phone.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ClockProvidersTest {
+
+	@Test
+	public void clockTilesShowTheTimeAndDateAndTakeThe24HourPrefOnTheirNextTick() throws Exception {
+		Launcher.installApp("com.example.clock", "com.example.clock.Alarms", "Alarms");
+		String cmp = ",pInfo:'',cmp:'com.example.clock/.Alarms'";
+		MainActivity a = Tiles.start("type:0,w:2,layout:5,pId:6" + cmp, "type:0,layout:5,pId:6" + cmp,
+				"type:0,layout:8,pId:11" + cmp, "type:0,layout:8,pId:12" + cmp, "type:0,layout:12,pId:14" + cmp);
+		assertNow("hh:mm", text(a, 0, R.id.text1));
+		assertNow("a", text(a, 0, R.id.unit));
+		assertNow("EEEE, MMMM d", text(a, 0, R.id.text2));
+		assertNow("EEE, MMM d", text(a, 1, R.id.text2));
+		assertNow("dd", text(a, 2, R.id.text1));
+		assertNow("EEEE", text(a, 2, R.id.text2));
+		assertNow("h:mm", text(a, 3, R.id.text1));
+		assertNow("a", text(a, 3, R.id.text2));
+		assertNow("h:mm", text(a, 4, R.id.text1));
+
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("24HourFormat", true).commit();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNow("HH:mm", text(a, 4, R.id.text1));
+		assertEquals("", text(a, 4, R.id.text2));
+		assertNow("a", text(a, 3, R.id.text2));
+		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+		assertNow("HH:mm", text(a, 0, R.id.text1));
+		assertEquals("", text(a, 0, R.id.unit));
+		assertNow("HH:mm", text(a, 3, R.id.text1));
+		assertEquals("", text(a, 3, R.id.text2));
+	}
+
+	/** The shown text is the pattern's now, or of a moment ago when a minute turned meanwhile. */
+	static void assertNow(String pattern, String shown) {
+		SimpleDateFormat df = new SimpleDateFormat(pattern);
+		long now = System.currentTimeMillis();
+		if (!shown.equals(df.format(new Date(now - 5000)))) assertEquals(df.format(new Date(now)), shown);
+	}
+}
