@@ -105,6 +105,7 @@ public class MissedCallsProvider extends DataProvider {
 					} catch(Exception e) {
 						name = form.getContext().getString(R.string.unknown);
 					}
+					if(name == null) name = form.getContext().getString(R.string.unknown);
 				}
 				
 				if(strBuf.length() > 0) strBuf.append(", ");
