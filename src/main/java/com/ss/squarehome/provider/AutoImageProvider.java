@@ -128,7 +128,8 @@ public class AutoImageProvider extends DataProvider {
 				@Override
 				public void run() {
 					try {
-						URL url = new URL("https://play.google.com/store/apps/details?id="+pname);
+						// The system property storeDetailsUrl may point the fetch at a stand-in store.
+						URL url = new URL(System.getProperty("storeDetailsUrl", "https://play.google.com/store/apps/details?id=")+pname);
 						HttpURLConnection httpRequest = (HttpURLConnection)url.openConnection();
 						httpRequest.setRequestMethod("GET");
 						httpRequest.setRequestProperty("Content-type", "application/x-www-form-urencoded");

@@ -41,17 +41,18 @@ public class NotiListenerTest {
 		post("com.example.chat", 1, "Ann: hi", 1000, 0, null);
 		StatusBarNotification bob = post("com.example.chat", 2, "Bob: three", 2000, 3, null);
 		post("com.example.other", 1, "Other", 3000, 0, null);
-		assertEquals(NotiListener.ACTION_ON_UPDATE_COUNTS, last(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).getAction());
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(NotiListener.ACTION_ON_UPDATE_COUNTS, sent.get(sent.size() - 1).getAction());
 		// without the key the count broadcast refreshes nothing
 		assertEquals("0", text(a, 0, R.id.value1));
-		wake();
+		Tiles.wake();
 		assertEquals("4", text(a, 0, R.id.value1));
 		assertEquals("Bob: three", text(a, 0, R.id.text2));
 
 		svc.cancelNotification(bob.getKey());
 		svc.onNotificationRemoved(bob);
 		ShadowLooper.idleMainLooper();
-		wake();
+		Tiles.wake();
 		assertEquals("1", text(a, 0, R.id.value1));
 		assertEquals("Ann: hi", text(a, 0, R.id.text2));
 	}
@@ -88,16 +89,5 @@ public class NotiListenerTest {
 		svc.onNotificationPosted(sbn);
 		ShadowLooper.idleMainLooper();
 		return sbn;
-	}
-
-	void wake() {
-		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		ShadowLooper.idleMainLooper();
-		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		ShadowLooper.idleMainLooper();
-	}
-
-	static <T> T last(List<T> list) {
-		return list.get(list.size() - 1);
 	}
 }

@@ -10,11 +10,11 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.text.TextUtils;
 
 import com.ss.squarehome.Launcher;
 import com.ss.squarehome.MainActivity;
@@ -70,18 +70,18 @@ public class HostProvidersTest {
 	public void unreadMessagesTileCountsUnreadInboxMessagesAndNamesTheirSenders() throws Exception {
 		Robolectric.setupContentProvider(Host.class, "sms");
 		Uri inbox = Uri.parse("content://sms/inbox");
-		cr.insert(inbox, values("address", "+15550101", "date", 1000, "read", 0));
-		cr.insert(inbox, values("address", "+15550102", "date", 2000, "read", 0));
-		cr.insert(inbox, values("address", "+15550103", "date", 3000, "read", 1));
+		cr.insert(inbox, values("address", "5550101", "date", 1000, "read", 0));
+		cr.insert(inbox, values("address", "5550102", "date", 2000, "read", 0));
+		cr.insert(inbox, values("address", "5550103", "date", 3000, "read", 1));
 		MainActivity a = Tiles.start("type:0,w:2,layout:7,pId:3" + cmp);
 		assertEquals("2", text(a, 0, R.id.value1));
-		assertEquals("+15550102, +15550101", text(a, 0, R.id.text2));
+		assertEquals("5550102, 5550101", text(a, 0, R.id.text2));
 		assertEquals("Unread", text(a, 0, R.id.unit));
 
-		cr.update(inbox, values("read", 1), "address = ?", new String[] { "+15550102" });
+		cr.update(inbox, values("read", 1), "address = ?", new String[] { "5550102" });
 		Launcher.settle();
 		assertEquals("1", text(a, 0, R.id.value1));
-		assertEquals("+15550101", text(a, 0, R.id.text2));
+		assertEquals("5550101", text(a, 0, R.id.text2));
 	}
 
 	@Test
@@ -113,10 +113,7 @@ public class HostProvidersTest {
 
 		// the tile asks again when it shows and once more at the next minute
 		event("Lunch", System.currentTimeMillis() + 90 * 60000L);
-		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		ShadowLooper.idleMainLooper();
-		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		Launcher.settle();
+		Tiles.wake();
 		assertEquals("Lunch\nRoom 4", text(a, 0, R.id.text1));
 		assertEquals("In 1 hours", text(a, 0, R.id.text2));
 		event("Call", System.currentTimeMillis() + 10 * 60000L + 30000L);
@@ -137,9 +134,7 @@ public class HostProvidersTest {
 
 	static ContentValues values(Object... kv) {
 		ContentValues v = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2) 
-			if (kv[i + 1] instanceof Number) v.put((String) kv[i], ((Number) kv[i + 1]).longValue());
-			else v.put((String) kv[i], (String) kv[i + 1]);
+		for (int i = 0; i < kv.length; i += 2)  v.put((String) kv[i], kv[i + 1] == null ? null : kv[i + 1].toString());
 		return v;
 	}
 
@@ -160,16 +155,10 @@ public class HostProvidersTest {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues v) {
-			db.execSQL("create table if not exists " + uri.getLastPathSegment() + " (" + columns(v) + ")");
+			db.execSQL("create table if not exists " + uri.getLastPathSegment() + " (" + TextUtils.join(" numeric,", v.keySet()) + " numeric)");
 			db.insert(uri.getLastPathSegment(), null, v);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return uri;
-		}
-
-		static String columns(ContentValues v) {
-			StringBuilder b = new StringBuilder();
-			for (String k : v.keySet()) b.append(b.length() > 0 ? "," : "").append(k).append(v.get(k) instanceof Long ? " integer" : " text");
-			return b.toString();
 		}
 
 		@Override
@@ -180,13 +169,9 @@ public class HostProvidersTest {
 		}
 
 		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
 
 		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
+		public String getType(Uri uri) { return null; }
 	}
 }

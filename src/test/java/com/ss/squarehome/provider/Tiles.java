@@ -1,5 +1,6 @@
 package com.ss.squarehome.provider;
 
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.ss.squarehome.phone.R;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: starts the launcher on a board of the given squares and reads their views. */
 public class Tiles {
@@ -20,6 +22,14 @@ public class Tiles {
 	public static MainActivity start(String... squares) throws Exception {
 		U.saveJSONObject(RuntimeEnvironment.getApplication(), new JSONObject("{squares:[{" + TextUtils.join("},{", squares) + "}]}"), "main");
 		return Launcher.start().get();
+	}
+
+	/** The screen goes off and on again, so the tiles are hidden and shown. */
+	public static void wake() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		ShadowLooper.idleMainLooper();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Launcher.settle();
 	}
 
 	public static SquareForm tile(MainActivity a, int i) {

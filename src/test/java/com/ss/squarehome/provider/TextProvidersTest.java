@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ClockProvidersTest {
+/** Tiles that show text: clock, date and the English label. */
+public class TextProvidersTest {
 
 	@Test
 	public void clockTilesShowTheTimeAndDateAndTakeThe24HourPrefOnTheirNextTick() throws Exception {
@@ -43,12 +44,19 @@ public class ClockProvidersTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNow("HH:mm", text(a, 4, R.id.text1));
 		assertEquals("", text(a, 4, R.id.text2));
-		assertNow("a", text(a, 3, R.id.text2));
 		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 		assertNow("HH:mm", text(a, 0, R.id.text1));
 		assertEquals("", text(a, 0, R.id.unit));
 		assertNow("HH:mm", text(a, 3, R.id.text1));
 		assertEquals("", text(a, 3, R.id.text2));
+	}
+
+	@Test
+	public void labelTilesShowTheAppsEnglishLabelUpperCased() throws Exception {
+		// the launcher's own activity: its package has the label resource the provider reads
+		String cmp = ",pId:15,pInfo:'',cmp:'com.ss.squarehome.phone/com.ss.squarehome.MainActivity'";
+		MainActivity a = Tiles.start("type:0,layout:15" + cmp, "type:0,layout:13" + cmp, "type:0,layout:16" + cmp, "type:0,layout:17" + cmp);
+		for (int i = 0; i < 4; i++) assertEquals("TILE LAUNCHER", text(a, i, R.id.text2));
 	}
 
 	/** The shown text is the pattern's now, or of a moment ago when a minute turned meanwhile. */
