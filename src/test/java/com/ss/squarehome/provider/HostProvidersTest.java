@@ -30,16 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Tiles fed by the host's content providers, here stand-ins registered under the hosts' authorities. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HostProvidersTest {
 	Context ctx;
 	ContentResolver cr;
 	String cmp = ",pInfo:'',cmp:'com.example.app/.Main'";
+	static final int MISSED = CallLog.Calls.MISSED_TYPE;
 
 	@Before
 	public void setUp() {
@@ -51,52 +50,45 @@ public class HostProvidersTest {
 	@Test
 	public void missedCallsTileCountsNewMissedCallsAndNamesThemAsTheCallLogChanges() throws Exception {
 		Robolectric.setupContentProvider(Host.class, CallLog.AUTHORITY);
-		call("Ann", null, 1000, CallLog.Calls.MISSED_TYPE, 1);
+		call("Ann", null, 1000, MISSED, 1);
 		call("Bob", null, 2000, CallLog.Calls.INCOMING_TYPE, 1);
-		call("Carl", null, 3000, CallLog.Calls.MISSED_TYPE, 0);
-		call(null, "Work", 4000, CallLog.Calls.MISSED_TYPE, 1);
+		call("Carl", null, 3000, MISSED, 0);
+		call(null, "Work", 4000, MISSED, 1);
 		MainActivity a = Tiles.start("type:0,w:2,layout:3,pId:2" + cmp);
 		assertEquals("2", text(a, 0, R.id.value1));
 		assertEquals("Work, Ann", text(a, 0, R.id.text2));
 		assertEquals("Missed", text(a, 0, R.id.unit));
 
-		call(null, null, 5000, CallLog.Calls.MISSED_TYPE, 1);
+		call(null, null, 5000, MISSED, 1);
 		Launcher.settle();
 		assertEquals("3", text(a, 0, R.id.value1));
 		assertEquals("Unknown, Work, Ann", text(a, 0, R.id.text2));
 	}
 
 	@Test
-	public void unreadMessagesTileCountsUnreadInboxMessagesAndNamesTheirSenders() throws Exception {
+	public void unreadMessagesAndGmailTilesCountTheUnreadAndNameTheSendersOfMessages() throws Exception {
 		Robolectric.setupContentProvider(Host.class, "sms");
 		Uri inbox = Uri.parse("content://sms/inbox");
 		cr.insert(inbox, values("address", "5550101", "date", 1000, "read", 0));
 		cr.insert(inbox, values("address", "5550102", "date", 2000, "read", 0));
 		cr.insert(inbox, values("address", "5550103", "date", 3000, "read", 1));
-		MainActivity a = Tiles.start("type:0,w:2,layout:7,pId:3" + cmp);
-		assertEquals("2", text(a, 0, R.id.value1));
-		assertEquals("5550102, 5550101", text(a, 0, R.id.text2));
-		assertEquals("Unread", text(a, 0, R.id.unit));
-
-		cr.update(inbox, values("read", 1), "address = ?", new String[] { "5550102" });
-		Launcher.settle();
-		assertEquals("1", text(a, 0, R.id.value1));
-		assertEquals("5550101", text(a, 0, R.id.text2));
-	}
-
-	@Test
-	public void unreadGmailTileShowsTheInboxUnreadCountOfTheGoogleAccount() throws Exception {
 		shadowOf(AccountManager.get(ctx)).addAccount(new Account("me@example.com", "com.google"));
 		Robolectric.setupContentProvider(Host.class, "com.google.android.gm");
 		Uri labels = Uri.parse("content://com.google.android.gm/me%40example.com/labels");
 		cr.insert(labels, values("canonicalName", "^t", "numUnreadConversations", 9));
 		cr.insert(labels, values("canonicalName", "^i", "numUnreadConversations", 4));
-		MainActivity a = Tiles.start("type:0,layout:14,pId:4" + cmp);
-		assertEquals("4", text(a, 0, R.id.value1));
+		MainActivity a = Tiles.start("type:0,w:2,layout:7,pId:3" + cmp, "type:0,layout:14,pId:4" + cmp);
+		assertEquals("2", text(a, 0, R.id.value1));
+		assertEquals("5550102, 5550101", text(a, 0, R.id.text2));
+		assertEquals("Unread", text(a, 0, R.id.unit));
+		assertEquals("4", text(a, 1, R.id.value1));
 
+		cr.update(inbox, values("read", 1), "address = ?", new String[] { "5550102" });
 		cr.update(labels, values("numUnreadConversations", 5), "canonicalName = ?", new String[] { "^i" });
 		Launcher.settle();
-		assertEquals("5", text(a, 0, R.id.value1));
+		assertEquals("1", text(a, 0, R.id.value1));
+		assertEquals("5550101", text(a, 0, R.id.text2));
+		assertEquals("5", text(a, 1, R.id.value1));
 	}
 
 	@Test
@@ -123,8 +115,7 @@ public class HostProvidersTest {
 	}
 
 	void call(String name, String label, long date, int type, int isNew) {
-		cr.insert(CallLog.Calls.CONTENT_URI, values(CallLog.Calls.CACHED_NAME, name, CallLog.Calls.CACHED_NUMBER_LABEL, label,
-				CallLog.Calls.DATE, date, CallLog.Calls.TYPE, type, CallLog.Calls.NEW, isNew));
+		cr.insert(CallLog.Calls.CONTENT_URI, values("name", name, "numberlabel", label, "date", date, "type", type, "new", isNew));
 	}
 
 	void event(String title, long start) {

@@ -31,19 +31,20 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,46 +54,54 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImageProvidersTest {
 	Context ctx = RuntimeEnvironment.getApplication();
+	Map<String, File> covers = new ConcurrentHashMap<>();
+	StoreServer store;
+
+	/** Every app tile here, the form chooser's previews too, fetches from the stand-in store. */
+	@Before
+	public void setUp() throws Exception {
+		store = new StoreServer(covers);
+		System.setProperty("storeDetailsUrl", store.detailsUrl());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		store.stop();
+		System.clearProperty("storeDetailsUrl");
+	}
 
 	@Test
 	public void appTileGetsItsStoreCoverOnceTheNetworkIsUpAndRenewsItAfter30Days() throws Exception {
 		File cover = new File(ctx.getCacheDir().getParentFile(), "cover.png");
 		png(cover, Color.RED);
-		StoreServer store = new StoreServer(Collections.singletonMap("com.example.game", cover));
-		System.setProperty("storeDetailsUrl", store.detailsUrl());
-		try {
-			Launcher.installApp("com.example.game", "com.example.game.Main", "Game");
-			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(cm).setActiveNetworkInfo(null);
-			MainActivity a = Tiles.start("type:0,layout:2,pId:1,pInfo:'',cmp:'com.example.game/.Main'");
-			File cached = new File(ctx.getCacheDir(), "com.example.game");
-			assertFalse(cached.exists());
+		covers.put("com.example.game", cover);
+		Launcher.installApp("com.example.game", "com.example.game.Main", "Game");
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity a = Tiles.start("type:0,layout:2,pId:1,pInfo:'',cmp:'com.example.game/.Main'");
+		File cached = new File(ctx.getCacheDir(), "com.example.game");
+		assertFalse(cached.exists());
 
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
-			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-			shadowOf(cm).setActiveNetworkInfo(wifi);
-			ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			await(cached, cover);
-			// shown with 20% cut from the edges
-			Bitmap shown = shownBitmap(Tiles.tile(a, 0));
-			assertEquals(cached.getPath(), shadowOf(shadowOf(shown).getCreatedFromBitmap()).getCreatedFromPath());
-			assertEquals(20, shadowOf(shown).getCreatedFromX());
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(cached, cover);
+		// shown with 20% cut from the edges
+		Bitmap shown = shownBitmap(Tiles.tile(a, 0));
+		assertEquals(cached.getPath(), shadowOf(shadowOf(shown).getCreatedFromBitmap()).getCreatedFromPath());
+		assertEquals(20, shadowOf(shown).getCreatedFromX());
 
-			// a new cover on the store is not fetched while the kept one is younger than 30 days
-			png(cover, Color.BLUE);
-			ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
-			Launcher.settle();
-			assertArrayEquals(png(Color.RED), Files.readAllBytes(cached.toPath()));
-			cached.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
-			ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
-			await(cached, cover);
-		} finally {
-			store.stop();
-			System.clearProperty("storeDetailsUrl");
-		}
+		// a new cover on the store is not fetched while the kept one is younger than 30 days
+		png(cover, Color.BLUE);
+		ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+		Launcher.settle();
+		assertArrayEquals(png(Color.RED), Files.readAllBytes(cached.toPath()));
+		cached.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
+		ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+		await(cached, cover);
 	}
 
 	@Test

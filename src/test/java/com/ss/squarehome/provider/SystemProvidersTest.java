@@ -19,18 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SystemProvidersTest {
 
 	@Test
 	public void batteryCpuAndMemoryTilesShowTheirReadings() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ctx.sendStickyBroadcast(battery(45, 50, BatteryManager.BATTERY_STATUS_CHARGING));
-		memory(ctx, 256, 1024);
+		memory(ctx, 256);
 		Launcher.installApp("com.example.set", "com.example.set.Main", "Setup");
 		String cmp = ",pInfo:'',cmp:'com.example.set/.Main'";
 		MainActivity a = Tiles.start("type:0,layout:4,pId:5" + cmp, "type:0,layout:4,pId:9" + cmp, "type:0,layout:4,pId:8" + cmp);
@@ -44,7 +42,7 @@ public class SystemProvidersTest {
 		assertEquals("256mb", text(a, 2, R.id.text2));
 
 		ctx.sendStickyBroadcast(battery(100, 100, BatteryManager.BATTERY_STATUS_FULL));
-		memory(ctx, 512, 1024);
+		memory(ctx, 512);
 		ShadowLooper.idleMainLooper();
 		assertEquals("100", text(a, 0, R.id.text1));
 		assertEquals("Full", text(a, 0, R.id.text2));
@@ -55,7 +53,7 @@ public class SystemProvidersTest {
 		// polling stops while the screen is off
 		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		ShadowLooper.idleMainLooper();
-		memory(ctx, 768, 1024);
+		memory(ctx, 768);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals("50", text(a, 2, R.id.text1));
 		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -67,10 +65,10 @@ public class SystemProvidersTest {
 		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", scale).putExtra("status", status);
 	}
 
-	static void memory(Context ctx, long availMb, long totalMb) {
+	static void memory(Context ctx, long availMb) {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		mi.availMem = availMb << 20;
-		mi.totalMem = totalMb << 20;
+		mi.totalMem = 1024 << 20;
 		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
 	}
 }
