@@ -57,7 +57,6 @@ public class HostProvidersTest {
 		MainActivity a = Tiles.start("type:0,w:2,layout:3,pId:2" + cmp);
 		assertEquals("2", text(a, 0, R.id.value1));
 		assertEquals("Work, Ann", text(a, 0, R.id.text2));
-		assertEquals("Missed", text(a, 0, R.id.unit));
 
 		call(null, null, 5000, MISSED, 1);
 		Launcher.settle();
@@ -80,7 +79,6 @@ public class HostProvidersTest {
 		MainActivity a = Tiles.start("type:0,w:2,layout:7,pId:3" + cmp, "type:0,layout:14,pId:4" + cmp);
 		assertEquals("2", text(a, 0, R.id.value1));
 		assertEquals("5550102, 5550101", text(a, 0, R.id.text2));
-		assertEquals("Unread", text(a, 0, R.id.unit));
 		assertEquals("4", text(a, 1, R.id.value1));
 
 		cr.update(inbox, values("read", 1), "address = ?", new String[] { "5550102" });

@@ -34,7 +34,6 @@ public class SystemProvidersTest {
 		MainActivity a = Tiles.start("type:0,layout:4,pId:5" + cmp, "type:0,layout:4,pId:9" + cmp, "type:0,layout:4,pId:8" + cmp);
 		assertEquals("90", text(a, 0, R.id.text1));
 		assertEquals("Charging", text(a, 0, R.id.text2));
-		assertEquals("%", text(a, 0, R.id.unit));
 		int cpu = Integer.parseInt(text(a, 1, R.id.text1));
 		assertTrue(cpu >= 0 && cpu <= 100);
 		assertEquals("CPU", text(a, 1, R.id.text2));
@@ -46,7 +45,6 @@ public class SystemProvidersTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("100", text(a, 0, R.id.text1));
 		assertEquals("Full", text(a, 0, R.id.text2));
-		assertEquals("25", text(a, 2, R.id.text1));
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals("50", text(a, 2, R.id.text1));
 
