@@ -39,8 +39,12 @@ class Home {
 
 	/** Twenty app tiles of the given app, then the extra squares; a board taller than the screen. */
 	static void board(String cmp, String extra) throws Exception {
+		board(cmp, 20, extra);
+	}
+
+	static void board(String cmp, int tiles, String extra) throws Exception {
 		StringBuilder sb = new StringBuilder("{squares:[");
-		for (int i = 0; i < 20; i++) sb.append("{type:0,layout:0,cmp:'" + cmp + "',label:'T" + i + "'},");
+		for (int i = 0; i < tiles; i++) sb.append("{type:0,layout:0,cmp:'" + cmp + "',label:'T" + i + "'},");
 		U.saveJSONObject(RuntimeEnvironment.getApplication(), new JSONObject(sb.append(extra).append("]}").toString()), "main");
 	}
 
@@ -86,10 +90,16 @@ class Home {
 		ShadowLooper.idleMainLooper();
 	}
 
+	static void lift(MainActivity a, View v) {
+		int[] p = centre(v);
+		touch(a, MotionEvent.ACTION_UP, p[0], p[1]);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Holds a finger on the view past the long-press time; the finger stays down. */
 	static void press(MainActivity a, View v) {
 		int[] p = centre(v);
 		touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
-		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
 	}
 }

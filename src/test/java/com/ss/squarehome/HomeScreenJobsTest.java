@@ -1,0 +1,262 @@
+package com.ss.squarehome;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import com.ss.squarehome.phone.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1, 2, 3 and 6: settings applied, housekeeping, the options menu, lock and unlock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeScreenJobsTest {
+
+	static final String FOLDER = "{type:4,squares:[{type:0,layout:0,cmp:'com.example.phone/.Dialer',label:'F1'}]}";
+
+	static ActivityController<MainActivity> home(String extra) throws Exception {
+		Launcher.installApp("com.example.phone", "com.example.phone.Dialer", "Phone");
+		Home.board("com.example.phone/.Dialer", extra);
+		return Home.start();
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	/** Clicks the options menu's row with the given text. */
+	static void choose(MainActivity a, int text) {
+		View row = Launcher.findByText(a.getRoot(), a.getString(text));
+		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, pos);
+		idle();
+	}
+
+	static void menuKey(MainActivity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		idle();
+	}
+
+	@Test
+	public void settingsReLayTheBoardOrRestartTheHome() throws Exception {
+		Launcher.installApp("com.example.phone", "com.example.phone.Dialer", "Phone");
+		Home.board("com.example.phone/.Dialer", 2, "{type:6}");
+		ActivityController<MainActivity> c = Home.start();
+		MainActivity a = c.get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+		Square tile = find(a.getMainBoard(), Square.class);
+		Square divider = (Square) a.getMainBoard().getChildAt(2);
+
+		prefs.edit().putInt("columnSize", 4).putInt("tileSpacing", 100).putInt("dividerHeight", 200)
+				.putBoolean("fullScreen", true).commit();
+		idle();
+		assertEquals(180, tile.getWidth());
+		assertEquals(180 / 40, tile.getPaddingLeft());
+		assertEquals(180, divider.getHeight());
+		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+		String[] keys = { "translucentDecor", "theme", "useDifferentTheme", "theme.appDrawer", "appDrawerStyle",
+				"appDrawerCategorized", "iconPack", "textSize", "customTypeface", "font", "bold", "italic",
+				"customTileStyles", "tileText1_3", "tileText2_3", "tileBackground_3" };
+		for (String key : keys) {
+			MainActivity before = c.get();
+			if (key.equals("textSize")) prefs.edit().putInt(key, 120).commit();
+			else if (key.startsWith("tile")) prefs.edit().putInt(key, 0xff336699).commit();
+			else if (key.equals("appDrawerStyle")) prefs.edit().putString(key, "0").commit();
+			else if (key.startsWith("theme") || key.equals("iconPack") || key.equals("font")) prefs.edit().putString(key, "").commit();
+			else prefs.edit().putBoolean(key, !prefs.getBoolean(key, key.equals("translucentDecor"))).commit();
+			Launcher.settle();
+			assertNotSame(key, before, c.get());
+		}
+
+		c.pause();
+		MainActivity paused = c.get();
+		prefs.edit().putInt("textSize", 90).commit();
+		Launcher.settle();
+		assertSame(paused, c.get());
+		c.resume();
+		Launcher.settle();
+		assertNotSame(paused, c.get());
+	}
+
+	@Test
+	public void screenOffHomeAndStopTidyTheHome() throws Exception {
+		ActivityController<MainActivity> c = home(FOLDER);
+		MainActivity a = c.get();
+		Application app = RuntimeEnvironment.getApplication();
+		Space space = (Space) a.getMainBoard().getParent();
+		View folderSpace = a.findViewById(R.id.folderSpace);
+		space.scrollTo(0, 500);
+		Home.tap(a, find(a.getMainBoard(), SquareFolder.class));
+		idle();
+		Home.stroke(a, 700, 300, 300, 300);
+		idle();
+		AppDrawer drawer = find(a.getRoot(), AppDrawer.class);
+		assertEquals(View.VISIBLE, drawer.getVisibility());
+		assertEquals(View.VISIBLE, folderSpace.getVisibility());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertEquals(View.INVISIBLE, drawer.getVisibility());
+		assertEquals(View.GONE, folderSpace.getVisibility());
+		assertEquals(0, space.getScrollY());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+
+		space.scrollTo(0, 500);
+		Home.tap(a, find(a.getMainBoard(), SquareFolder.class));
+		idle();
+		Home.stroke(a, 700, 300, 300, 300);
+		idle();
+		menuKey(a);
+		assertNotNull(Launcher.findByText(a.getRoot(), a.getString(R.string.menu_about)));
+		c.pause().newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).resume(); // HOME while at home
+		idle();
+		a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888))); // a frame moves the smooth scroll
+		assertNull(Launcher.findByText(a.getRoot(), a.getString(R.string.menu_about)));
+		assertEquals(View.INVISIBLE, drawer.getVisibility());
+		assertEquals(View.GONE, folderSpace.getVisibility());
+		assertEquals(0, space.getScrollY());
+
+		c.pause().stop();
+		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		c.restart();
+		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void theOptionsMenuOffersWallpaperSettingsPreferencesLockAndAbout() throws Exception {
+		ActivityController<MainActivity> c = home("");
+		MainActivity a = c.get();
+		Application app = RuntimeEnvironment.getApplication();
+		Home.stroke(a, 20, 600, 400, 600); // from the left edge
+		idle();
+		choose(a, R.string.menu_settings);
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		choose(a, R.string.menu_preferences);
+		Intent prefs = shadowOf(app).getNextStartedActivity();
+		assertEquals(PreferencesActivity13.class.getName(), prefs.getComponent().getClassName());
+		choose(a, R.string.menu_about);
+		Intent about = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, about.getAction());
+		assertEquals(a.getString(R.string.official_site), about.getDataString());
+		choose(a, R.string.menu_lock);
+		assertTrue(P.isLocked(a));
+		assertEquals(a.getString(R.string.msg09), ShadowToast.getTextOfLatestToast());
+		assertNull(Launcher.findByText(a.getRoot(), a.getString(R.string.menu_about)));
+
+		menuKey(a);
+		choose(a, R.string.menu_unlock);
+		assertFalse(P.isLocked(a));
+		assertEquals(a.getString(R.string.msg10), ShadowToast.getTextOfLatestToast());
+
+		menuKey(a);
+		choose(a, R.string.menu_wallpaper);
+		assertNotNull(Launcher.findByText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				a.getString(R.string.menu_custom_wallpaper)));
+
+		// the preferences, in front of the stopped home, show the settings behind the licence check locked
+		c.pause().stop();
+		PreferencesActivity13 screen = Robolectric.buildActivity(PreferencesActivity13.class, prefs).setup().get();
+		((ViewPager) screen.findViewById(100)).setCurrentItem(1, false);
+		ShadowLooper.idleMainLooper();
+		int seen = 0;
+		for (Fragment f : screen.getFragmentManager().getFragments())
+			for (String key : new String[] { "fixedWidget", "iconSize", "iconSizeInAppDrawer", "grayscaleIcon", "t2", "t3", "l", "r", "lr", "rl", "geo1", "d", "columnSize" }) {
+				Preference pref = ((PreferenceFragment) f).findPreference(key);
+				if (pref == null) continue;
+				seen++;
+				assertEquals(key, key.equals("d") || key.equals("columnSize"), pref.isEnabled());
+			}
+		assertEquals(13, seen);
+	}
+
+	static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	static void lock(MainActivity a) {
+		menuKey(a);
+		choose(a, P.isLocked(a) ? R.string.menu_unlock : R.string.menu_lock);
+	}
+
+	@Test
+	public void lockingStopsEditingAndLeavesOnlyAppInfoAndUninstall() throws Exception {
+		MainActivity a = home("").get();
+		Board board = a.getMainBoard();
+		Square tile = find(board, Square.class);
+		int height = board.getMinimumHeight();
+		Home.press(a, tile);
+		Home.lift(a, tile); // a long press let go in place: the tile's resizer
+		assertTrue(Resize.isStarted());
+		lock(a);
+		assertFalse(Resize.isStarted());
+		assertTrue(board.getMinimumHeight() < height); // no free half row while locked
+		lock(a);
+
+		Home.press(a, tile);
+		Home.lift(a, tile);
+		View select = Launcher.findByText(popup(), a.getString(R.string.menu_select));
+		((View) select.getParent()).performClick();
+		assertTrue(board.isSelecting());
+		lock(a);
+		assertFalse(board.isSelecting());
+
+		Home.press(a, tile);
+		Home.lift(a, tile);
+		assertFalse(Resize.isStarted());
+		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_select)));
+		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_remove)));
+		assertNotNull(Launcher.findByText(popup(), a.getString(R.string.menu_app_info)));
+		assertNotNull(Launcher.findByText(popup(), a.getString(R.string.menu_uninstall)));
+
+		Home.stroke(a, 700, 300, 300, 300);
+		idle();
+		AppDrawer drawer = find(a.getRoot(), AppDrawer.class);
+		assertEquals(View.GONE, drawer.findViewById(R.id.layoutTabs).getVisibility());
+		View app = Launcher.findByText(drawer, "Phone");
+		Home.press(a, app);
+		Home.lift(a, app);
+		assertNotNull(Launcher.findByText(popup(), a.getString(R.string.menu_app_info)));
+		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_change_icon)));
+		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_rename)));
+	}
+}
