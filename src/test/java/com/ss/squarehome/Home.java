@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ListView;
 
 import com.android.internal.statusbar.IStatusBarService;
 
@@ -57,6 +58,15 @@ class Home {
 		if (ok != null) ok.performClick();
 		ShadowLooper.idleMainLooper();
 		return c;
+	}
+
+	/** Clicks the list row that holds the given view. */
+	static void clickRow(View row) {
+		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+		ListView list = (ListView) row.getParent();
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, pos);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	private static long downTime;

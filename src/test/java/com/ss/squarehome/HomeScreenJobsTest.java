@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ListView;
 
 import com.ss.squarehome.phone.R;
 
@@ -63,12 +62,7 @@ public class HomeScreenJobsTest {
 
 	/** Clicks the options menu's row with the given text. */
 	static void choose(MainActivity a, int text) {
-		View row = Launcher.findByText(a.getRoot(), a.getString(text));
-		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
-		ListView list = (ListView) row.getParent();
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, pos);
-		idle();
+		Home.clickRow(Launcher.findByText(a.getRoot(), a.getString(text)));
 	}
 
 	static void menuKey(MainActivity a) {
