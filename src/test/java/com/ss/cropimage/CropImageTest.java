@@ -33,17 +33,21 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CropImageTest {
 
-	static CropImage cropSquareAtTheLeft(File file) throws Exception {
-		Bitmap image = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+	/** Writes a PNG whose left half is red and right half blue. */
+	public static void writeRedLeftBlueRight(File file, int w, int h) throws Exception {
+		Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);
 		canvas.drawColor(Color.RED);
 		Paint blue = new Paint();
 		blue.setColor(Color.BLUE);
-		canvas.drawRect(200, 0, 400, 200, blue);
+		canvas.drawRect(w / 2, 0, w, h, blue);
 		FileOutputStream out = new FileOutputStream(file);
 		image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
 
+	static CropImage cropSquareAtTheLeft(File file) throws Exception {
+		writeRedLeftBlueRight(file, 400, 200);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImage.class)
 				.putExtra("image-path", file.getPath()).putExtra("aspectX", 1).putExtra("aspectY", 1);
 		CropImage crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
@@ -58,20 +62,7 @@ public class CropImageTest {
 	}
 
 	@Test
-	public void saveWritesTheCropOverTheFile() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "wallpaper");
-		CropImage crop = cropSquareAtTheLeft(file);
-		crop.findViewById(R.id.save).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-		assertTrue(crop.isFinishing());
-		Bitmap saved = BitmapFactory.decodeFile(file.getPath());
-		assertEquals(200, saved.getWidth());
-		assertEquals(200, saved.getHeight());
-		assertEquals(Color.RED, saved.getPixel(199, 100));
-	}
-
-	@Test
-	public void discardLeavesTheFileAsItWas() throws Exception {
+	public void discardLeavesTheFileAndSaveWritesTheDraggedCropOverIt() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "wallpaper");
 		CropImage crop = cropSquareAtTheLeft(file);
 		byte[] before = Files.readAllBytes(file.toPath());
@@ -79,5 +70,14 @@ public class CropImageTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 		assertTrue(crop.isFinishing());
 		assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+
+		crop = cropSquareAtTheLeft(file);
+		crop.findViewById(R.id.save).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		assertTrue(crop.isFinishing());
+		Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+		assertEquals(200, saved.getWidth());
+		assertEquals(200, saved.getHeight());
+		assertEquals(Color.RED, saved.getPixel(199, 100)); // the square from the left edge, not the centre
 	}
 }

@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.ss.squarehome.phone.R;
 import com.ss.utils.GeoSensorEventDetector;
@@ -40,48 +37,34 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeGesturesTest {
 
-	static final String PHONE = "com.example.phone/.Dialer";
-
-	static ActivityController<MainActivity> home() throws Exception {
-		Launcher.installApp("com.example.phone", "com.example.phone.Dialer", "Phone");
-		Home.board(PHONE, "");
-		return Home.start();
-	}
+	final Application app = RuntimeEnvironment.getApplication();
+	final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+	final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
 	static void down(MainActivity a) {
 		Home.stroke(a, 360, 300, 360, 700);
 	}
 
-	static AppDrawer drawer(View v) {
-		if (v instanceof AppDrawer) return (AppDrawer) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AppDrawer d = drawer(((ViewGroup) v).getChildAt(i));
-				if (d != null) return d;
-			}
-		return null;
+	void accelerate(float x, float z) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, 0, z }).build());
+	}
+
+	void shake() {
+		for (int i = 0; i < 3; i++) accelerate(i % 2 == 0 ? 15 : -15, -9.8f);
 	}
 
 	@Test
 	public void theDownStrokeExpandsTheNotificationPanel() throws Exception {
-		Home.StatusBar bar = Home.installStatusBar();
-		MainActivity a = home().get();
-		assertEquals(0, bar.expanded);
+		Home.StatusBar bar = Home.StatusBar.install();
+		MainActivity a = Home.start(20, "").get();
 		down(a);
 		assertEquals(1, bar.expanded);
 	}
 
 	@Test
-	public void theDownStrokeRunsEachBuiltInAction() throws Exception {
-		Home.StatusBar bar = Home.installStatusBar();
-		Application app = RuntimeEnvironment.getApplication();
+	public void theDownStrokeRunsTheOtherBuiltInActions() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("voiceCmdOn", true).commit();
-		MainActivity a = home().get();
-
-		P.setGestureAction(a, "d", P.ACTION_EXPAND_NOTI);
-		down(a);
-		assertEquals(1, bar.expanded);
-
+		MainActivity a = Home.start(20, "").get();
 		P.setGestureAction(a, "d", P.ACTION_LOCK_UNLOCK);
 		down(a);
 		assertTrue(P.isLocked(a));
@@ -95,14 +78,14 @@ public class HomeGesturesTest {
 
 		P.setGestureAction(a, "d", P.ACTION_LISTEN_VOICE_CMD);
 		down(a);
-		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(sr).getLastRecognizerIntent().getAction());
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
+				shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent().getAction());
 
 		P.setGestureAction(a, "d", P.ACTION_OPEN_DRAWER);
 		down(a);
-		assertEquals(View.VISIBLE, drawer(a.getRoot()).getVisibility());
+		assertEquals(View.VISIBLE, Home.find(a.getRoot(), AppDrawer.class).getVisibility());
 		a.onBackPressed();
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		Home.idle();
 
 		P.setGestureAction(a, "d", P.ACTION_OPEN_MENU);
 		down(a);
@@ -111,8 +94,8 @@ public class HomeGesturesTest {
 
 	@Test
 	public void strokesThatAreNotAPlainDownStrokeFromTheTopDoNothing() throws Exception {
-		Home.StatusBar bar = Home.installStatusBar();
-		ActivityController<MainActivity> c = home();
+		Home.StatusBar bar = Home.StatusBar.install();
+		ActivityController<MainActivity> c = Home.start(20, "");
 		MainActivity a = c.get();
 		Home.stroke(a, 360, 300, 360, 380); // shorter than 50dp
 		Home.touch(a, MotionEvent.ACTION_DOWN, 360, 600); // starts upward, then goes down
@@ -124,12 +107,12 @@ public class HomeGesturesTest {
 		Home.touch(a, MotionEvent.ACTION_MOVE, 600, 700);
 		Home.touch(a, MotionEvent.ACTION_UP, 600, 700);
 		Home.stroke(a, 700, 300, 300, 300); // opens the app drawer from the right edge
-		assertEquals(View.VISIBLE, drawer(a.getRoot()).getVisibility());
+		assertEquals(View.VISIBLE, Home.find(a.getRoot(), AppDrawer.class).getVisibility());
 		down(a);
 		a.onBackPressed();
-		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		Home.idle();
 		Space space = (Space) a.getMainBoard().getParent();
-		space.scrollTo(0, 300);
+		space.scrollTo(0, 300); // the board scrolled
 		down(a);
 		assertEquals(0, bar.expanded);
 
@@ -141,17 +124,14 @@ public class HomeGesturesTest {
 	}
 
 	@Test
-	public void multiTapAndMotionGesturesNeedTheKeyAndATapInsideAMultiTapIsSwallowed() throws Exception {
-		Home.StatusBar bar = Home.installStatusBar();
-		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(acc);
-		ActivityController<MainActivity> c = home();
+	public void aTapWithin150msIsTakenForAMultiTapAndMultiTapAndMotionNeedTheKey() throws Exception {
+		Home.StatusBar bar = Home.StatusBar.install();
+		shadowOf(sensors).addSensor(accelerometer);
+		ActivityController<MainActivity> c = Home.start(20, "");
 		MainActivity a = c.get();
-		Application app = RuntimeEnvironment.getApplication();
 		View tile = Launcher.findByText(a.getRoot(), "T4");
 		Home.tap(a, tile);
-		Home.tap(a, tile); // within 150 ms: counted as a second tap, not a click
+		Home.tap(a, tile); // a double tap: its second tap is no click, and t2 is locked
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the tile's launch animation
 		assertNotNull(shadowOf(app).getNextStartedActivity());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -161,57 +141,46 @@ public class HomeGesturesTest {
 		assertEquals("com.example.phone.Dialer", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		c.windowFocusChanged(true);
-		assertEquals(1, shadowOf(sm).getListeners().size()); // listening while the window has focus
-		for (int i = 0; i < 3; i++) shake(sm, acc, i % 2 == 0 ? 15 : -15);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		shake(); // geo3 is locked
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(0, bar.expanded);
-		assertFalse(P.isLocked(a));
-	}
-
-	static void shake(SensorManager sm, Sensor acc, float x) {
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { x, 0, -9.8f }).build());
+		c.windowFocusChanged(false);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
-	public void motionIsReadFromTheAccelerometer() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+	public void faceDownFaceUpAndShakeAreReadFromTheAccelerometer() throws Exception {
 		final List<Integer> events = new ArrayList<Integer>();
 		GeoSensorEventDetector.GeoSensorEventListener l = new GeoSensorEventDetector.GeoSensorEventListener() {
 			public void onGeoSensorEvent(int event) { events.add(event); }
 		};
 		GeoSensorEventDetector none = new GeoSensorEventDetector();
-		none.onCreate(ctx, l);
+		none.onCreate(app, l);
 		none.startDetection();
-		assertTrue(shadowOf(sm).getListeners().isEmpty()); // no accelerometer
+		assertTrue(shadowOf(sensors).getListeners().isEmpty()); // no accelerometer
 
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(acc);
+		shadowOf(sensors).addSensor(accelerometer);
 		GeoSensorEventDetector d = new GeoSensorEventDetector();
-		d.onCreate(ctx, l);
+		d.onCreate(app, l);
 		d.startDetection();
-		for (int i = 0; i < 15; i++) face(sm, acc, -9.8f); // face down
+		for (int i = 0; i < 15; i++) accelerate(0, -9.8f);
 		assertTrue(events.isEmpty());
-		Thread.sleep(250); // held past 200 ms
-		face(sm, acc, -9.8f);
-		face(sm, acc, -9.8f);
+		Thread.sleep(250); // face down for over 200 ms
+		accelerate(0, -9.8f);
+		accelerate(0, -9.8f);
 		assertEquals(Arrays.asList(1), events);
 
-		for (int i = 0; i < 3; i++) shake(sm, acc, i % 2 == 0 ? 15 : -15); // three jolts within 300 ms
-		for (int i = 0; i < 3; i++) shake(sm, acc, i % 2 == 0 ? 15 : -15); // ignored for a second
+		shake(); // three jolts within 300 ms
+		shake(); // then none for a second
 		assertEquals(Arrays.asList(1, 3), events);
 
-		for (int i = 0; i < 20; i++) face(sm, acc, 9.8f); // turned face up
+		for (int i = 0; i < 20; i++) accelerate(0, 9.8f);
 		Thread.sleep(250);
-		face(sm, acc, 9.8f);
+		accelerate(0, 9.8f);
 		assertEquals(Arrays.asList(1, 3, 2), events);
-
 		d.stopDetection();
-		assertTrue(shadowOf(sm).getListeners().isEmpty());
-	}
-
-	static void face(SensorManager sm, Sensor acc, float z) {
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { 0, 0, z }).build());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }

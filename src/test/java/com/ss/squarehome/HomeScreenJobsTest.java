@@ -14,14 +14,10 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.ss.squarehome.phone.R;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,51 +35,18 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeScreenJobsTest {
 
-	static final String FOLDER = "{type:4,squares:[{type:0,layout:0,cmp:'com.example.phone/.Dialer',label:'F1'}]}";
-
-	static ActivityController<MainActivity> home(String extra) throws Exception {
-		Launcher.installApp("com.example.phone", "com.example.phone.Dialer", "Phone");
-		Home.board("com.example.phone/.Dialer", extra);
-		return Home.start();
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	static void idle() {
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-	}
-
-	/** Clicks the options menu's row with the given text. */
-	static void choose(MainActivity a, int text) {
-		Home.clickRow(Launcher.findByText(a.getRoot(), a.getString(text)));
-	}
-
-	static void menuKey(MainActivity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		idle();
-	}
+	final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void settingsReLayTheBoardOrRestartTheHome() throws Exception {
-		Launcher.installApp("com.example.phone", "com.example.phone.Dialer", "Phone");
-		Home.board("com.example.phone/.Dialer", 2, "{type:6}");
-		ActivityController<MainActivity> c = Home.start();
+		ActivityController<MainActivity> c = Home.start(2, "{type:6}");
 		MainActivity a = c.get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-		Square tile = find(a.getMainBoard(), Square.class);
+		Square tile = Home.find(a.getMainBoard(), Square.class);
 		Square divider = (Square) a.getMainBoard().getChildAt(2);
-
 		prefs.edit().putInt("columnSize", 4).putInt("tileSpacing", 100).putInt("dividerHeight", 200)
 				.putBoolean("fullScreen", true).commit();
-		idle();
+		Home.idle();
 		assertEquals(180, tile.getWidth());
 		assertEquals(180 / 40, tile.getPaddingLeft());
 		assertEquals(180, divider.getHeight());
@@ -93,62 +57,59 @@ public class HomeScreenJobsTest {
 				"customTileStyles", "tileText1_3", "tileText2_3", "tileBackground_3" };
 		for (String key : keys) {
 			MainActivity before = c.get();
-			if (key.equals("textSize")) prefs.edit().putInt(key, 120).commit();
-			else if (key.startsWith("tile")) prefs.edit().putInt(key, 0xff336699).commit();
+			if (key.equals("textSize") || key.startsWith("tile")) prefs.edit().putInt(key, 120).commit();
 			else if (key.equals("appDrawerStyle")) prefs.edit().putString(key, "0").commit();
 			else if (key.startsWith("theme") || key.equals("iconPack") || key.equals("font")) prefs.edit().putString(key, "").commit();
 			else prefs.edit().putBoolean(key, !prefs.getBoolean(key, key.equals("translucentDecor"))).commit();
 			Launcher.settle();
 			assertNotSame(key, before, c.get());
 		}
-
 		c.pause();
 		MainActivity paused = c.get();
 		prefs.edit().putInt("textSize", 90).commit();
 		Launcher.settle();
 		assertSame(paused, c.get());
-		c.resume();
+		c.resume(); // restarts now
 		Launcher.settle();
 		assertNotSame(paused, c.get());
 	}
 
-	@Test
-	public void screenOffHomeAndStopTidyTheHome() throws Exception {
-		ActivityController<MainActivity> c = home(FOLDER);
-		MainActivity a = c.get();
-		Application app = RuntimeEnvironment.getApplication();
-		Space space = (Space) a.getMainBoard().getParent();
-		View folderSpace = a.findViewById(R.id.folderSpace);
-		space.scrollTo(0, 500);
-		Home.tap(a, find(a.getMainBoard(), SquareFolder.class));
-		idle();
+	static AppDrawer openFolderAndDrawer(MainActivity a) {
+		((Space) a.getMainBoard().getParent()).scrollTo(0, 500);
+		Home.tap(a, Home.find(a.getMainBoard(), SquareFolder.class));
+		Home.idle();
 		Home.stroke(a, 700, 300, 300, 300);
-		idle();
-		AppDrawer drawer = find(a.getRoot(), AppDrawer.class);
+		Home.idle();
+		AppDrawer drawer = Home.find(a.getRoot(), AppDrawer.class);
 		assertEquals(View.VISIBLE, drawer.getVisibility());
-		assertEquals(View.VISIBLE, folderSpace.getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.folderSpace).getVisibility());
+		return drawer;
+	}
 
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		idle();
-		assertEquals(View.INVISIBLE, drawer.getVisibility());
-		assertEquals(View.GONE, folderSpace.getVisibility());
-		assertEquals(0, space.getScrollY());
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-
-		space.scrollTo(0, 500);
-		Home.tap(a, find(a.getMainBoard(), SquareFolder.class));
-		idle();
-		Home.stroke(a, 700, 300, 300, 300);
-		idle();
-		menuKey(a);
-		assertNotNull(Launcher.findByText(a.getRoot(), a.getString(R.string.menu_about)));
-		c.pause().newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).resume(); // HOME while at home
-		idle();
-		a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888))); // a frame moves the smooth scroll
+	static void assertTidy(MainActivity a, AppDrawer drawer) {
 		assertNull(Launcher.findByText(a.getRoot(), a.getString(R.string.menu_about)));
 		assertEquals(View.INVISIBLE, drawer.getVisibility());
-		assertEquals(View.GONE, folderSpace.getVisibility());
-		assertEquals(0, space.getScrollY());
+		assertEquals(View.GONE, a.findViewById(R.id.folderSpace).getVisibility());
+		assertEquals(0, ((Space) a.getMainBoard().getParent()).getScrollY());
+	}
+
+	@Test
+	public void screenOffHomeAndStopTidyTheHome() throws Exception {
+		ActivityController<MainActivity> c = Home.start(20, "{type:4,squares:[{type:0,layout:0,cmp:'com.example.phone/.Dialer'}]}");
+		MainActivity a = c.get();
+		AppDrawer drawer = openFolderAndDrawer(a);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Home.idle();
+		assertTidy(a, drawer);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+
+		openFolderAndDrawer(a);
+		Home.menuKey(a);
+		assertNotNull(Launcher.findByText(a.getRoot(), a.getString(R.string.menu_about)));
+		c.pause().newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).resume(); // HOME while at home
+		Home.idle();
+		a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888))); // a frame moves the smooth scroll
+		assertTidy(a, drawer);
 
 		c.pause().stop();
 		assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -158,34 +119,31 @@ public class HomeScreenJobsTest {
 
 	@Test
 	public void theOptionsMenuOffersWallpaperSettingsPreferencesLockAndAbout() throws Exception {
-		ActivityController<MainActivity> c = home("");
+		ActivityController<MainActivity> c = Home.start(20, "");
 		MainActivity a = c.get();
-		Application app = RuntimeEnvironment.getApplication();
 		Home.stroke(a, 20, 600, 400, 600); // from the left edge
-		idle();
-		choose(a, R.string.menu_settings);
+		Home.idle();
+		Home.choose(a, R.string.menu_settings);
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-		choose(a, R.string.menu_preferences);
+		Home.choose(a, R.string.menu_preferences);
 		Intent prefs = shadowOf(app).getNextStartedActivity();
 		assertEquals(PreferencesActivity13.class.getName(), prefs.getComponent().getClassName());
-		choose(a, R.string.menu_about);
+		Home.choose(a, R.string.menu_about);
 		Intent about = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, about.getAction());
 		assertEquals(a.getString(R.string.official_site), about.getDataString());
-		choose(a, R.string.menu_lock);
+		Home.choose(a, R.string.menu_lock);
 		assertTrue(P.isLocked(a));
 		assertEquals(a.getString(R.string.msg09), ShadowToast.getTextOfLatestToast());
 		assertNull(Launcher.findByText(a.getRoot(), a.getString(R.string.menu_about)));
 
-		menuKey(a);
-		choose(a, R.string.menu_unlock);
+		Home.menuKey(a);
+		Home.choose(a, R.string.menu_unlock);
 		assertFalse(P.isLocked(a));
 		assertEquals(a.getString(R.string.msg10), ShadowToast.getTextOfLatestToast());
-
-		menuKey(a);
-		choose(a, R.string.menu_wallpaper);
-		assertNotNull(Launcher.findByText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-				a.getString(R.string.menu_custom_wallpaper)));
+		Home.menuKey(a);
+		Home.choose(a, R.string.menu_wallpaper);
+		assertNotNull(Launcher.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.menu_custom_wallpaper)));
 
 		// the preferences, in front of the stopped home, show the settings behind the licence check locked
 		c.pause().stop();
@@ -203,54 +161,44 @@ public class HomeScreenJobsTest {
 		assertEquals(13, seen);
 	}
 
-	static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	static void lock(MainActivity a) {
-		menuKey(a);
-		choose(a, P.isLocked(a) ? R.string.menu_unlock : R.string.menu_lock);
+	static void toggleLock(MainActivity a) {
+		Home.menuKey(a);
+		Home.choose(a, P.isLocked(a) ? R.string.menu_unlock : R.string.menu_lock);
 	}
 
 	@Test
 	public void lockingStopsEditingAndLeavesOnlyAppInfoAndUninstall() throws Exception {
-		MainActivity a = home("").get();
+		MainActivity a = Home.start(20, "").get();
 		Board board = a.getMainBoard();
-		Square tile = find(board, Square.class);
+		Square tile = Home.find(board, Square.class);
 		int height = board.getMinimumHeight();
-		Home.press(a, tile);
-		Home.lift(a, tile); // a long press let go in place: the tile's resizer
+		Home.longPress(a, tile); // let go in place: the tile's resizer
 		assertTrue(Resize.isStarted());
-		lock(a);
+		toggleLock(a);
 		assertFalse(Resize.isStarted());
 		assertTrue(board.getMinimumHeight() < height); // no free half row while locked
-		lock(a);
+		toggleLock(a);
 
-		Home.press(a, tile);
-		Home.lift(a, tile);
-		View select = Launcher.findByText(popup(), a.getString(R.string.menu_select));
-		((View) select.getParent()).performClick();
+		Home.longPress(a, tile);
+		((View) Home.popupItem(a, R.string.menu_select).getParent()).performClick();
 		assertTrue(board.isSelecting());
-		lock(a);
+		toggleLock(a);
 		assertFalse(board.isSelecting());
 
-		Home.press(a, tile);
-		Home.lift(a, tile);
+		Home.longPress(a, tile);
 		assertFalse(Resize.isStarted());
-		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_select)));
-		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_remove)));
-		assertNotNull(Launcher.findByText(popup(), a.getString(R.string.menu_app_info)));
-		assertNotNull(Launcher.findByText(popup(), a.getString(R.string.menu_uninstall)));
+		assertNull(Home.popupItem(a, R.string.menu_select));
+		assertNull(Home.popupItem(a, R.string.menu_remove));
+		assertNotNull(Home.popupItem(a, R.string.menu_app_info));
+		assertNotNull(Home.popupItem(a, R.string.menu_uninstall));
 
 		Home.stroke(a, 700, 300, 300, 300);
-		idle();
-		AppDrawer drawer = find(a.getRoot(), AppDrawer.class);
+		Home.idle();
+		AppDrawer drawer = Home.find(a.getRoot(), AppDrawer.class);
 		assertEquals(View.GONE, drawer.findViewById(R.id.layoutTabs).getVisibility());
-		View app = Launcher.findByText(drawer, "Phone");
-		Home.press(a, app);
-		Home.lift(a, app);
-		assertNotNull(Launcher.findByText(popup(), a.getString(R.string.menu_app_info)));
-		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_change_icon)));
-		assertNull(Launcher.findByText(popup(), a.getString(R.string.menu_rename)));
+		Home.longPress(a, Launcher.findByText(drawer, "Phone"));
+		assertNotNull(Home.popupItem(a, R.string.menu_app_info));
+		assertNull(Home.popupItem(a, R.string.menu_change_icon));
+		assertNull(Home.popupItem(a, R.string.menu_rename));
 	}
 }

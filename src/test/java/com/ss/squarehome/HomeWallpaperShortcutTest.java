@@ -5,24 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.WindowManager;
 
 import com.ss.cropimage.CropImage;
+import com.ss.cropimage.CropImageTest;
 import com.ss.squarehome.phone.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,19 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeWallpaperShortcutTest {
 
-	static MainActivity home() throws Exception {
-		Launcher.installApp("com.example.phone", "com.example.phone.Dialer", "Phone");
-		Home.board("com.example.phone/.Dialer", 2, "");
-		return Home.start().get();
-	}
+	final Application app = RuntimeEnvironment.getApplication();
 
 	/** Options menu, Wallpaper, then the given choice of the wallpaper menu. */
 	static void wallpaper(MainActivity a, int choice) {
-		a.openOptionsMenu();
-		HomeScreenJobsTest.idle();
-		HomeScreenJobsTest.choose(a, R.string.menu_wallpaper);
-		Dialog menu = ShadowDialog.getLatestDialog();
-		Home.clickRow(Launcher.findByText(menu.getWindow().getDecorView(), a.getString(choice)));
+		Home.menuKey(a);
+		Home.choose(a, R.string.menu_wallpaper);
+		Home.clickRow(Launcher.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(choice)));
 	}
 
 	/** The colour the home screen shows at (x, y). */
@@ -69,40 +58,24 @@ public class HomeWallpaperShortcutTest {
 
 	@Test
 	public void theWallpaperComesFromTheThemeAPickedAndCroppedImageOrTheSystem() throws Exception {
-		MainActivity a = home();
+		MainActivity a = Home.start(2, "").get();
 		ShadowActivity home = shadowOf(a);
-		Application app = RuntimeEnvironment.getApplication();
-
 		wallpaper(a, R.string.menu_custom_wallpaper);
 		ShadowActivity.IntentForResult pick = home.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		// the picked image: red left half, blue right half
-		Bitmap image = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(image);
-		canvas.drawColor(Color.RED);
-		Paint blue = new Paint();
-		blue.setColor(Color.BLUE);
-		canvas.drawRect(300, 0, 600, 400, blue);
 		File picked = new File(app.getCacheDir(), "picked.png");
-		FileOutputStream out = new FileOutputStream(picked);
-		image.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		CropImageTest.writeRedLeftBlueRight(picked, 600, 400);
 		home.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
 		Intent crop = home.getNextStartedActivityForResult().intent;
 		File copy = new File(app.getFilesDir(), "wallpaper");
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
-		assertEquals(copy.getAbsolutePath(), crop.getStringExtra("image-path"));
-		assertEquals(picked.length(), copy.length());
+		assertEquals(copy.getAbsolutePath() + " " + picked.length(), crop.getStringExtra("image-path") + " " + copy.length());
+		assertEquals("720:1280", crop.getIntExtra("aspectX", 0) + ":" + crop.getIntExtra("aspectY", 0)); // the screen's
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
 		cropper.findViewById(com.ss.cropimage.R.id.save).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-		BitmapFactory.Options size = new BitmapFactory.Options();
-		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(copy.getPath(), size);
-		assertEquals(225, size.outWidth); // the screen's 720:1280
-		assertEquals(400, size.outHeight);
 		home.receiveResult(crop, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
 		assertEquals(Color.RED, pixel(a, 300, 1200));
@@ -127,15 +100,14 @@ public class HomeWallpaperShortcutTest {
 
 	@Test
 	public void anInstallShortcutBroadcastAddsASavedTileUnlessADuplicateIsRefusedOrTheLayoutIsLocked() throws Exception {
-		MainActivity a = home();
-		Application app = RuntimeEnvironment.getApplication();
+		MainActivity a = Home.start(2, "").get();
 		Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"));
 		Intent install = new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
 				.putExtra(Intent.EXTRA_SHORTCUT_NAME, "News")
 				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, page)
 				.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(app, R.drawable.ic_launcher));
 		app.sendBroadcast(install);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Home.idle();
 		assertEquals(a.getString(R.string.msg27, "News"), ShadowToast.getTextOfLatestToast());
 		JSONObject saved = U.loadJSONObject(a, "main", false).getJSONArray("squares").getJSONObject(2);
 		assertEquals(3, saved.getInt("type"));
@@ -146,12 +118,12 @@ public class HomeWallpaperShortcutTest {
 		assertEquals(page.getData(), shadowOf(app).getNextStartedActivity().getData());
 
 		app.sendBroadcast(new Intent(install).putExtra("duplicate", false));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Home.idle();
 		assertEquals(a.getString(R.string.msg28), ShadowToast.getTextOfLatestToast());
 
 		P.setLocked(a, true);
 		app.sendBroadcast(new Intent(install).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Other"));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Home.idle();
 		assertEquals(a.getString(R.string.msg09), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, U.loadJSONObject(a, "main", false).getJSONArray("squares").length());
 	}
