@@ -102,6 +102,7 @@ public class HomeGesturesTest {
 		Home.touch(a, MotionEvent.ACTION_MOVE, 360, 450);
 		Home.touch(a, MotionEvent.ACTION_MOVE, 360, 1000);
 		Home.touch(a, MotionEvent.ACTION_UP, 360, 1000);
+		assertEquals("", Gesture.getCode()); // cancelled, not "ud"
 		Home.touch(a, MotionEvent.ACTION_DOWN, 360, 300); // down, then right: "dr"
 		Home.touch(a, MotionEvent.ACTION_MOVE, 360, 700);
 		Home.touch(a, MotionEvent.ACTION_MOVE, 600, 700);
@@ -173,6 +174,7 @@ public class HomeGesturesTest {
 		assertEquals(Arrays.asList(1), events);
 
 		shake(); // three jolts within 300 ms
+		Thread.sleep(50);
 		shake(); // then none for a second
 		assertEquals(Arrays.asList(1, 3), events);
 
