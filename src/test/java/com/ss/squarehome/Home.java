@@ -115,6 +115,7 @@ class Home {
 		v.getLocationOnScreen(p);
 		p[0] += v.getWidth() / 2;
 		p[1] += v.getHeight() / 2;
+		try { Thread.sleep(160); } catch (InterruptedException e) { } // taps 150 ms apart in real time make a multi-tap
 		touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 		touch(a, MotionEvent.ACTION_UP, p[0], p[1]);

@@ -172,6 +172,7 @@ public class WidgetJobsTest {
 	static void dropFromWidgetsPage(MainActivity a, String label) {
 		View root = a.getWindow().getDecorView();
 		int w = root.getWidth(), y = root.getHeight() / 2;
+		try { Thread.sleep(200); } catch (InterruptedException e) { } // no multi-tap with the last touch
 		touch(a, MotionEvent.ACTION_DOWN, new int[] { w - 10, y });
 		for (int x = w - 30; x >= w / 3; x -= 40) touch(a, MotionEvent.ACTION_MOVE, new int[] { x, y });
 		touch(a, MotionEvent.ACTION_UP, new int[] { w / 3, y });
