@@ -128,6 +128,8 @@ public class WidgetJobsTest {
 	}
 
 	static void touch(Activity a, int action, int[] at) {
+		// the launcher takes a down within 150 ms (wall clock) of the last up for a multi-tap
+		if (action == MotionEvent.ACTION_DOWN) try { Thread.sleep(160); } catch (InterruptedException e) { }
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, at[0], at[1], 0);
 		a.dispatchTouchEvent(e);
@@ -185,6 +187,7 @@ public class WidgetJobsTest {
 			root.draw(canvas);
 		}
 		int[] from = center(Launcher.findByText(find(root, WidgetListView.class), label));
+		try { Thread.sleep(200); } catch (InterruptedException e) { }
 		touch(a, MotionEvent.ACTION_DOWN, from);
 		idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
 		int[] to = { w / 2, root.getHeight() - 100 };

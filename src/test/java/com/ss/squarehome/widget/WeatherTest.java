@@ -214,6 +214,8 @@ public class WeatherTest {
 	}
 
 	private static void touch(MainActivity m, int action, float x, float y) {
+		// the launcher takes a down within 150 ms (wall clock) of the last up for a multi-tap
+		if (action == MotionEvent.ACTION_DOWN) try { Thread.sleep(160); } catch (InterruptedException e) { }
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
 		m.dispatchTouchEvent(e);
