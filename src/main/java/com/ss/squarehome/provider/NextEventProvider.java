@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.Locale;
 
 public class NextEventProvider extends DataProvider {
-	private StringBuffer buf = new StringBuffer();
 	private Thread t;
 	private Runnable update = new Runnable() {
 		@Override
@@ -70,6 +69,8 @@ public class NextEventProvider extends DataProvider {
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	private Bundle getData() {
 		Bundle bundle = new Bundle();
+		// Each query thread builds its text in its own buffer; a shared one mixed overlapping queries.
+		StringBuffer buf = new StringBuffer();
 
 		SimpleDateFormat df = new SimpleDateFormat("", Locale.getDefault());
 		Date date = new Date(System.currentTimeMillis());
