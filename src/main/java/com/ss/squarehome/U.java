@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -269,19 +270,26 @@ public final class U {
 			}
 		}
 
-		if ("content".equals(uri.getScheme())) {
-			Cursor c = null;
-			try {
-				c = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, selection, args, null);
-				if (c != null && c.moveToFirst())
-					return c.getString(0);
-			}
-			catch (Exception e) {
-				e.printStackTrace();
-			}
-			finally {
-				if (c != null) c.close();
-			}
+		if ("content".equals(uri.getScheme()))
+			return queryString(context, uri, MediaStore.MediaColumns.DATA, selection, args);
+		return null;
+	}
+
+	/**
+	 * The column of the first row the query gives, or null.
+	 */
+	private static String queryString(Context context, Uri uri, String column, String selection, String[] args) {
+		Cursor c = null;
+		try {
+			c = context.getContentResolver().query(uri, new String[] { column }, selection, args, null);
+			if (c != null && c.moveToFirst())
+				return c.getString(0);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		finally {
+			if (c != null) c.close();
 		}
 		return null;
 	}
@@ -605,25 +613,24 @@ public final class U {
 	/**
 	 * The part of the real display height the app area does not cover.
 	 */
-	@SuppressLint("NewApi")
 	public static int getNaviBarHeight(Activity activity) {
-		DisplayMetrics m = new DisplayMetrics();
-		DisplayMetrics real = new DisplayMetrics();
-		activity.getWindowManager().getDefaultDisplay().getMetrics(m);
-		activity.getWindowManager().getDefaultDisplay().getRealMetrics(real);
-		return Math.max(0, real.heightPixels - m.heightPixels);
+		return Math.max(0, getUncoveredSize(activity).y);
 	}
 
 	/**
 	 * The part of the real display width the app area does not cover.
 	 */
-	@SuppressLint("NewApi")
 	public static int getNaviBarWidth(Activity activity) {
+		return Math.max(0, getUncoveredSize(activity).x);
+	}
+
+	@SuppressLint("NewApi")
+	private static Point getUncoveredSize(Activity activity) {
 		DisplayMetrics m = new DisplayMetrics();
 		DisplayMetrics real = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(m);
 		activity.getWindowManager().getDefaultDisplay().getRealMetrics(real);
-		return Math.max(0, real.widthPixels - m.widthPixels);
+		return new Point(real.widthPixels - m.widthPixels, real.heightPixels - m.heightPixels);
 	}
 
 	/**
@@ -631,20 +638,7 @@ public final class U {
 	 */
 	public static String getLookupKey(Context context, Intent intent) {
 		if (!intentToContact(intent)) return null;
-		Cursor c = null;
-		try {
-			c = context.getContentResolver().query(intent.getData(),
-					new String[] { ContactsContract.Contacts.LOOKUP_KEY }, null, null, null);
-			if (c != null && c.moveToFirst())
-				return c.getString(0);
-		}
-		catch (Exception e) {
-			e.printStackTrace();
-		}
-		finally {
-			if (c != null) c.close();
-		}
-		return null;
+		return queryString(context, intent.getData(), ContactsContract.Contacts.LOOKUP_KEY, null, null);
 	}
 
 	/**
@@ -691,21 +685,8 @@ public final class U {
 	 * The display name of the contact, or null.
 	 */
 	public static String queryContactNameByLookupKey(Context context, String key) {
-		Cursor c = null;
-		try {
-			c = context.getContentResolver().query(
-					Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key),
-					new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
-			if (c != null && c.moveToFirst())
-				return c.getString(0);
-		}
-		catch (Exception e) {
-			e.printStackTrace();
-		}
-		finally {
-			if (c != null) c.close();
-		}
-		return null;
+		return queryString(context, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key),
+				ContactsContract.Contacts.DISPLAY_NAME, null, null);
 	}
 
 	/**

@@ -49,7 +49,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Tile jobs on the board: tap, long-press menu, multi-select, keeping tiles current, folders,
@@ -63,8 +62,6 @@ public class TileBoardTest {
 	/** Writes the board, starts the launcher, closes the tip and the get-key prompt. */
 	static MainActivity start(String board) throws Exception {
 		U.saveJSONObject(RuntimeEnvironment.getApplication(), new JSONObject(board.replace(",]", "]")), "main");
-		// statics outlive a test here; the launcher's start waits for this flag
-		ReflectionHelpers.setStaticField(Application.class, "applicationsLoaded", false);
 		controller = Launcher.start();
 		MainActivity a = controller.get();
 		a.findViewById(R.id.btnOk).performClick();
