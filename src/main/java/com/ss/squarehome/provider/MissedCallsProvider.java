@@ -11,8 +11,6 @@ import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.phone.R;
 
 public class MissedCallsProvider extends DataProvider {
-	private static StringBuffer strBuf =  new StringBuffer();
-
 	private ContentObserver callLogObserver;
 
 	@Override
@@ -75,6 +73,8 @@ public class MissedCallsProvider extends DataProvider {
 	private Thread t;
 
 	private Bundle getData(Thread running) {
+		// Each query thread builds its text in its own buffer; a shared one mixed overlapping queries.
+		StringBuffer strBuf = new StringBuffer();
 		String where = strBuf.delete(0, strBuf.length()).append(CallLog.Calls.TYPE).append("=").append(CallLog.Calls.MISSED_TYPE).append(" and ").append(CallLog.Calls.NEW).append(">0").toString();
 		String[] projection = new String[]{
 				CallLog.Calls.CACHED_NAME,

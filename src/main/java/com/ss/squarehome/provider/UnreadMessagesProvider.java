@@ -18,8 +18,6 @@ public class UnreadMessagesProvider extends DataProvider {
 	private static final Uri SMS_INBOX_URI = Uri.parse("content://sms/inbox");
 	private static final Uri MMS_SMS_URI = Uri.parse("content://mms-sms/");
 
-	private static StringBuffer strBuf = new StringBuffer();
-
 	private ContentObserver smsObserver;
 
 	@Override
@@ -84,6 +82,8 @@ public class UnreadMessagesProvider extends DataProvider {
 	private Thread t;
 
 	private Bundle getData(Thread running) {
+		// Each query thread builds its text in its own buffer; a shared one mixed overlapping queries.
+		StringBuffer strBuf = new StringBuffer();
 		String[] projection = new String[]{
 				"address",
 				"date",

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -22,6 +23,7 @@ import com.ss.squarehome.phone.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -49,24 +51,26 @@ public class HostProvidersTest {
 
 	@Test
 	public void missedCallsTileCountsNewMissedCallsAndNamesThemAsTheCallLogChanges() throws Exception {
-		Robolectric.setupContentProvider(Host.class, CallLog.AUTHORITY);
+		Host calls = Robolectric.setupContentProvider(Host.class, CallLog.AUTHORITY);
 		call("Ann", null, 1000, MISSED, 1);
 		call("Bob", null, 2000, CallLog.Calls.INCOMING_TYPE, 1);
 		call("Carl", null, 3000, MISSED, 0);
 		call(null, "Work", 4000, MISSED, 1);
-		MainActivity a = Tiles.start("type:0,w:2,layout:3,pId:2" + cmp);
+		MainActivity a = Tiles.start("type:0,w:2,layout:3,pId:2" + cmp, "type:0,w:2,layout:3,pId:2" + cmp);
 		assertEquals("2", text(a, 0, R.id.value1));
 		assertEquals("Work, Ann", text(a, 0, R.id.text2));
 
+		calls.lockstep = new CyclicBarrier(2);
 		call(null, null, 5000, MISSED, 1);
 		Launcher.settle();
 		assertEquals("3", text(a, 0, R.id.value1));
-		assertEquals("Unknown, Work, Ann", text(a, 0, R.id.text2));
+		// the two tiles' queries step through their rows together, each keeping its own text
+		for (int i = 0; i < 2; i++) assertEquals("Unknown, Work, Ann", text(a, i, R.id.text2));
 	}
 
 	@Test
 	public void unreadMessagesAndGmailTilesCountTheUnreadAndNameTheSendersOfMessages() throws Exception {
-		Robolectric.setupContentProvider(Host.class, "sms");
+		Host sms = Robolectric.setupContentProvider(Host.class, "sms");
 		Uri inbox = Uri.parse("content://sms/inbox");
 		cr.insert(inbox, values("address", "5550101", "date", 1000, "read", 0));
 		cr.insert(inbox, values("address", "5550102", "date", 2000, "read", 0));
@@ -76,16 +80,18 @@ public class HostProvidersTest {
 		Uri labels = Uri.parse("content://com.google.android.gm/me%40example.com/labels");
 		cr.insert(labels, values("canonicalName", "^t", "numUnreadConversations", 9));
 		cr.insert(labels, values("canonicalName", "^i", "numUnreadConversations", 4));
-		MainActivity a = Tiles.start("type:0,w:2,layout:7,pId:3" + cmp, "type:0,layout:14,pId:4" + cmp);
+		MainActivity a = Tiles.start("type:0,w:2,layout:7,pId:3" + cmp, "type:0,layout:14,pId:4" + cmp, "type:0,w:2,layout:7,pId:3" + cmp);
 		assertEquals("2", text(a, 0, R.id.value1));
 		assertEquals("5550102, 5550101", text(a, 0, R.id.text2));
 		assertEquals("4", text(a, 1, R.id.value1));
 
+		sms.lockstep = new CyclicBarrier(2);
 		cr.update(inbox, values("read", 1), "address = ?", new String[] { "5550102" });
 		cr.update(labels, values("numUnreadConversations", 5), "canonicalName = ?", new String[] { "^i" });
 		Launcher.settle();
 		assertEquals("1", text(a, 0, R.id.value1));
 		assertEquals("5550101", text(a, 0, R.id.text2));
+		assertEquals("5550101", text(a, 2, R.id.text2));
 		assertEquals("5", text(a, 1, R.id.value1));
 	}
 
@@ -130,6 +136,8 @@ public class HostProvidersTest {
 	/** Stand-in for a host's content provider: one in-memory table per last path segment, made on first insert. */
 	public static class Host extends ContentProvider {
 		SQLiteDatabase db;
+		/** When set, the cursors of overlapping queries step through their rows together. */
+		CyclicBarrier lockstep;
 
 		@Override
 		public boolean onCreate() {
@@ -139,7 +147,14 @@ public class HostProvidersTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+			Cursor c = db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+			return lockstep == null ? c : new CursorWrapper(c) {
+				@Override
+				public boolean moveToNext() {
+					try { lockstep.await(2, TimeUnit.SECONDS); } catch (Exception e) { }
+					return super.moveToNext();
+				}
+			};
 		}
 
 		@Override
