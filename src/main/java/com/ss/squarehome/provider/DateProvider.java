@@ -9,6 +9,7 @@ import com.ss.squarehome.SquareForm;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateProvider extends DataProvider {
 
@@ -74,7 +75,9 @@ public class DateProvider extends DataProvider {
 				if (handler == null)
 					handler = new Handler();
 				
-				handler.postDelayed(update, 864000000L - System.currentTimeMillis() % 864000000L);
+				// next update at the device's next midnight
+				long now = System.currentTimeMillis();
+				handler.postDelayed(update, 86400000L - (now + TimeZone.getDefault().getOffset(now)) % 86400000L);
 			}
 		}
 	};

@@ -11,8 +11,11 @@ import com.ss.squarehome.phone.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,9 @@ public class TextProvidersTest {
 
 	@Test
 	public void clockTilesShowTheTimeAndDateAndTakeThe24HourPrefOnTheirNextTick() throws Exception {
+		// the device's own day ends 3 s from now, in a zone of its own (offset within -12 h..12 h)
+		long midnight = System.currentTimeMillis() + 3000;
+		TimeZone.setDefault(new SimpleTimeZone((int) ((129600000L - midnight % 86400000L) % 86400000L - 43200000L), "Device"));
 		Launcher.installApp("com.example.clock", "com.example.clock.Alarms", "Alarms");
 		String cmp = ",pInfo:'',cmp:'com.example.clock/.Alarms'";
 		MainActivity a = Tiles.start("type:0,w:2,layout:5,pId:6" + cmp, "type:0,layout:5,pId:6" + cmp,
@@ -47,6 +53,16 @@ public class TextProvidersTest {
 		assertEquals("", text(a, 0, R.id.unit));
 		assertNow("HH:mm", text(a, 3, R.id.text1));
 		assertEquals("", text(a, 3, R.id.text2));
+
+		// the date tile turns over at that midnight
+		Thread.sleep(Math.max(0, midnight + 100 - System.currentTimeMillis()));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(new SimpleDateFormat("dd").format(new Date(midnight)), text(a, 2, R.id.text1));
+	}
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(null);
 	}
 
 	@Test
