@@ -22,6 +22,11 @@ public class NextEventProvider extends DataProvider {
 		@Override
 		public void run() {
 			requestFormUpdate();
+			// again at the start of the next minute, keeping one pending tick
+			if(form != null) {
+				form.removeCallbacks(update);
+				form.postDelayed(update, 60000 - System.currentTimeMillis() % 60000);
+			}
 		}
 	};
 	

@@ -107,7 +107,7 @@ public class HostProvidersTest {
 		assertEquals(new SimpleDateFormat("d").format(new Date()), text(a, 0, R.id.value1));
 		assertEquals(new SimpleDateFormat("EEEE").format(new Date()), text(a, 0, R.id.unit));
 
-		// the tile asks again when it shows and once more at the next minute
+		// the tile asks again when it shows and at every next minute
 		event("Lunch", System.currentTimeMillis() + 90 * 60000L);
 		Tiles.wake();
 		assertEquals("Lunch\nRoom 4", text(a, 0, R.id.text1));
@@ -116,6 +116,10 @@ public class HostProvidersTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 		Launcher.settle();
 		assertEquals("In 10 min", text(a, 0, R.id.text2));
+		event("Mia", System.currentTimeMillis() + 5 * 60000L + 30000L);
+		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+		Launcher.settle();
+		assertEquals("In 5 min", text(a, 0, R.id.text2));
 	}
 
 	void call(String name, String label, long date, int type, int isNew) {
