@@ -207,12 +207,10 @@ public class SquareWeather extends SquareWidget {
 					// temp
 					int temp0;
 					if (useF) {
-						// Adding 0.5 before the int cast rounds half up for positive values: 21.6
-						// gives 22. Negative values truncate toward zero: -3.7 gives -3.
-						temp0 = (int) (WeatherInfo
-								.celsiusToFahrenheit(weather.temperature) + 0.5);
+						temp0 = (int) Math.round(WeatherInfo
+								.celsiusToFahrenheit(weather.temperature));
 					} else {
-						temp0 = (int) (weather.temperature + 0.5f);
+						temp0 = Math.round(weather.temperature);
 					}
 					temp.setText(Integer.toString(temp0));
 
@@ -221,13 +219,13 @@ public class SquareWeather extends SquareWidget {
 						int temp1;
 						int temp2;
 						if (useF) {
-							temp1 = (int) (WeatherInfo
-									.celsiusToFahrenheit(weather.tempMin) + 0.5);
-							temp2 = (int) (WeatherInfo
-									.celsiusToFahrenheit(weather.tempMax) + 0.5);
+							temp1 = (int) Math.round(WeatherInfo
+									.celsiusToFahrenheit(weather.tempMin));
+							temp2 = (int) Math.round(WeatherInfo
+									.celsiusToFahrenheit(weather.tempMax));
 						} else {
-							temp1 = (int) (weather.tempMin + 0.5f);
-							temp2 = (int) (weather.tempMax + 0.5f);
+							temp1 = Math.round(weather.tempMin);
+							temp2 = Math.round(weather.tempMax);
 						}
 						tempRange.setText(String.format(Locale.ENGLISH, "%d°~%d°",
 								temp1, temp2));

@@ -125,9 +125,13 @@ public class WeatherTest {
 	@Test
 	@Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 	public void fahrenheitIsShownForUseFAndByDefaultInTheUS() throws Exception {
-		MainActivity m = start("{type:7,lat:51.5,lon:-0.1},{type:7,useF:false,lat:51.5,lon:-0.1}").get();
+		server.table.add(new WeatherServer.Observation("Moscow", 55.8, 37.6, -3.2, -21.6, -0.4, 90, 4, 0, 600, "light snow", "13d"));
+		MainActivity m = start("{type:7,lat:51.5,lon:-0.1},{type:7,useF:false,lat:51.5,lon:-0.1},{type:7,lat:55.8,lon:37.6},{type:7,useF:false,lat:55.8,lon:37.6}").get();
 		assertEquals("50°~55°", text(await(m, 0, "52"), R.id.tempRange));
 		assertEquals("10°~13°", text(await(m, 1, "11"), R.id.tempRange));
+		// below zero too, to the nearest degree
+		assertEquals("-7°~31°", text(await(m, 2, "26"), R.id.tempRange));
+		assertEquals("-22°~0°", text(await(m, 3, "-3"), R.id.tempRange));
 	}
 
 	@Test
