@@ -1573,7 +1573,8 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		}
 		else {
 			// A cancelled or failed shortcut configuration removes the square that was added for
-			// it.
+			// it, and ends the resizing that its drop started.
+			stopResizing();
 			squares.remove(s);
 			removeView(s);
 			s.clearContent();
@@ -1597,6 +1598,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	public void onAppWidgetConfigurationFailed(SquareAppWidget s) {
 		// A widget that never loaded is removed. One that was already loaded keeps its place.
 		if (!s.isLoaded()) {
+			stopResizing();
 			squares.remove(s);
 			removeView(s);
 			s.clearContent();

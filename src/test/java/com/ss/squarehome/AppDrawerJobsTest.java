@@ -448,6 +448,13 @@ public class AppDrawerJobsTest {
 		tab("Shortcuts");
 		assertEquals(Arrays.asList("Popup Widget", "Notes"), shown());
 
+		// a cancelled setup takes the new tile and its resizer away
+		drag(item("Notes"), 400, 300);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		idle(1000);
+		assertFalse(Resize.isStarted());
+		openDrawer();
+		tab("Shortcuts");
 		drag(item("Notes"), 400, 300);
 		assertFalse(drawer().isShown());
 		IntentForResult config = shadowOf(a).getNextStartedActivityForResult();

@@ -258,6 +258,7 @@ public class WidgetJobsTest {
 		shadowOf(a).receiveResult(bind, Activity.RESULT_CANCELED, null);
 		idle(1000);
 		assertNull(find(a.getMainBoard(), SquareAppWidget.class));
+		assertFalse(Resize.isStarted());
 		assertEquals(a.getString(R.string.msg01), ShadowToast.getTextOfLatestToast());
 		assertTrue(WidgetServiceStandIn.deleted.contains(id));
 
