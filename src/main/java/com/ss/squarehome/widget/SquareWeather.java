@@ -89,7 +89,8 @@ public class SquareWeather extends SquareWidget {
 
 	/**
 	 * A custom image mapped to this icon code in "images" takes priority. Otherwise the "art_" +
-	 * code drawable is used. The result is fitted to the measured square size.
+	 * code drawable is used, or art_01d for a code with no art. The result is fitted to the
+	 * measured square size.
 	 */
 	private Drawable getWeatherImage(String icon) {
 		Drawable drawable = null;
@@ -110,7 +111,7 @@ public class SquareWeather extends SquareWidget {
 				BitmapDrawable resImage = (BitmapDrawable) res.getDrawable(id);
 				bm = resImage.getBitmap();
 			} catch (Exception e) {
-				BitmapDrawable resImage = (BitmapDrawable) res.getDrawable(0);
+				BitmapDrawable resImage = (BitmapDrawable) res.getDrawable(R.drawable.art_01d);
 				bm = resImage.getBitmap();
 			}
 		}

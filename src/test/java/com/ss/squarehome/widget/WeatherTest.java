@@ -123,6 +123,12 @@ public class WeatherTest {
 	}
 
 	@Test
+	public void anIconCodeWithNoArtShowsTheDefaultArt() throws Exception {
+		server.table.add(0, new WeatherServer.Observation("London", 51.5, -0.1, 6.2, 4, 8, 93, 9, 0, 771, "squalls", "12d"));
+		await(start("{type:7,lat:51.5,lon:-0.1}").get(), 0, "6");
+	}
+
+	@Test
 	@Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
 	public void fahrenheitIsShownForUseFAndByDefaultInTheUS() throws Exception {
 		server.table.add(new WeatherServer.Observation("Moscow", 55.8, 37.6, -3.2, -21.6, -0.4, 90, 4, 0, 600, "light snow", "13d"));
