@@ -124,17 +124,18 @@ public class SquarePhotoShow extends SquareWidget {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				photo = nextPhoto();
-				if (photo != null) {
+				final File next = nextPhoto();
+				if (next != null) {
 					// The current view size is the sampling target, which keeps the decoded bitmap
 					// near display size.
 					int width = getWidth();
 					int height = getHeight();
-					final Bitmap bm = U.loadBitmapWithSampling(photo.getAbsolutePath(), width, height, null);
+					final Bitmap bm = U.loadBitmapWithSampling(next.getAbsolutePath(), width, height, null);
 					if (bm != null) {
 						SquarePhotoShow.this.post(new Runnable() {
 							@Override
 							public void run() {
+								photo = next;
 								((AnimationImageView) getChildAt(0)).setImageBitmap(bm, ImageView.ScaleType.CENTER_CROP);
 							}
 						});
@@ -152,7 +153,7 @@ public class SquarePhotoShow extends SquareWidget {
 	 * unset or missing, if a step throws, or if the walk comes back to the dir and index it
 	 * started from without finding a photo.
 	 */
-	private File nextPhoto() {
+	private synchronized File nextPhoto() {
 		if (root == null) {
 			return null;
 		}
@@ -296,20 +297,24 @@ public class SquarePhotoShow extends SquareWidget {
 			@Override
 			public void onActivityResult(MainActivity mainActivity, int requestCode, int resultCode, Intent data) {
 				if (resultCode == MainActivity.RESULT_OK) {
-					root = data.getStringExtra("choice");
-					dir = new File(root);
-					index = -1;
-					stack.clear();
+					synchronized (SquarePhotoShow.this) {
+						root = data.getStringExtra("choice");
+						dir = new File(root);
+						index = -1;
+						stack.clear();
+					}
 					update();
 					mainActivity.postSave();
 				} else {
 					// On cancel, a widget with no folder yet falls back to DCIM under external
 					// storage. An existing choice is kept.
 					if (root == null) {
-						root = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM;
-						dir = new File(root);
-						index = -1;
-						stack.clear();
+						synchronized (SquarePhotoShow.this) {
+							root = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM;
+							dir = new File(root);
+							index = -1;
+							stack.clear();
+						}
 						update();
 						mainActivity.postSave();
 					}
