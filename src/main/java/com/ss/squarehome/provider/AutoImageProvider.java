@@ -139,10 +139,14 @@ public class AutoImageProvider extends DataProvider {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(httpRequest.getInputStream()));
 						StringBuffer buf = new StringBuffer();
 						String str;
-						while ((str = reader.readLine()) != null) {
-							buf.append(str);
+						try {
+							while ((str = reader.readLine()) != null) {
+								buf.append(str);
+							}
+						} finally {
+							reader.close();
+							httpRequest.disconnect();
 						}
-						httpRequest.disconnect();
 						
 						// indexOf gives -1 when the marker is absent, so start becomes marker
 						// length - 1. A match at index 0 gives exactly the marker length. The
@@ -205,10 +209,14 @@ public class AutoImageProvider extends DataProvider {
 		httpRequest.setRequestMethod("GET");
 		httpRequest.setDoInput(true);
 		httpRequest.connect();
+		File f = new File(makePath(context, pname));
 		try {
-			File f = new File(makePath(context, pname));
 			U.copy(httpRequest.getInputStream(), new FileOutputStream(f));
 			f.setLastModified(System.currentTimeMillis());
+		} catch(Exception e) {
+			// a partly written file is not kept as the image
+			f.delete();
+			throw e;
 		} finally {
 			httpRequest.disconnect();
 		}
