@@ -211,10 +211,9 @@ public class Resize {
 			p.height += dy;
 			break;
 		case R.id.pickerT:
-			if (symmetric) {
-				p.topMargin += dy;
+			p.topMargin += dy;
+			if (symmetric)
 				dy *= 2;
-			}
 			p.height -= dy;
 			break;
 		case R.id.pickerB:
@@ -225,10 +224,9 @@ public class Resize {
 			p.height += dy;
 			break;
 		case R.id.pickerL:
-			if (symmetric) {
-				p.leftMargin += dx;
+			p.leftMargin += dx;
+			if (symmetric)
 				dx *= 2;
-			}
 			p.width -= dx;
 			break;
 		case R.id.pickerR:
@@ -244,17 +242,22 @@ public class Resize {
 
 		// Clamps to the callback's minimum plus padding. When symmetric, half the shortfall is
 		// taken from the margin so the center stays put. For example, width 50 with min 80 shifts
-		// leftMargin by -15.
+		// leftMargin by -15. Otherwise a dragged left or top edge takes all of it, so the opposite
+		// edge stays put.
 		int min = callback.getMinWidth(srcView) + RESIZER_MARGIN * 2;
 		if (p.width < min) {
 			if (symmetric)
 				p.leftMargin -= (min - p.width) / 2;
+			else if (pickerId == R.id.pickerL)
+				p.leftMargin -= min - p.width;
 			p.width = min;
 		}
 		min = callback.getMinHeight(srcView) + RESIZER_MARGIN * 2;
 		if (p.height < min) {
 			if (symmetric)
 				p.topMargin -= (min - p.height) / 2;
+			else if (pickerId == R.id.pickerT)
+				p.topMargin -= min - p.height;
 			p.height = min;
 		}
 		parent.updateViewLayout(resizer, p);
