@@ -135,6 +135,7 @@ public class Resize {
 			int dy = (int) (event.getRawY() - downY);
 			if (downedView.getId() == R.id.btnCenter) {
 				if (Math.abs(dx) >= touchSlop || Math.abs(dy) >= touchSlop) {
+					downedView.setPressed(false);
 					canceled = true;
 				}
 			} else {
