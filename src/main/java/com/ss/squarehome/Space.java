@@ -57,7 +57,7 @@ public class Space extends ScrollView {
 	}
 	
 	public void setSystemWallpaperScroller(boolean onOff) {
-		swScroller = true;
+		swScroller = onOff;
 	}
 	
 	@Override

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
@@ -27,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 /** Jobs 7 and 8: the wallpaper choices and the install-shortcut broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,30 @@ public class HomeWallpaperShortcutTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SET_WALLPAPER, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
+	}
+
+	/** Counts the wallpaper offsets set. */
+	@Implements(WallpaperManager.class)
+	public static class Offsets extends ShadowWallpaperManager {
+		static int set;
+
+		@Implementation
+		protected void setWallpaperOffsets(IBinder token, float x, float y) {
+			set++;
+		}
+	}
+
+	@Test
+	@Config(shadows = Offsets.class)
+	public void onlyTheSystemWallpaperIsRecentredAsTheBoardScrolls() throws Exception {
+		MainActivity a = Home.start(20, "").get();
+		Space space = (Space) a.getMainBoard().getParent();
+		int set = Offsets.set;
+		space.scrollTo(0, 300);
+		assertEquals(set, Offsets.set);
+		wallpaper(a, R.string.menu_system_wallpaper);
+		space.scrollTo(0, 0);
+		assertTrue(Offsets.set > set);
 	}
 
 	@Test
