@@ -152,7 +152,8 @@ public class SquareApp extends SquareForm {
 
 	@Override
 	public void onVoiceCommand(final MainActivity activity) {
-		launchApp(activity, false);
+		if (app != null)
+			launchApp(activity, false);
 	}
 
 	/**
