@@ -75,7 +75,7 @@ public class ThemePreference extends DialogPreference{
 		@Override
 		public void run() {
 			
-			ArrayList<T.Theme> tempList=new ArrayList<>();
+			final ArrayList<T.Theme> tempList=new ArrayList<>();
 			List<ProviderInfo> providers = pm.queryContentProviders(null, 0, 0);
 			
 			// The +1 reserves a final step for sorting and publishing, so 100% only shows at the
@@ -122,17 +122,18 @@ public class ThemePreference extends DialogPreference{
 				}
 			});
 			
-			// Sorting happens on a temp list, so the shared list only changes here, in one pass.
-			list.clear();
-			list.addAll(tempList);
-			list.add(0,null);
-			list.add(null);
 			current=total;
 			handler.post(showLoading);
 			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					// Sorting happens on a temp list, so the shared list only changes here, on the
+					// UI thread, in one pass.
+					list.clear();
+					list.addAll(tempList);
+					list.add(0,null);
+					list.add(null);
 					((ArrayAdapter<?>)gridView.getAdapter())
 						.notifyDataSetChanged();
 					Application app=(Application)getContext().getApplicationContext();
