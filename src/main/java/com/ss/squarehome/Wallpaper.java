@@ -23,22 +23,28 @@ public class Wallpaper {
             // Runs until t no longer refers to this thread; finalize() clears t and then wakes it
             // so it can exit.
             while(t == this) {
-                if (wm != null && activity.getRoot() != null &&
+                // finalize() may clear wm on the main thread at any time, so it is read once.
+                WallpaperManager m = wm;
+                if (m != null && activity.getRoot() != null &&
                         activity.getRoot().getWindowToken() != null) {
                     // Reads position at each pass, so scroll values set between wake-ups collapse
                     // into the latest one.
-                    wm.setWallpaperOffsets(activity.getRoot().getWindowToken(), 0, position);
+                    m.setWallpaperOffsets(activity.getRoot().getWindowToken(), 0, position);
                 }
                 idle();
             }
         }
 
+        /**
+         * Waits only when no wake-up came since the last pass, so one sent while an offset was
+         * being applied starts the next pass at once. idle stays true until the next wake-up.
+         */
         private synchronized void idle() {
             try {
-                idle = true;
-                wait();
+                if (idle) wait();
             } catch (InterruptedException e) {
             }
+            idle = true;
         }
 
         private synchronized void wakeUp() {
@@ -46,7 +52,7 @@ public class Wallpaper {
             idle = false;
         }
 
-        public final boolean isIdle() {
+        public final synchronized boolean isIdle() {
             return idle;
         }
     }
