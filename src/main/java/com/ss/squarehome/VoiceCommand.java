@@ -37,9 +37,9 @@ public class VoiceCommand implements RecognitionListener {
 
     public VoiceCommand(MainActivity mainActivity) {
         activity = mainActivity;
-        // When the recognizer is ready, pump_up plays and its end halves the button padding.
-        // onStopListening restores full padding and plays pump_down only if the padding is still
-        // reduced.
+        // When the recognizer is ready, pump_up plays and its end halves the button padding if
+        // still listening. onStopListening restores full padding and plays pump_down only if the
+        // padding is still reduced.
         aniReady = AnimationUtils.loadAnimation(activity, R.anim.pump_up);
         aniReady.setAnimationListener(new AnimationListener() {
             @Override
@@ -54,7 +54,7 @@ public class VoiceCommand implements RecognitionListener {
                     public void run() {
                         int p = activity.getResources().
                                 getDimensionPixelSize(R.dimen.dock_icon_padding) / 2;
-                        btn.setPadding(p, p, p, p);
+                        if (listening) btn.setPadding(p, p, p, p);
                     }
                 });
             }
