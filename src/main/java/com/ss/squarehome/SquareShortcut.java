@@ -181,13 +181,17 @@ public class SquareShortcut extends SquareForm {
 			try {
 				PackageManager mgr = context.getPackageManager();
 
-				// Prefer the named resource icon, then the activity icon. Any exception leaves
-				// icon null, so the ShortcutInfo icon is used.
+				// Prefer the named resource icon, then the activity icon. A named resource that
+				// fails falls back to the activity icon; any other exception leaves icon null, so
+				// the ShortcutInfo icon is used.
 				if (iconPName != null && iconRName != null) {
-					Resources res = mgr.getResourcesForApplication(iconPName);
-					if (res != null) {
-						int id = res.getIdentifier(iconRName, null, null);
-						icon = res.getDrawable(id);
+					try {
+						Resources res = mgr.getResourcesForApplication(iconPName);
+						if (res != null) {
+							int id = res.getIdentifier(iconRName, null, null);
+							icon = res.getDrawable(id);
+						}
+					} catch (Exception e) {
 					}
 				}
 				
