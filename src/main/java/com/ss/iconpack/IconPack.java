@@ -470,7 +470,7 @@ public class IconPack {
                             String drawable = xpp.getAttributeValue(i);
                             // A drawable equal to the previous entry is not added again, and
                             // neither is a name that does not resolve in the pack.
-                            if (list.size() > 0 && !TextUtils.equals(drawable, list.get(list.size() - 1)) &&
+                            if ((list.size() == 0 || !TextUtils.equals(drawable, list.get(list.size() - 1))) &&
                                             res.getIdentifier(drawable, "drawable", iconPackName) != 0)
                                 list.add(drawable);
                         }

@@ -48,7 +48,7 @@ public class PickIconActivityTest {
 		static final int BASE = 0x7e010000;
 		static final String[] XML = {
 			"<resources><item component=\"ComponentInfo{com.example.a/com.example.a.Main}\" drawable=\"ic_moon\"/></resources>",
-			"<resources><category title=\"Weather\"/><item drawable=\"ic_sun\"/><item drawable=\"ic_moon\"/><item drawable=\"ic_rain\"/></resources>"
+			"<resources><item drawable=\"ic_sun\"/><category title=\"Weather\"/><item drawable=\"ic_moon\"/><item drawable=\"ic_rain\"/></resources>"
 		};
 
 		public IconPackResources() {
@@ -153,10 +153,11 @@ public class PickIconActivityTest {
 		click(packs, 0);
 		GridView icons = a.findViewById(R.id.gridView);
 		settle(icons);
-		// the category header, then the drawables that exist in the pack
+		// a drawable before any header, the category header, then the drawables that exist in the pack
 		assertEquals(3, icons.getAdapter().getCount());
-		assertEquals("c:Weather", icons.getAdapter().getItem(0));
-		click(icons, 0);
+		assertEquals("ic_sun", icons.getAdapter().getItem(0));
+		assertEquals("c:Weather", icons.getAdapter().getItem(1));
+		click(icons, 1);
 		assertFalse(a.isFinishing());
 		click(icons, 2);
 		assertTrue(a.isFinishing());
