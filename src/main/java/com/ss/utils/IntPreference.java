@@ -150,7 +150,13 @@ public class IntPreference
 					text = "0";
 				// Empty input counts as 0, and the result is clamped into [minValue, maxValue].
 				// With min 10, empty input becomes 10.
-				int newValue = Math.max(minValue, Math.min(Integer.parseInt(text), maxValue));
+				int newValue;
+				try {
+					newValue = Math.max(minValue, Math.min(Integer.parseInt(text), maxValue));
+				} catch (NumberFormatException e) {
+					// Text that is no int (too many digits, a lone minus) leaves the value as it was.
+					return;
+				}
 				// The listener is still attached here, so onProgressChanged first writes the
 				// step-rounded label. The next line overwrites it with the exact value.
 				valueSeek.setProgress((int)(((double)newValue - minValue) / (maxValue-minValue) * step));

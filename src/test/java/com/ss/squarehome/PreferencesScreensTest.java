@@ -107,6 +107,8 @@ public class PreferencesScreensTest {
 
 		type(row(general, "tileSpacing"), "500");
 		assertEquals(200, prefs().getInt("tileSpacing", 0));
+		type(row(general, "tileSpacing"), "99999999999");
+		assertEquals(200, prefs().getInt("tileSpacing", 0));
 		type(row(general, "dividerHeight"), "");
 		assertEquals(50, prefs().getInt("dividerHeight", 0));
 		type(row(tab(a, THEME), "textSize"), "150");
