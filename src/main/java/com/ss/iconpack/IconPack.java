@@ -328,10 +328,10 @@ public class IconPack {
                 if (mask != null)
                     layer = canvas.saveLayer(0, 0, size, size, null, 13);
 
-                if (ic != null)
+                if (ic != null && ic.scale != -1)
                     scaleFactor *= ic.scale;
-                // The pack's scale (-1 when the pack sets none) multiplies the caller's factor,
-                // and any negative result means no inset. With size 192 and factor 0.8, the inset
+                // The pack's scale, when the pack sets one, multiplies the caller's factor, and
+                // any negative result means no inset. With size 192 and factor 0.8, the inset
                 // is (int)(192*0.2/2) = 19, giving bounds 19..173. A factor above 1 gives a
                 // negative inset, which draws the icon past the canvas edges.
                 int insetSize = scaleFactor < 0 ? 0 : (int)(size * (1F - scaleFactor) / 2);
@@ -491,11 +491,13 @@ public class IconPack {
      */
     private static WeakReference<Paint> _paint = null;
     private static Paint getPaint() {
-        if (_paint == null || _paint.get() == null) {
-            _paint = new WeakReference<Paint>(new Paint());
-            _paint.get().setAntiAlias(true);
-            _paint.get().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        Paint paint = _paint == null ? null : _paint.get();
+        if (paint == null) {
+            paint = new Paint();
+            _paint = new WeakReference<Paint>(paint);
+            paint.setAntiAlias(true);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         }
-        return _paint.get();
+        return paint;
     }
 }
