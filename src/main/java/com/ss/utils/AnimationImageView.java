@@ -97,7 +97,7 @@ public class AnimationImageView extends FrameLayout {
 			}
 			aniIn.setDuration(300);
 			aniOut.setDuration(300);
-			aniIn.setAnimationListener(new Animation.AnimationListener() {
+			Animation.AnimationListener release = new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {}
 			
@@ -111,7 +111,10 @@ public class AnimationImageView extends FrameLayout {
 						empty.clearAnimation();
 						empty.setImageDrawable(null);
 					}
-			});	
+			};
+			// A cleared image has no in animation, so the out animation releases the old view too.
+			aniIn.setAnimationListener(release);
+			aniOut.setAnimationListener(release);
 		}
 	}
 
