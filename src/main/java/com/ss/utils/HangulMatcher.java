@@ -3,7 +3,7 @@ package com.ss.utils;
 public class HangulMatcher {
 
 	public static boolean isHangul(char ch) {
-		return (0xac00 <= ch && ch <= 0xd79f);
+		return (0xac00 <= ch && ch <= 0xd7a3);
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public class HangulMatcher {
 	};
 	
 	private static final int BEGIN = 44032; // '가'
-	private static final int END = 55199; // '힣'
+	private static final int END = 55203; // '힣'
 
 	private static int startCodeIndex(char startChar) {
 		if ( '\u3131' <= startChar && startChar <= '\u314e' ) {
