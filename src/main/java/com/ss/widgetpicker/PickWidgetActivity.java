@@ -33,6 +33,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 public class PickWidgetActivity extends Activity {
 	/**
@@ -63,8 +64,8 @@ public class PickWidgetActivity extends Activity {
 	/**
 	 * プレビュー一覧
 	 */
-	private HashMap<AppWidgetProviderInfo, SoftReference<Drawable>> previewImages
-		= new HashMap<AppWidgetProviderInfo, SoftReference<Drawable>>();
+	private Map<AppWidgetProviderInfo, SoftReference<Drawable>> previewImages
+		= Collections.synchronizedMap(new HashMap<AppWidgetProviderInfo, SoftReference<Drawable>>());
 	/**
 	 * プレビュー更新用ハンドラ
 	 */
@@ -506,6 +507,12 @@ public class PickWidgetActivity extends Activity {
 	 * @return
 	 */
 	private synchronized Runnable dequeue () {
+		// The loader ends under the lock enqueue takes, so an item queued after this starts a new
+		// one.
+		if (queue.size() == 0) {
+			loadPreviews = null;
+			return null;
+		}
 		return queue.removeFirst();
 	}
 	
@@ -526,9 +533,9 @@ public class PickWidgetActivity extends Activity {
 				@Override
 				public void run() {
 					///< 1つでも残りが有れば存続
-					while (queue.size() > 0
-						&& loadPreviews == this) {
-						Runnable r = dequeue();
+					Runnable r;
+					while (loadPreviews == this
+						&& (r = dequeue()) != null) {
 						r.run();
 					}
 				}
@@ -636,6 +643,9 @@ public class PickWidgetActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
+				// The view may be rebound on the main thread meanwhile, so the info is read once.
+				final AppWidgetProviderInfo info = ViewHolder.this.info;
+				if (info == null) return;
 				try {
 					int widthDIP = getResources().getDimensionPixelSize(R.dimen.l_wp_item_widget_width);
 					Resources res = getPackageManager().getResourcesForApplication(info.provider.getPackageName());
