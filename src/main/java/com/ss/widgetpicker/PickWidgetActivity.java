@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -256,7 +257,7 @@ public class PickWidgetActivity extends Activity {
 		for (int i = 0; i < count; i++) {
 			TextView text = new TextView(this);
 			text.setTextColor(0xffffffff);
-			text.setTextSize(getResources().getDimensionPixelSize(R.dimen.l_wp_indicator_size));
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.l_wp_indicator_size));
 			// The padding on each side is a quarter of the text size.
 			int margin = ((int)text.getTextSize()) / 4;
 			text.setPadding(margin, 0, margin, 0);
