@@ -590,6 +590,7 @@ public class PickWidgetActivity extends Activity {
 		// Only on the top level does it leave the activity.
 		if (providerName.length() > 0) {
 			providerName = "";
+			currentPage = previousPage;
 			pager.setAdapter(createPageAdapter());
 			pager.setCurrentItem(previousPage);
 		} else {
@@ -743,6 +744,7 @@ public class PickWidgetActivity extends Activity {
 				if (object instanceof String
 					&& providerInfoMap.get(object).size() > 1) {
 					providerName = (String)object;
+					currentPage = 0;
 					pager.setAdapter(createPageAdapter());
 				} else {
 					// Without an EXTRA_APPWIDGET_ID in the starting intent, choosing a widget does
