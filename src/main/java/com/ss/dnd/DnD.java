@@ -338,12 +338,13 @@ public class DnD{
 	
 	public void cancelDrag(){
 		// The status hook fires only if a drag was actually active.
+		// A drop still animating has finished, so its clients hear no drag-out or cancel.
 		boolean finishedBak = finished;
-		if(dragOn != null){
+		if(!finishedBak && dragOn != null){
 			dragOn.onDragOut(dragObj);
 			dragOn = null;
 		}
-		if(dragFrom != null){
+		if(!finishedBak && dragFrom != null){
 			dragFrom.onCancelDrag(dragObj);
 		}
 		clearDrag();
@@ -400,6 +401,7 @@ public class DnD{
 			Animation ani = createToAnimation(from, out[0]);
 			ani.setDuration(DROP_DURATION);
 			ani.setInterpolator(DROP_INTERPOLATOR);
+			final RelativeLayout space = dragSpace;
 			ani.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
@@ -412,12 +414,15 @@ public class DnD{
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// Posted so the overlay is torn down outside the animation callback.
-					dragSpace.post(new Runnable() {
+					// Posted so the overlay is torn down outside the animation callback, unless a
+					// cancel or a new drag has already replaced it.
+					space.post(new Runnable() {
 						
 						@Override
 						public void run() {
-							clearDrag();
+							if(dragSpace == space){
+								clearDrag();
+							}
 						}
 					});
 				}
