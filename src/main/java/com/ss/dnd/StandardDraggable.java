@@ -33,16 +33,16 @@ public class StandardDraggable implements Draggable{
 	@Override
 	public int getDragImageOffsetX(DnDClient dragOn, int x, int y){
 		// Half the intrinsic width, e.g. a 64px image gives 32.
-		return refDragImage == null
-				|| refDragImage.get() == null ?
-				0 : refDragImage.get().getIntrinsicWidth() >> 1;
+		Drawable d = refDragImage == null ? null : refDragImage.get();
+		return d == null ?
+				0 : d.getIntrinsicWidth() >> 1;
 	}
 	
 	@Override
 	public int getDragImageOffsetY(DnDClient dragOn, int x, int y){
-		return refDragImage == null
-				|| refDragImage.get() == null ?
-				0 : refDragImage.get().getIntrinsicHeight() >> 1;
+		Drawable d = refDragImage == null ? null : refDragImage.get();
+		return d == null ?
+				0 : d.getIntrinsicHeight() >> 1;
 	}
 	
 	@Override
