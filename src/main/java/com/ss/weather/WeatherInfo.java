@@ -513,6 +513,12 @@ public class WeatherInfo
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			// The client is made for this query alone; shutting it down closes the response and
+			// its connection.
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return qResult;
 	}
