@@ -19,6 +19,7 @@ public class HotwordServiceClient {
 	private Context context;
 	private boolean requested = false;
 	private boolean bindingHotwordService = false;
+	private boolean bound = false;
 
     private IHotwordService hotwordService;
     private ServiceConnection hotwordServiceConnection = new ServiceConnection() {
@@ -55,11 +56,15 @@ public class HotwordServiceClient {
     		intent.setPackage("com.google.android.googlequicksearchbox");
     		if (!context.bindService(intent, hotwordServiceConnection, Context.BIND_AUTO_CREATE))
     			bindingHotwordService = false;
+    		else
+    			bound = true;
     	}
     }
 
     public void onDestroy() {
-        if (hotwordService != null) {
+        // A binding stays while it is pending and after a disconnect, so it is released then too.
+        if (bound) {
+            bound = false;
             try {
                 context.unbindService(hotwordServiceConnection);
             } catch (Exception e) {
