@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -33,6 +34,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 public class PickWidgetActivity extends Activity {
 	/**
@@ -63,8 +65,8 @@ public class PickWidgetActivity extends Activity {
 	/**
 	 * プレビュー一覧
 	 */
-	private HashMap<AppWidgetProviderInfo, SoftReference<Drawable>> previewImages
-		= new HashMap<AppWidgetProviderInfo, SoftReference<Drawable>>();
+	private Map<AppWidgetProviderInfo, SoftReference<Drawable>> previewImages
+		= Collections.synchronizedMap(new HashMap<AppWidgetProviderInfo, SoftReference<Drawable>>());
 	/**
 	 * プレビュー更新用ハンドラ
 	 */
@@ -255,7 +257,7 @@ public class PickWidgetActivity extends Activity {
 		for (int i = 0; i < count; i++) {
 			TextView text = new TextView(this);
 			text.setTextColor(0xffffffff);
-			text.setTextSize(getResources().getDimensionPixelSize(R.dimen.l_wp_indicator_size));
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.l_wp_indicator_size));
 			// The padding on each side is a quarter of the text size.
 			int margin = ((int)text.getTextSize()) / 4;
 			text.setPadding(margin, 0, margin, 0);
@@ -506,6 +508,12 @@ public class PickWidgetActivity extends Activity {
 	 * @return
 	 */
 	private synchronized Runnable dequeue () {
+		// The loader ends under the lock enqueue takes, so an item queued after this starts a new
+		// one.
+		if (queue.size() == 0) {
+			loadPreviews = null;
+			return null;
+		}
 		return queue.removeFirst();
 	}
 	
@@ -526,9 +534,9 @@ public class PickWidgetActivity extends Activity {
 				@Override
 				public void run() {
 					///< 1つでも残りが有れば存続
-					while (queue.size() > 0
-						&& loadPreviews == this) {
-						Runnable r = dequeue();
+					Runnable r;
+					while (loadPreviews == this
+						&& (r = dequeue()) != null) {
 						r.run();
 					}
 				}
@@ -582,6 +590,7 @@ public class PickWidgetActivity extends Activity {
 		// Only on the top level does it leave the activity.
 		if (providerName.length() > 0) {
 			providerName = "";
+			currentPage = previousPage;
 			pager.setAdapter(createPageAdapter());
 			pager.setCurrentItem(previousPage);
 		} else {
@@ -636,6 +645,9 @@ public class PickWidgetActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
+				// The view may be rebound on the main thread meanwhile, so the info is read once.
+				final AppWidgetProviderInfo info = ViewHolder.this.info;
+				if (info == null) return;
 				try {
 					int widthDIP = getResources().getDimensionPixelSize(R.dimen.l_wp_item_widget_width);
 					Resources res = getPackageManager().getResourcesForApplication(info.provider.getPackageName());
@@ -732,6 +744,7 @@ public class PickWidgetActivity extends Activity {
 				if (object instanceof String
 					&& providerInfoMap.get(object).size() > 1) {
 					providerName = (String)object;
+					currentPage = 0;
 					pager.setAdapter(createPageAdapter());
 				} else {
 					// Without an EXTRA_APPWIDGET_ID in the starting intent, choosing a widget does
