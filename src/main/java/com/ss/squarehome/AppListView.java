@@ -403,7 +403,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
         for (int i = 0; i < list.size(); i++) {
             AppInfo app = list.get(i);
             Drawable icon = app.getIcon(getContext());
-            icon.setAlpha(255);
+            if (icon != null) icon.setAlpha(255);
         }
         appDrawer.setTabLocked(false);
         hideMode = false;
