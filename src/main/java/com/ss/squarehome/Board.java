@@ -876,15 +876,17 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		backup.clear();
 	
 		// A square dragged out of a folder is taken from that folder. An emptied folder is dropped
-		// from the parent board's list.
+		// from the parent board.
 		if (sFolder!=null && dropTo!=this) {
 			sFolder.remove((Square)dragObj);
 			
 			if (sFolder.getSquares().size()==0) {
 				Board b = ((Board) sFolder.getParent());
 				b.squares.remove(sFolder);
+				b.removeView(sFolder);
+				sFolder.clearContent();
 				b.updateTargetLayout();
-				post(animateLayout);
+				b.post(b.animateLayout);
 			}
 			refActivity.get().postSave();
 		}

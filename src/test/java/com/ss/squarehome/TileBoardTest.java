@@ -373,6 +373,20 @@ public class TileBoardTest {
 		assertFalse(o.has("form"));
 	}
 
+	@Test
+	public void theLastTileDraggedOutOfAFolderTakesTheFolderOffTheBoard() throws Exception {
+		MainActivity a = start("{squares:[" + apps("a") + "{type:4,squares:[" + apps("b") + "]}]}");
+		SquareFolder f = (SquareFolder) tile(a.getMainBoard(), 1);
+		openFolder(a, f);
+		int[] at = press(a, tile(a.getFrontBoard(), 0)), edge = { 5, at[1] };
+		touch(a, MotionEvent.ACTION_MOVE, edge); // held on the folder's left strip, which closes it
+		idle(1500);
+		TileEditTest.drag(a, edge, 2 * Square.getSquareSize(), 0);
+		idle(500);
+		assertNull(f.getParent());
+		assertEquals(2, tiles(a.getMainBoard()).size());
+	}
+
 	/** Lets the screen redraw for ms, as frames do on a device (scrolls run in draw). */
 	static void frames(MainActivity a, int ms) {
 		Canvas c = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
