@@ -45,6 +45,8 @@ public class IconPreference extends DialogPreference {
 		// A missing key, or an icon that fails to load, shows the default drawable in both
 		// previews.
 		String key = getPersistedString(null);
+		// The dialog starts from the saved icon, so OK without a pick keeps it.
+		selectedIcon = key;
 		Drawable icon = key != null ? U.loadIcon(getContext(), key) : null;
 		final Drawable defaultIcon = getContext().getResources().getDrawable(R.drawable.ic_app_drawer);
 		iconOld.setImageDrawable(icon != null ? icon : defaultIcon);

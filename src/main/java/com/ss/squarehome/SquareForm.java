@@ -664,6 +664,8 @@ public abstract class SquareForm extends Square {
 
         final ImageView iconOld = (ImageView) view.findViewById(R.id.iconOld);
         final ImageView iconNew = (ImageView) view.findViewById(R.id.iconNew);
+        // The dialog starts from the current icon, so OK without a pick keeps it.
+        selectedIcon = this.icon;
         Drawable oldIcon = this.icon != null ? U.loadIcon(getContext(), this.icon) : null;
         iconOld.setImageDrawable(oldIcon != null ? oldIcon : getIcon());
         iconNew.setImageDrawable(oldIcon != null ? oldIcon : getIcon());

@@ -164,9 +164,15 @@ public class TileEditTest {
 	@Config(shadows = PickIconActivityTest.PackageContexts.class)
 	public void iconComesFromAnIconPackAnImageOrTheDefaultAndIsSaved() throws Exception {
 		PickIconActivityTest.IconPackResources.install();
-		MainActivity a = start("{squares:[" + apps("a") + "]}");
+		String moon = "res://com.example.icons:drawable/ic_moon";
+		apps("a");
+		MainActivity a = start("{squares:[{type:0,layout:0,cmp:'com.example.a/.Main',icon:'" + moon + "'}]}");
 		Square s = tile(a.getMainBoard(), 0);
 		String png = image(a);
+
+		options(a, s, R.string.menu_change_icon); // OK with nothing picked keeps the icon
+		choose(a, android.R.string.ok);
+		assertEquals(moon, saved(a).getJSONObject(0).getString("icon"));
 
 		options(a, s, R.string.menu_change_icon);
 		choose(a, R.string.btn_icon_pack);
