@@ -635,7 +635,7 @@ public class P {
                 o.put(KEY_THEME_APP_DRAWER, getAppDrawerTheme(context));
             if(getPrefs(context).contains(KEY_ICONPACK))
                 o.put(KEY_ICONPACK, getIconPack(context));
-            o.put(KEY_APP_DRAWER_STYLE, getPrefs(context).getString(KEY_APP_DRAWER_STYLE, "0"));
+            o.put(KEY_APP_DRAWER_STYLE, getPrefs(context).getString(KEY_APP_DRAWER_STYLE, "1"));
             o.put(KEY_APP_DRAWER_CATEGORIZED, isAppDrawerCategorized(context));
             o.put(KEY_BLUR_WALLPAPER, blurWallpaper(context));
             o.put(KEY_24_HOUR_FORMAT, use24HourFormat(context));
@@ -772,7 +772,8 @@ public class P {
 
                 editor.commit();
             }
-            return true;
+            // No backup file restores nothing, which is no success.
+            return o != null;
         } catch (Exception e) {
             e.printStackTrace();
         }

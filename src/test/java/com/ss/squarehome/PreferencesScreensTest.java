@@ -74,6 +74,15 @@ public class PreferencesScreensTest {
 
 	@Test
 	public void olderHostsShowTheSameScreens() {
+		// backup and restore on the General screen alone, the app drawer style never set
+		PreferencesActivity general = Robolectric.buildActivity(PreferencesActivity.class, new Intent().putExtra("tab", R.xml.prefs_general)).setup().get();
+		ListView l = general.getListView();
+		for (String key : new String[] { "backup", "restore" }) {
+			for (int i = 0; i < l.getAdapter().getCount(); i++) if (l.getAdapter().getItem(i) == general.findPreference(key)) l.performItemClick(null, i, i);
+			ok();
+		}
+		assertEquals(1, P.getAppDrawerStyle(general));
+
 		PreferencesActivity11 a11 = Robolectric.buildActivity(PreferencesActivity11.class, new Intent().putExtra("tab", R.xml.prefs_gestures)).setup().get();
 		assertEquals(GESTURES, a11.getActionBar().getSelectedNavigationIndex());
 		assertEquals(4, a11.getFragmentManager().getFragments().size());
@@ -140,6 +149,9 @@ public class PreferencesScreensTest {
 		home.pause().stop();
 		PreferencesActivity13 a = open().get();
 		PreferenceFragment general = tab(a, GENERAL);
+		click(general, "restore"); // no backup yet: nothing restored, the screen stays
+		ok();
+		assertFalse(a.isFinishing());
 		click(general, "fullScreen");
 		click(general, "backup");
 		ok();
