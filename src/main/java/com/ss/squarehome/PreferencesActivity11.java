@@ -88,11 +88,11 @@ public class PreferencesActivity11 extends Activity implements OnSharedPreferenc
 		setContentView(R.layout.preferences);
 
 		// All four fragments are added hidden. Each tab listener shows its own fragment and hides
-		// it again on unselect.
+		// it again on unselect. The first one replaces any fragments restored with a saved state.
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		
 		fragGeneral = new GeneralFragment();
-		ft.add(R.id.frame, fragGeneral);
+		ft.replace(R.id.frame, fragGeneral);
 		ft.hide(fragGeneral);
 		
 		fragTheme = new ThemeFragment();

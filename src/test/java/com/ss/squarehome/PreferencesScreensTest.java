@@ -83,7 +83,7 @@ public class PreferencesScreensTest {
 		}
 		assertEquals(1, P.getAppDrawerStyle(general));
 
-		PreferencesActivity11 a11 = Robolectric.buildActivity(PreferencesActivity11.class, new Intent().putExtra("tab", R.xml.prefs_gestures)).setup().get();
+		PreferencesActivity11 a11 = Robolectric.buildActivity(PreferencesActivity11.class, new Intent().putExtra("tab", R.xml.prefs_gestures)).setup().recreate().get();
 		assertEquals(GESTURES, a11.getActionBar().getSelectedNavigationIndex());
 		assertEquals(4, a11.getFragmentManager().getFragments().size());
 
