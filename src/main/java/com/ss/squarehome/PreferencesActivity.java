@@ -371,9 +371,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	
 	// Widget min height as a percentage of the screen width, capped at 100
 	private int getInitialHeight(AppWidgetProviderInfo info, int id) {
-		// For example, a minHeight of 110dp at 2x density is 220px. On a 1080px-wide screen that
-		// gives 220*100/1080 = 20 by integer division.
-		return Math.min(100, (int)U.PixelFromDP(this, info.minHeight)*100/getResources().getDisplayMetrics().widthPixels);
+		// minHeight is in px. For example, a minHeight of 220px on a 1080px-wide screen gives
+		// 220*100/1080 = 20 by integer division.
+		return Math.min(100, info.minHeight*100/getResources().getDisplayMetrics().widthPixels);
 	}
 	
 	private void deleteOldWidgetId() {

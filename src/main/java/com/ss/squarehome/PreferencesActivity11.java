@@ -408,15 +408,15 @@ public class PreferencesActivity11 extends Activity implements OnSharedPreferenc
 	}
 	
 	/**
-	 * Converts the provider's minHeight from dp to a percentage of the display width, capped at
-	 * 100. For example, 110dp at density 2 gives 220px; on a 1080px-wide display that is
-	 * 220*100/1080 = 20, using integer division.
+	 * Converts the provider's minHeight, already in px, to a percentage of the display width,
+	 * capped at 100. For example, 220px on a 1080px-wide display is 220*100/1080 = 20, using
+	 * integer division.
 	 */
 	private int getInitialHeight(AppWidgetProviderInfo info, int id) {
 		int h = info.minHeight;
 		
 		final int max = 100;
-		h = Math.min(max, (int)U.PixelFromDP(this, h) * max / getResources().getDisplayMetrics().widthPixels);
+		h = Math.min(max, h * max / getResources().getDisplayMetrics().widthPixels);
 
 		return h;
 	}

@@ -568,10 +568,9 @@ public class PreferencesActivity13 extends Activity implements SharedPreferences
 
 	private int getInitialHeight(AppWidgetProviderInfo info, int appWidgetId) {
 		int prevHeight = info.minHeight;
-		// The widget's minimum height, converted from dp to pixels, as a percent of screen width,
-		// capped at 100 (integer division). Example: 220 px on a 1080 px wide screen gives
-		// 220*100/1080 = 20.
-		return Math.min(100, (int) U.PixelFromDP(this, prevHeight) * 100 / getResources().getDisplayMetrics().widthPixels);
+		// The widget's minimum height, already in pixels, as a percent of screen width, capped at
+		// 100 (integer division). Example: 220 px on a 1080 px wide screen gives 220*100/1080 = 20.
+		return Math.min(100, prevHeight * 100 / getResources().getDisplayMetrics().widthPixels);
 	}
 
 	private void deleteOldWidgetId() {
