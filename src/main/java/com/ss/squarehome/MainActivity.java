@@ -1290,6 +1290,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 							// to receive it as a move.
 							if(U.getAPILevel() < 14) {
 								MotionEvent ev = MotionEvent.obtainNoHistory(event);
+								ev.setAction(MotionEvent.ACTION_CANCEL);
 								board.dispatchTouchEvent(ev);
 								ev.recycle();
 							}

@@ -86,6 +86,7 @@ public class OptionsMenu extends FrameLayout {
 					}
 					else {
 						MotionEvent e = MotionEvent.obtainNoHistory(event);
+						e.setAction(MotionEvent.ACTION_CANCEL);
 						findViewById(R.id.list).dispatchTouchEvent(e);
 						e.recycle();
 					}
