@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -89,7 +90,8 @@ public class GesturePreference extends DialogPreference implements PreferencesHo
 	
 	@Override
 	protected View onCreateDialogView() {
-		ListView view = new ListView(getContext(), null, T.useLightTheme() ? R.style.AppBaseTheme_Light : R.style.AppBaseTheme);
+		// The list takes its style from the light or dark theme given through its context.
+		ListView view = new ListView(new ContextThemeWrapper(getContext(), T.useLightTheme() ? R.style.AppBaseTheme_Light : R.style.AppBaseTheme));
         view.setVerticalFadingEdgeEnabled(true);
         // The resource id of 0 is never used, because getView inflates its own rows.
         view.setAdapter(new ArrayAdapter<String>(getContext(), 0, list){
