@@ -484,13 +484,15 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
             actions[1] = null;
             actions[2] = null;
         }
+        final AppInfo clicked = list.get(longClickedPos);
         U.showQuickAction(getContext(), view.findViewById(R.id.icon), actions, new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int pos, int actionId) {
                 try {
-                    // Uses the item saved at long click. Any exception from an action is printed
-                    // and swallowed, so the bar is still dismissed.
-                    AppInfo app = list.get(longClickedPos);
+                    // Uses the item taken at long click, since the list may be reloaded before a
+                    // choice. Any exception from an action is printed and swallowed, so the bar is
+                    // still dismissed.
+                    AppInfo app = clicked;
                     switch (actionId) {
                         case R.string.menu_run:
                             launchApp(app, longClickedView);

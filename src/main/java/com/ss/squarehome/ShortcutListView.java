@@ -268,9 +268,10 @@ public class ShortcutListView extends StdAppDrawerListView implements AdapterVie
 			}
 		}
 		
-		// Stored because the quick-action and drag callbacks run later and look the item up by
-		// this index.
+		// Stored because the drag callbacks run later and look the item up by this index. The
+		// quick action keeps the item itself, since the list may be reloaded before a choice.
 		longClickedPos = position;
+		final ShortcutInfo clicked = list.get(position);
 		
 		int[][] menu = new int[][] { 		
 				{R.string.menu_app_info, R.drawable.ic_info}, 
@@ -280,10 +281,9 @@ public class ShortcutListView extends StdAppDrawerListView implements AdapterVie
 		U.showQuickAction(getContext(), view.findViewById(R.id.icon), menu, new QuickAction.OnActionItemClickListener() {						
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-				// The list may have been reloaded since the long press, so the index can be stale.
 				// Any failure is only logged.
 				try {
-					ShortcutInfo info = list.get(longClickedPos);
+					ShortcutInfo info = clicked;
 					
 					switch(actionId) {
 					case R.string.menu_app_info: U.showAppInfo(getContext(), U.getPackageName(info.activityInfo)); break;
