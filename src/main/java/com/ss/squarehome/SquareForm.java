@@ -382,9 +382,11 @@ public abstract class SquareForm extends Square {
                                 } else {
                                     // Trims 20% of the width from every edge, using the width for
                                     // both axes. For a 500x400 bitmap p is 100, leaving a 300x200
-                                    // crop.
+                                    // crop. A bitmap too low for that loses 20% of its height at
+                                    // top and bottom instead.
                                     int p = (int) (bm.getWidth() * 0.2f);
-                                    bm = Bitmap.createBitmap(bm, p, p, bm.getWidth() - p * 2, bm.getHeight() - p * 2);
+                                    int q = bm.getHeight() > p * 2 ? p : (int) (bm.getHeight() * 0.2f);
+                                    bm = Bitmap.createBitmap(bm, p, q, bm.getWidth() - p * 2, bm.getHeight() - q * 2);
                                     h.image.setImageBitmap(bm, ImageView.ScaleType.CENTER_CROP);
                                     success = true;
                                 }
