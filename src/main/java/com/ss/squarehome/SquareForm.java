@@ -382,9 +382,11 @@ public abstract class SquareForm extends Square {
                                 } else {
                                     // Trims 20% of the width from every edge, using the width for
                                     // both axes. For a 500x400 bitmap p is 100, leaving a 300x200
-                                    // crop.
+                                    // crop. A bitmap too low for that loses 20% of its height at
+                                    // top and bottom instead.
                                     int p = (int) (bm.getWidth() * 0.2f);
-                                    bm = Bitmap.createBitmap(bm, p, p, bm.getWidth() - p * 2, bm.getHeight() - p * 2);
+                                    int q = bm.getHeight() > p * 2 ? p : (int) (bm.getHeight() * 0.2f);
+                                    bm = Bitmap.createBitmap(bm, p, q, bm.getWidth() - p * 2, bm.getHeight() - q * 2);
                                     h.image.setImageBitmap(bm, ImageView.ScaleType.CENTER_CROP);
                                     success = true;
                                 }
@@ -664,6 +666,8 @@ public abstract class SquareForm extends Square {
 
         final ImageView iconOld = (ImageView) view.findViewById(R.id.iconOld);
         final ImageView iconNew = (ImageView) view.findViewById(R.id.iconNew);
+        // The dialog starts from the current icon, so OK without a pick keeps it.
+        selectedIcon = this.icon;
         Drawable oldIcon = this.icon != null ? U.loadIcon(getContext(), this.icon) : null;
         iconOld.setImageDrawable(oldIcon != null ? oldIcon : getIcon());
         iconNew.setImageDrawable(oldIcon != null ? oldIcon : getIcon());
