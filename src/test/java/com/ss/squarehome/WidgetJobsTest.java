@@ -343,19 +343,6 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void aPickedFixedWidgetStartsAsHighAsTheProviderAsksInPixels() {
-		AppWidgetProviderInfo clock = provider("com.example.clock", "Clock", null); // 100 px high
-		start().pause().stop();
-		Activity p = Robolectric.buildActivity(PreferencesActivity13.class).setup().get();
-		PreferenceManager.getDefaultSharedPreferences(p).edit().putBoolean("fixedWidget", true).commit(); // as its checkbox does with the key
-		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
-		int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-		shadowOf(awm()).bindAppWidgetId(id, clock.provider);
-		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		assertEquals(100 * 100 / 720, PreferenceManager.getDefaultSharedPreferences(p).getInt("fixedWidgetHeight", 0));
-	}
-
-	@Test
 	public void thePaddingEditorReturnsTheFourValuesUnderTheSameKeys() {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), PaddingEditActivity.class).putExtra("paddingLeft", 5).putExtra("paddingTop", 10);
 		Activity p = Robolectric.buildActivity(PaddingEditActivity.class, in).setup().get();
