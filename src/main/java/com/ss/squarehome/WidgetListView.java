@@ -276,10 +276,11 @@ public class WidgetListView extends StdAppDrawerListView implements AdapterView.
     
     @Override
 	public boolean onItemLongClick(AdapterView<?> parent, final View v, int position, long id) {
-    	// The quick-action and drag callbacks fetch the item later through this position.
+    	// The drag callbacks fetch the item later through this position. The quick action keeps
+    	// the item itself, since the list may be reloaded before a choice.
     	longClickedPos = position;
     	
-    	WidgetInfo info = list.get(position);
+    	final WidgetInfo info = list.get(position);
     	
     	if (info.hasQuickAction()) {
     		int[][] items = { { R.string.menu_app_info, R.drawable.ic_info }, { R.string.menu_uninstall, R.drawable.ic_uninstall } };
@@ -287,8 +288,6 @@ public class WidgetListView extends StdAppDrawerListView implements AdapterView.
     			@Override
     			public void onItemClick(QuickAction source, int pos, int actionId) {
     				try {
-    					WidgetInfo info = list.get(longClickedPos);
-    					
     					switch(actionId) {
     					case R.string.menu_app_info:
     						U.showAppInfo(getContext(), info.getPackageName());
