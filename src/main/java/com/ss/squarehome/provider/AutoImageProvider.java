@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.U;
@@ -44,7 +45,7 @@ public class AutoImageProvider extends DataProvider {
 	
 	@Override
 	public int getId() {
-		return 1;
+		return C.PROVIDER_AUTO_IMAGE;
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Bundle;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.phone.R;
@@ -45,7 +46,7 @@ public class BatteryLevelProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 5;
+		return C.PROVIDER_BATTERY_LEVEL;
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 
@@ -16,7 +17,7 @@ public class CPULoadProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 9;
+		return C.PROVIDER_CPU_LOAD;
 	}
 
 	private long total = 0;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.U;
@@ -53,7 +54,7 @@ public class CustomImageProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 7;
+		return C.PROVIDER_CUSTOM_IMAGE;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.ss.squarehome.provider;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 
@@ -48,35 +49,35 @@ public abstract class DataProvider {
 	public static DataProvider create(int id, String extraInfo) {
 		DataProvider dp;
 		switch(id) {
-		case 1 : dp = new AutoImageProvider();
+		case C.PROVIDER_AUTO_IMAGE : dp = new AutoImageProvider();
 			break;
-		case 2 : dp = new MissedCallsProvider();
+		case C.PROVIDER_MISSED_CALLS : dp = new MissedCallsProvider();
 			break;
-		case 3 : dp = new UnreadMessagesProvider();
+		case C.PROVIDER_UNREAD_MESSAGES : dp = new UnreadMessagesProvider();
 			break;
-		case 4 : dp = new UnreadGmailsProvider();
+		case C.PROVIDER_UNREAD_GMAILS : dp = new UnreadGmailsProvider();
 			break;
-		case 5 : dp = new BatteryLevelProvider();
+		case C.PROVIDER_BATTERY_LEVEL : dp = new BatteryLevelProvider();
 			break;
-		case 6 : dp = new DateTimeProvider();
+		case C.PROVIDER_DATE_TIME : dp = new DateTimeProvider();
 			break;
-		case 7 : dp = new CustomImageProvider(extraInfo);
+		case C.PROVIDER_CUSTOM_IMAGE : dp = new CustomImageProvider(extraInfo);
 			break;
-		case 8 : dp = new MemoryUsageProvider();
+		case C.PROVIDER_MEMORY_USAGE : dp = new MemoryUsageProvider();
 			break;
-		case 9 : dp = new CPULoadProvider();
+		case C.PROVIDER_CPU_LOAD : dp = new CPULoadProvider();
 			break;
-		case 10 : dp = new NotificationProvider();
+		case C.PROVIDER_NOTI : dp = new NotificationProvider();
 			break;
-		case 11 : dp = new DateProvider();
+		case C.PROVIDER_DATE : dp = new DateProvider();
 			break;
-		case 12 : dp = new TimeProvider();
+		case C.PROVIDER_TIME : dp = new TimeProvider();
 			break;
-		case 13 : dp = new NextEventProvider();
+		case C.PROVIDER_NEXT_EVENT : dp = new NextEventProvider();
 			break;
-		case 14 : dp = new TimeProvider1();
+		case C.PROVIDER_TIME1 : dp = new TimeProvider1();
 			break;
-		case 15 : dp = new EnglishLabelProvider();
+		case C.PROVIDER_ENGLISH_LABEL : dp = new EnglishLabelProvider();
 			break;
 		default : dp = null;
 		}

@@ -3,6 +3,7 @@ package com.ss.squarehome.provider;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 
@@ -21,7 +22,7 @@ public class DateProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-	    return 11;
+	    return C.PROVIDER_DATE;
 	}
 
 	@Override

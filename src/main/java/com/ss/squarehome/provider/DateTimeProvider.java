@@ -3,6 +3,7 @@ package com.ss.squarehome.provider;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.P;
 import com.ss.squarehome.SquareForm;
@@ -22,7 +23,7 @@ public class DateTimeProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-	    return 6;
+	    return C.PROVIDER_DATE_TIME;
 	}
 
 	@Override

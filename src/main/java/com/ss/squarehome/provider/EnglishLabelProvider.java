@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 
@@ -17,7 +18,7 @@ public class EnglishLabelProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 15;
+		return C.PROVIDER_ENGLISH_LABEL;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.U;
@@ -19,7 +20,7 @@ public class MemoryUsageProvider extends DataProvider {
 	
 	@Override
 	public int getId() {
-		return 8;
+		return C.PROVIDER_MEMORY_USAGE;
 	}
 	
 	@Override

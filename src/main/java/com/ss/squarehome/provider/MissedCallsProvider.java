@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CallLog;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.phone.R;
@@ -15,7 +16,7 @@ public class MissedCallsProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 2;
+		return C.PROVIDER_MISSED_CALLS;
 	}
 
 	@Override

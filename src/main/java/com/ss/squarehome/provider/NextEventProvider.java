@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.U;
@@ -32,7 +33,7 @@ public class NextEventProvider extends DataProvider {
 	
 	@Override
 	public int getId() {
-		return 13;
+		return C.PROVIDER_NEXT_EVENT;
 	}
 	
 	@Override

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.ss.launcher.counter.NotiListener;
 import com.ss.noti.INotiService;
 import com.ss.squarehome.Application;
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.U;
@@ -35,7 +36,7 @@ public class NotificationProvider extends DataProvider {
 	
 	@Override
 	public int getId() {
-		return 10;
+		return C.PROVIDER_NOTI;
 	}
 
 	@Override

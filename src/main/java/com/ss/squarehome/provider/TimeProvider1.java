@@ -3,6 +3,7 @@ package com.ss.squarehome.provider;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.P;
 import com.ss.squarehome.SquareForm;
@@ -17,7 +18,7 @@ public class TimeProvider1 extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 14;
+		return C.PROVIDER_TIME1;
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 
@@ -26,7 +27,7 @@ public class UnreadGmailsProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 4;
+		return C.PROVIDER_UNREAD_GMAILS;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.phone.R;
@@ -22,7 +23,7 @@ public class UnreadMessagesProvider extends DataProvider {
 
 	@Override
 	public int getId() {
-		return 3;
+		return C.PROVIDER_UNREAD_MESSAGES;
 	}
 
 	@Override
