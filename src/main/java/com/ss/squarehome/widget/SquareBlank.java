@@ -3,6 +3,7 @@ package com.ss.squarehome.widget;
 import android.content.Context;
 import android.view.View;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class SquareBlank extends SquareWidget {
 
 	@Override
 	public int getType() {
-		return 2;
+		return C.SQUARE_BLANK_WIDGET;
 	}
 
 	@Override

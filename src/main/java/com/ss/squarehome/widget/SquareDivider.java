@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.P;
 
@@ -56,7 +57,7 @@ public class SquareDivider extends SquareWidget {
 
 	@Override
 	public int getType() {
-		return 6;
+		return C.SQUARE_DIVIDER_WIDGET;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.T;
 import com.ss.squarehome.U;
@@ -256,7 +257,7 @@ public class SquarePhotoShow extends SquareWidget {
 
 	@Override
 	public int getType() {
-		return 5;
+		return C.SQUARE_PHOTO_SHOW_WIDGET;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.P;
 import com.ss.squarehome.Square;
@@ -171,7 +172,7 @@ public class SquareWeather extends SquareWidget {
 
 	@Override
 	public int getType() {
-		return 7;
+		return C.SQUARE_WEATHER_WIDGET;
 	}
 
 	@Override
