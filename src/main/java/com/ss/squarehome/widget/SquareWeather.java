@@ -53,12 +53,12 @@ public class SquareWeather extends SquareWidget {
 
 		ViewGroup v = (ViewGroup) View.inflate(context, getLayoutResId(),
 				null);
-		addView(v, -1, -1);
+		addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		adjustScale();
 
 		image = (AnimationImageView) v.findViewById(R.id.image);
 		image.setImageDrawable(getWeatherImage("01d"),
-				android.widget.ImageView.ScaleType.CENTER_CROP, -2);
+				android.widget.ImageView.ScaleType.CENTER_CROP, AnimationImageView.NONE);
 		temp = (TextView) v.findViewById(R.id.temp);
 		tempRange = (TextView) v.findViewById(R.id.tempRange);
 		desc = (TextView) v.findViewById(R.id.desc);
@@ -204,7 +204,7 @@ public class SquareWeather extends SquareWidget {
 				public void run() {
 					image.setImageDrawable(
 							getWeatherImage(weather.iconCode),
-							android.widget.ImageView.ScaleType.CENTER_CROP, 0x4);
+							android.widget.ImageView.ScaleType.CENTER_CROP, AnimationImageView.FADE_IN);
 
 					// temp
 					int temp0;
@@ -344,7 +344,7 @@ public class SquareWeather extends SquareWidget {
         // true only in that case.
         boolean changed = super.setSize(width, height);
         if( changed && weather != null ) {
-            image.setImageDrawable(getWeatherImage(weather.iconCode), android.widget.ImageView.ScaleType.CENTER_CROP, 0x4);
+            image.setImageDrawable(getWeatherImage(weather.iconCode), android.widget.ImageView.ScaleType.CENTER_CROP, AnimationImageView.FADE_IN);
             return true;
         }
         return false;
