@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
@@ -288,7 +289,7 @@ public class SquarePhotoShow extends SquareWidget {
 
 	@Override
 	public void onOptions(MainActivity mainActivity) {
-		mainActivity.showToast(R.string.select_photo_folder, 1);
+		mainActivity.showToast(R.string.select_photo_folder, Toast.LENGTH_LONG);
 		Intent intent = new Intent(mainActivity, FileChoiceActivity.class);
 		intent.putExtra("folderChoice", true);
 		// Opens the picker at the parent of the current folder, or at the storage root if no
