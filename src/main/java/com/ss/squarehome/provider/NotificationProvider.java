@@ -156,19 +156,18 @@ public class NotificationProvider extends DataProvider {
 				exists = false;
 			}
 			if(!exists) {
-	            final MainActivity ACTIVITY = activity;
 	            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	            builder.setTitle(R.string.notification);
 	            builder.setMessage(R.string.msg_noti_service_required);
 	            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = U.getMarketOpenIntent(ACTIVITY, "com.ss.noti");	            		
+						Intent intent = U.getMarketOpenIntent(activity, "com.ss.noti");	            		
 						if(intent != null) {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							ACTIVITY.startActivity(intent);
+							activity.startActivity(intent);
 						} else
-							Toast.makeText(ACTIVITY, "No available store!", Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, "No available store!", Toast.LENGTH_LONG).show();
 					}
 				});
 	            builder.show();				
