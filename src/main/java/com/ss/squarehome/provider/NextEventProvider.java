@@ -2,7 +2,6 @@ package com.ss.squarehome.provider;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
@@ -106,9 +105,7 @@ public class NextEventProvider extends DataProvider {
 				"%s>=%d", CalendarContract.Events.DTSTART, now);
 		String sortOrder = CalendarContract.Events.DTSTART + " ASC";
 
-        Uri mUri = CalendarContract.Events.CONTENT_URI;
-
-        c = form.getContext().getContentResolver().query(mUri, projection, selection, null, sortOrder);
+        c = form.getContext().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, null, sortOrder);
         
         if(c.moveToFirst()) {
         	buf.delete(0, buf.length());
