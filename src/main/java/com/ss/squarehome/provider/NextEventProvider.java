@@ -125,14 +125,14 @@ public class NextEventProvider extends DataProvider {
         	bundle.putString("text1", buf.length() == 0 ? "" : buf.toString());
         	buf.delete(0, buf.length());
         	
-    		long t = c.getLong(4); //dtstart            	
-    		if(t - now > 24*60*60*1000L) {
+    		long start = c.getLong(4); //dtstart            	
+    		if(start - now > 24*60*60*1000L) {
     			now += getRemainingTimeOfDay();
-    			bundle.putString("text2", form.getContext().getString(R.string.day_later, 1 + (t - now) / (24*60*60*1000L)));
-    		} else if(t - now > 60*60*1000L) {
-    			bundle.putString("text2", form.getContext().getString(R.string.hour_later, (t - now) / (60*60*1000L)));
+    			bundle.putString("text2", form.getContext().getString(R.string.day_later, 1 + (start - now) / (24*60*60*1000L)));
+    		} else if(start - now > 60*60*1000L) {
+    			bundle.putString("text2", form.getContext().getString(R.string.hour_later, (start - now) / (60*60*1000L)));
     		} else {
-    			bundle.putString("text2", form.getContext().getString(R.string.minute_later, Math.max(0, (t - now) / (60*1000L))));
+    			bundle.putString("text2", form.getContext().getString(R.string.minute_later, Math.max(0, (start - now) / (60*1000L))));
     		}
         } else {
         	bundle.putString("text1", form.getContext().getString(R.string.no_event));
