@@ -207,30 +207,30 @@ public class SquareWeather extends SquareWidget {
 							android.widget.ImageView.ScaleType.CENTER_CROP, AnimationImageView.FADE_IN);
 
 					// temp
-					int temp0;
+					int current;
 					if (useF) {
-						temp0 = (int) Math.round(WeatherInfo
+						current = (int) Math.round(WeatherInfo
 								.celsiusToFahrenheit(weather.temperature));
 					} else {
-						temp0 = Math.round(weather.temperature);
+						current = Math.round(weather.temperature);
 					}
-					temp.setText(Integer.toString(temp0));
+					temp.setText(Integer.toString(current));
 
 					// temp range
 					if (tempRange != null) {
-						int temp1;
-						int temp2;
+						int min;
+						int max;
 						if (useF) {
-							temp1 = (int) Math.round(WeatherInfo
+							min = (int) Math.round(WeatherInfo
 									.celsiusToFahrenheit(weather.tempMin));
-							temp2 = (int) Math.round(WeatherInfo
+							max = (int) Math.round(WeatherInfo
 									.celsiusToFahrenheit(weather.tempMax));
 						} else {
-							temp1 = Math.round(weather.tempMin);
-							temp2 = Math.round(weather.tempMax);
+							min = Math.round(weather.tempMin);
+							max = Math.round(weather.tempMax);
 						}
 						tempRange.setText(String.format(Locale.ENGLISH, "%d°~%d°",
-								temp1, temp2));
+								min, max));
 					}
 
 					// description
