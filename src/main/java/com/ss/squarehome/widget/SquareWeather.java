@@ -125,11 +125,11 @@ public class SquareWeather extends SquareWidget {
 	}
 
 	private void adjustScale() {
-		float MIN_SIZE = getContext().getResources().getDimensionPixelSize(
+		float designSize = getContext().getResources().getDimensionPixelSize(
 				R.dimen.dp100);
 		// Scales children relative to a 100dp design size. With a 300px square, 10px padding and
 		// dp100 = 200px, the scale is (300 - 20) / 200 = 1.4.
-		float scale = (Square.getSquareSize() - getPadding() * 2) / MIN_SIZE;
+		float scale = (Square.getSquareSize() - getPadding() * 2) / designSize;
 		ViewGroup v = (ViewGroup) getChildAt(0);
 		for (int i = 0; i < v.getChildCount(); i++) {
 			Square.applyScale(v.getChildAt(i), scale);
