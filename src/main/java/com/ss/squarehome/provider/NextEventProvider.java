@@ -2,10 +2,10 @@ package com.ss.squarehome.provider;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.SquareForm;
 import com.ss.squarehome.U;
@@ -32,7 +32,7 @@ public class NextEventProvider extends DataProvider {
 	
 	@Override
 	public int getId() {
-		return 13;
+		return C.PROVIDER_NEXT_EVENT;
 	}
 	
 	@Override
@@ -105,9 +105,7 @@ public class NextEventProvider extends DataProvider {
 				"%s>=%d", CalendarContract.Events.DTSTART, now);
 		String sortOrder = CalendarContract.Events.DTSTART + " ASC";
 
-        Uri mUri = CalendarContract.Events.CONTENT_URI;
-
-        c = form.getContext().getContentResolver().query(mUri, projection, selection, null, sortOrder);
+        c = form.getContext().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, null, sortOrder);
         
         if(c.moveToFirst()) {
         	buf.delete(0, buf.length());
@@ -127,14 +125,14 @@ public class NextEventProvider extends DataProvider {
         	bundle.putString("text1", buf.length() == 0 ? "" : buf.toString());
         	buf.delete(0, buf.length());
         	
-    		long t = c.getLong(4); //dtstart            	
-    		if(t - now > 24*60*60*1000L) {
+    		long start = c.getLong(4); //dtstart            	
+    		if(start - now > 24*60*60*1000L) {
     			now += getRemainingTimeOfDay();
-    			bundle.putString("text2", form.getContext().getString(R.string.day_later, 1 + (t - now) / (24*60*60*1000L)));
-    		} else if(t - now > 60*60*1000L) {
-    			bundle.putString("text2", form.getContext().getString(R.string.hour_later, (t - now) / (60*60*1000L)));
+    			bundle.putString("text2", form.getContext().getString(R.string.day_later, 1 + (start - now) / (24*60*60*1000L)));
+    		} else if(start - now > 60*60*1000L) {
+    			bundle.putString("text2", form.getContext().getString(R.string.hour_later, (start - now) / (60*60*1000L)));
     		} else {
-    			bundle.putString("text2", form.getContext().getString(R.string.minute_later, Math.max(0, (t - now) / (60*1000L))));
+    			bundle.putString("text2", form.getContext().getString(R.string.minute_later, Math.max(0, (start - now) / (60*1000L))));
     		}
         } else {
         	bundle.putString("text1", form.getContext().getString(R.string.no_event));

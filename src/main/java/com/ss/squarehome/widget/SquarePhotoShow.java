@@ -9,7 +9,9 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.T;
 import com.ss.squarehome.U;
@@ -256,7 +258,7 @@ public class SquarePhotoShow extends SquareWidget {
 
 	@Override
 	public int getType() {
-		return 5;
+		return C.SQUARE_PHOTO_SHOW_WIDGET;
 	}
 
 	@Override
@@ -287,7 +289,7 @@ public class SquarePhotoShow extends SquareWidget {
 
 	@Override
 	public void onOptions(MainActivity mainActivity) {
-		mainActivity.showToast(R.string.select_photo_folder, 1);
+		mainActivity.showToast(R.string.select_photo_folder, Toast.LENGTH_LONG);
 		Intent intent = new Intent(mainActivity, FileChoiceActivity.class);
 		intent.putExtra("folderChoice", true);
 		// Opens the picker at the parent of the current folder, or at the storage root if no

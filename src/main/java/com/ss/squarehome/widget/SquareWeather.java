@@ -12,6 +12,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ss.squarehome.C;
 import com.ss.squarehome.MainActivity;
 import com.ss.squarehome.P;
 import com.ss.squarehome.Square;
@@ -52,12 +53,12 @@ public class SquareWeather extends SquareWidget {
 
 		ViewGroup v = (ViewGroup) View.inflate(context, getLayoutResId(),
 				null);
-		addView(v, -1, -1);
+		addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		adjustScale();
 
 		image = (AnimationImageView) v.findViewById(R.id.image);
 		image.setImageDrawable(getWeatherImage("01d"),
-				android.widget.ImageView.ScaleType.CENTER_CROP, -2);
+				android.widget.ImageView.ScaleType.CENTER_CROP, AnimationImageView.NONE);
 		temp = (TextView) v.findViewById(R.id.temp);
 		tempRange = (TextView) v.findViewById(R.id.tempRange);
 		desc = (TextView) v.findViewById(R.id.desc);
@@ -124,11 +125,11 @@ public class SquareWeather extends SquareWidget {
 	}
 
 	private void adjustScale() {
-		float MIN_SIZE = getContext().getResources().getDimensionPixelSize(
+		float designSize = getContext().getResources().getDimensionPixelSize(
 				R.dimen.dp100);
 		// Scales children relative to a 100dp design size. With a 300px square, 10px padding and
 		// dp100 = 200px, the scale is (300 - 20) / 200 = 1.4.
-		float scale = (Square.getSquareSize() - getPadding() * 2) / MIN_SIZE;
+		float scale = (Square.getSquareSize() - getPadding() * 2) / designSize;
 		ViewGroup v = (ViewGroup) getChildAt(0);
 		for (int i = 0; i < v.getChildCount(); i++) {
 			Square.applyScale(v.getChildAt(i), scale);
@@ -171,7 +172,7 @@ public class SquareWeather extends SquareWidget {
 
 	@Override
 	public int getType() {
-		return 7;
+		return C.SQUARE_WEATHER_WIDGET;
 	}
 
 	@Override
@@ -203,33 +204,33 @@ public class SquareWeather extends SquareWidget {
 				public void run() {
 					image.setImageDrawable(
 							getWeatherImage(weather.iconCode),
-							android.widget.ImageView.ScaleType.CENTER_CROP, 0x4);
+							android.widget.ImageView.ScaleType.CENTER_CROP, AnimationImageView.FADE_IN);
 
 					// temp
-					int temp0;
+					int current;
 					if (useF) {
-						temp0 = (int) Math.round(WeatherInfo
+						current = (int) Math.round(WeatherInfo
 								.celsiusToFahrenheit(weather.temperature));
 					} else {
-						temp0 = Math.round(weather.temperature);
+						current = Math.round(weather.temperature);
 					}
-					temp.setText(Integer.toString(temp0));
+					temp.setText(Integer.toString(current));
 
 					// temp range
 					if (tempRange != null) {
-						int temp1;
-						int temp2;
+						int min;
+						int max;
 						if (useF) {
-							temp1 = (int) Math.round(WeatherInfo
+							min = (int) Math.round(WeatherInfo
 									.celsiusToFahrenheit(weather.tempMin));
-							temp2 = (int) Math.round(WeatherInfo
+							max = (int) Math.round(WeatherInfo
 									.celsiusToFahrenheit(weather.tempMax));
 						} else {
-							temp1 = Math.round(weather.tempMin);
-							temp2 = Math.round(weather.tempMax);
+							min = Math.round(weather.tempMin);
+							max = Math.round(weather.tempMax);
 						}
 						tempRange.setText(String.format(Locale.ENGLISH, "%d°~%d°",
-								temp1, temp2));
+								min, max));
 					}
 
 					// description
@@ -343,7 +344,7 @@ public class SquareWeather extends SquareWidget {
         // true only in that case.
         boolean changed = super.setSize(width, height);
         if( changed && weather != null ) {
-            image.setImageDrawable(getWeatherImage(weather.iconCode), android.widget.ImageView.ScaleType.CENTER_CROP, 0x4);
+            image.setImageDrawable(getWeatherImage(weather.iconCode), android.widget.ImageView.ScaleType.CENTER_CROP, AnimationImageView.FADE_IN);
             return true;
         }
         return false;
