@@ -3,7 +3,7 @@ package com.ss.utils;
 public class HangulMatcher {
 
 	public static boolean isHangul(char ch) {
-		return (0xac00 <= ch && ch <= 0xd7a3);
+		return (BEGIN <= ch && ch <= END);
 	}
 	
 	/**
