@@ -97,14 +97,14 @@ public class IntPreference
 		maxText = (TextView)view.findViewById(R.id.textMax);
 		valueSeek = (SeekBar)view.findViewById(R.id.seekValue);
 
-		int defaultValue1 = getPersistedInt(defaultValue);
+		int persistedValue = getPersistedInt(defaultValue);
 		// The step field is the number of seek positions, not a step size. Progress runs from 0 to
 		// step.
 		valueSeek.setMax((int)step);
 		// The persisted value maps linearly onto 0..step and is truncated. For example, with min
 		// 0, max 100 and step 10, a value of 35 gives progress 3.
-		valueSeek.setProgress((int)(((double)getPersistedInt(defaultValue1) - minValue) / (maxValue - minValue) * step));
-		valueText.setText(Integer.toString(getPersistedInt(defaultValue1)));
+		valueSeek.setProgress((int)(((double)getPersistedInt(persistedValue) - minValue) / (maxValue - minValue) * step));
+		valueText.setText(Integer.toString(getPersistedInt(persistedValue)));
 		minText.setText(Integer.toString(minValue));
 		maxText.setText(Integer.toString(maxValue));
 		valueSeek.setOnSeekBarChangeListener(this);
