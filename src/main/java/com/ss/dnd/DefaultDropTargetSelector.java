@@ -38,7 +38,7 @@ public class DefaultDropTargetSelector implements DnD.DropTargetSelector{
 			if(!view.isShown()){
 				continue;
 			}
-        	((View)dropIn).getLocationOnScreen(location);
+        	view.getLocationOnScreen(location);
         	if (x >= location[0] && y >= location[1]
         			 && x <= location[0] + view.getWidth()
         			 && y <= location[1] + view.getHeight()){
