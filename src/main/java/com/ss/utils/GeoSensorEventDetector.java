@@ -20,7 +20,7 @@ public class GeoSensorEventDetector {
 	}
 	
 	private SensorManager sensorManager;
-	private Sensor aSensor;
+	private Sensor accelerometer;
 	private SensorEventListener sensorEventListener;
 	private GeoSensorEventListener callback;
 
@@ -43,8 +43,8 @@ public class GeoSensorEventDetector {
 		// resets the time to 0.
 		timeUp = timeDown = Long.MAX_VALUE - timeThreshold;
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		aSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		if ( sensorManager == null || aSensor == null ) {
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		if ( sensorManager == null || accelerometer == null ) {
 			return;
 		}
 		// Left null when no accelerometer exists, so no event is ever delivered.
@@ -53,7 +53,7 @@ public class GeoSensorEventDetector {
 	
 	public void startDetection() {
 		shakeBegin = 0;
-		if ( sensorManager == null || aSensor == null ) {
+		if ( sensorManager == null || accelerometer == null ) {
 			return;
 		}
 		if ( sensorEventListener == null ) {
@@ -134,11 +134,11 @@ public class GeoSensorEventDetector {
 				}
 			};
 		}
-		sensorManager.registerListener(sensorEventListener, aSensor, SensorManager.SENSOR_DELAY_UI);
+		sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
 	}
 	
 	public void stopDetection() {
-		if ( sensorManager == null || aSensor == null ) {
+		if ( sensorManager == null || accelerometer == null ) {
 			return;
 		}
 		sensorManager.unregisterListener(sensorEventListener);
