@@ -3,6 +3,7 @@ package com.ss.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,7 +91,7 @@ public class MenuBar
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
-			touchSlop = (float)U.PixelFromDP(getContext(), 20);
+			touchSlop = U.PixelFromDP(getContext(), 20);
 			v.setPressed(true);
 			break;
 
@@ -129,7 +130,7 @@ public class MenuBar
 			for(int i = 0; i < getChildCount(); i++) {
 				// Before API 11 there is no setAlpha. A zero-length, fill-after AlphaAnimation
 				// holds the 0.3 dimming instead.
-				if(U.getAPILevel() >= 11) // 11 == Build.VERSION_CODES.HONEYCOMB
+				if(U.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB)
 					getChildAt(i).setAlpha(1);
 				else
 					getChildAt(i).clearAnimation();
@@ -138,7 +139,7 @@ public class MenuBar
 		else
 		{
 			for(int i = 0; i < getChildCount(); i++) {
-				if(U.getAPILevel() >= 11) // 11 == Build.VERSION_CODES.HONEYCOMB
+				if(U.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB)
 					getChildAt(i).setAlpha((float)0.3);
 				else {
 					if(alphaAni == null) {
@@ -159,14 +160,14 @@ public class MenuBar
 		if(view != null) {
 			if(enabled)
 			{
-				if(U.getAPILevel() >= 11) // 11 == Build.VERSION_CODES.HONEYCOMB
+				if(U.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB)
 					view.setAlpha(1);
 				else
 					view.clearAnimation();
 			}
 			else
 			{
-				if(U.getAPILevel() >= 11) // 11 == Build.VERSION_CODES.HONEYCOMB
+				if(U.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB)
 					view.setAlpha((float)0.3);
 				else {
 					if(alphaAni == null) {
