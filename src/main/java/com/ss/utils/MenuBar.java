@@ -140,10 +140,10 @@ public class MenuBar
 		{
 			for(int i = 0; i < getChildCount(); i++) {
 				if(U.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB)
-					getChildAt(i).setAlpha((float)0.3);
+					getChildAt(i).setAlpha(0.3f);
 				else {
 					if(alphaAni == null) {
-						alphaAni = new AlphaAnimation((float)0.3, (float)0.3);
+						alphaAni = new AlphaAnimation(0.3f, 0.3f);
 						alphaAni.setDuration(0);
 						alphaAni.setFillAfter(true);
 					}
@@ -168,10 +168,10 @@ public class MenuBar
 			else
 			{
 				if(U.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB)
-					view.setAlpha((float)0.3);
+					view.setAlpha(0.3f);
 				else {
 					if(alphaAni == null) {
-						alphaAni = new AlphaAnimation((float)0.3, (float)0.3);
+						alphaAni = new AlphaAnimation(0.3f, 0.3f);
 						alphaAni.setDuration(0);
 						alphaAni.setFillAfter(true);
 					}
