@@ -149,11 +149,11 @@ public class PickWidgetActivity extends Activity {
 			
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				
 				@Override
@@ -270,9 +270,9 @@ public class PickWidgetActivity extends Activity {
 		return new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object obj) {
+			public boolean isViewFromObject(View view, Object obj) {
 				// Each page's grid view is its own key object.
-				return arg0.equals(obj);
+				return view.equals(obj);
 			}
 			
 			@Override
