@@ -284,7 +284,7 @@ public class PickWidgetActivity extends Activity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				LinearLayout grid = getGrid(position);
 				if (grid != null) {
-					((ViewPager)container).addView(grid, -1, -1);
+					container.addView(grid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				}
 				return grid;
 			}
@@ -292,7 +292,7 @@ public class PickWidgetActivity extends Activity {
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
 				LinearLayout grid = (LinearLayout)object;
-				((ViewPager)container).removeView(grid);
+				container.removeView(grid);
 				releaseGrid(grid);
 			}
 			
@@ -373,7 +373,7 @@ public class PickWidgetActivity extends Activity {
 				// label and widget count. A package with one widget is shown as that widget.
 				if (providerInfoMap.get(object).size() > 1) {
 					try {
-						holder.count.setText(String.format("%d", providerInfoMap.get((String)object).size()));
+						holder.count.setText(String.format("%d", providerInfoMap.get(object).size()));
 						
 						PackageManager pm = getPackageManager();
 						PackageInfo pInfo = pm.getPackageInfo((String)object, 0);
@@ -395,7 +395,7 @@ public class PickWidgetActivity extends Activity {
 					
 					continue;
 				} else {
-					object = providerInfoMap.get((String)object).get(0);
+					object = providerInfoMap.get(object).get(0);
 				}
 			}
 			
