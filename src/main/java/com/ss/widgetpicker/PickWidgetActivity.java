@@ -649,7 +649,7 @@ public class PickWidgetActivity extends Activity {
 				final AppWidgetProviderInfo info = ViewHolder.this.info;
 				if (info == null) return;
 				try {
-					int widthDIP = getResources().getDimensionPixelSize(R.dimen.l_wp_item_widget_width);
+					int itemWidth = getResources().getDimensionPixelSize(R.dimen.l_wp_item_widget_width);
 					Resources res = getPackageManager().getResourcesForApplication(info.provider.getPackageName());
 					
 					Drawable drawablePreview = null;
@@ -666,9 +666,8 @@ public class PickWidgetActivity extends Activity {
 							// inSampleSize 3, which the decoder may round down to a power of two.
 							// Math.max keeps it at 1 (full size) for previews narrower than one
 							// item.
-							int ex = Math.max(1, option.outWidth / widthDIP);
 							option.inJustDecodeBounds = false;
-							option.inSampleSize = ex;
+							option.inSampleSize = Math.max(1, option.outWidth / itemWidth);
 							option.inPurgeable = true;
 							option.inDither = false;
 							Bitmap bitmap = BitmapFactory.decodeResource(res, info.previewImage, option);
