@@ -324,9 +324,8 @@ public class IconPack {
                     d.draw(canvas);
                 }
 
-                // 13 = matrix, alpha layer and full color layer save flags
                 if (mask != null)
-                    layer = canvas.saveLayer(0, 0, size, size, null, 13);
+                    layer = canvas.saveLayer(0, 0, size, size, null, Canvas.MATRIX_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG);
 
                 if (ic != null && ic.scale != -1)
                     scaleFactor *= ic.scale;
