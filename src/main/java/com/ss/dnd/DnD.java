@@ -44,9 +44,9 @@ public class DnD{
 	private boolean finished, moved;
 	private Context context;
 
-	public void set(Context c, final DropTargetSelector f, float touchSlop){
+	public void set(Context c, final DropTargetSelector selector, float touchSlop){
 		context = c;
-		targetSelector = f;
+		targetSelector = selector;
 		this.touchSlop = touchSlop;
 		finished = true;
 	}
