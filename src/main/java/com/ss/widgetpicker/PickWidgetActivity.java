@@ -149,11 +149,11 @@ public class PickWidgetActivity extends Activity {
 			
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				
 				@Override
@@ -270,9 +270,9 @@ public class PickWidgetActivity extends Activity {
 		return new PagerAdapter() {
 			
 			@Override
-			public boolean isViewFromObject(View arg0, Object obj) {
+			public boolean isViewFromObject(View view, Object obj) {
 				// Each page's grid view is its own key object.
-				return arg0.equals(obj);
+				return view.equals(obj);
 			}
 			
 			@Override
@@ -284,7 +284,7 @@ public class PickWidgetActivity extends Activity {
 			public Object instantiateItem(ViewGroup container, int position) {
 				LinearLayout grid = getGrid(position);
 				if (grid != null) {
-					((ViewPager)container).addView(grid, -1, -1);
+					container.addView(grid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				}
 				return grid;
 			}
@@ -292,7 +292,7 @@ public class PickWidgetActivity extends Activity {
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
 				LinearLayout grid = (LinearLayout)object;
-				((ViewPager)container).removeView(grid);
+				container.removeView(grid);
 				releaseGrid(grid);
 			}
 			
@@ -373,7 +373,7 @@ public class PickWidgetActivity extends Activity {
 				// label and widget count. A package with one widget is shown as that widget.
 				if (providerInfoMap.get(object).size() > 1) {
 					try {
-						holder.count.setText(String.format("%d", providerInfoMap.get((String)object).size()));
+						holder.count.setText(String.format("%d", providerInfoMap.get(object).size()));
 						
 						PackageManager pm = getPackageManager();
 						PackageInfo pInfo = pm.getPackageInfo((String)object, 0);
@@ -395,7 +395,7 @@ public class PickWidgetActivity extends Activity {
 					
 					continue;
 				} else {
-					object = providerInfoMap.get((String)object).get(0);
+					object = providerInfoMap.get(object).get(0);
 				}
 			}
 			
@@ -649,7 +649,7 @@ public class PickWidgetActivity extends Activity {
 				final AppWidgetProviderInfo info = ViewHolder.this.info;
 				if (info == null) return;
 				try {
-					int widthDIP = getResources().getDimensionPixelSize(R.dimen.l_wp_item_widget_width);
+					int itemWidth = getResources().getDimensionPixelSize(R.dimen.l_wp_item_widget_width);
 					Resources res = getPackageManager().getResourcesForApplication(info.provider.getPackageName());
 					
 					Drawable drawablePreview = null;
@@ -666,9 +666,8 @@ public class PickWidgetActivity extends Activity {
 							// inSampleSize 3, which the decoder may round down to a power of two.
 							// Math.max keeps it at 1 (full size) for previews narrower than one
 							// item.
-							int ex = Math.max(1, option.outWidth / widthDIP);
 							option.inJustDecodeBounds = false;
-							option.inSampleSize = ex;
+							option.inSampleSize = Math.max(1, option.outWidth / itemWidth);
 							option.inPurgeable = true;
 							option.inDither = false;
 							Bitmap bitmap = BitmapFactory.decodeResource(res, info.previewImage, option);
