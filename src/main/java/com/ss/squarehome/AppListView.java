@@ -78,7 +78,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
         int colWidth = (int) res.getDimension(2131165200 + style);
         // Columns are floored to fit 95% of the screen width. For example, 1080 px wide with a 200
         // px column gives 1026 / 200 = 5. colWidth must be nonzero.
-        int n = res.getDisplayMetrics().widthPixels * 95 / 100 / colWidth;
+        int n = res.getDisplayMetrics().widthPixels * C.APP_DRAWER_WIDTH_SCALE / 100 / colWidth;
         setNumColumns(n);
 
         setVerticalFadingEdgeEnabled(true);

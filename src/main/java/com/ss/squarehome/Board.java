@@ -95,7 +95,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 				// Re-posts itself about every 14 ms, minus the time this pass took. A 5 ms pass
 				// waits 9 ms, and a pass over 14 ms re-posts with no delay. Posting stops when
 				// neither the height nor any square needs another step.
-				postDelayed(animateLayout, Math.max(0,14-(end-start)));
+				postDelayed(animateLayout, Math.max(0,C.INTERVAL-(end-start)));
 			}
 		}
 	};
@@ -994,7 +994,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 			removeCallbacks(waitLongClick);
 
 			if (!isSelecting()) {
-				((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
+				((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(C.VIBRATE);
 
 				onLongClick();
 

@@ -1040,7 +1040,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				Animation ani = new TranslateAnimation(-(x), 0, 0, 0);
 				// Duration scales with the distance still hidden. On a 1080 px root with 440 px
 				// hidden it is 350 * 440 / 1080 = 142 ms.
-				long duration = Math.max(0L, 350L * x / root.getWidth());
+				long duration = Math.max(0L, C.DRAW_DURATION * x / root.getWidth());
 				ani.setDuration(duration);
 				ani.setInterpolator(new DecelerateInterpolator());
 				// The view is moved to its final scroll first. The TranslateAnimation then draws
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// scrollable child. onGesture checks this for code "d".
 					gestureDownDisabled = (((Space)getFrontBoard().getParent()).getScrollY() > 0) 
 								|| (out.contains((int)event.getRawX(), (int)event.getRawY()) && U.hasScrollableChildView(layoutWidget));
-					int edge = (int)U.PixelFromDP(this, 40);
+					int edge = (int)U.PixelFromDP(this, C.DRAW_AREA);
 					// A down more than 40 dp from both side edges is marked as scrolling at once,
 					// so only edge swipes can become drawing. Inside an open drawer, a down at or
 					// right of the drawer's left edge (or the 40 dp band, whichever is smaller)
@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// A down within 150 ms of the previous up counts as another tap. The event is
 					// consumed here and never reaches the child views. onEnterToMultiTap cancels
 					// the single-tap action that postAction is still holding.
-					if((lastUpTime + 150) > System.currentTimeMillis()) {
+					if((lastUpTime + C.DOUBLE_TAP_DELAY) > System.currentTimeMillis()) {
 						tapCount++;
 						onEnterToMultiTap();
 						return true;
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// Moving past the slop on either axis cancels a multi-tap in progress.
 					if(Math.abs(downY - y) >= touchSlop || Math.abs(downX - x) >= touchSlop) tapCount = 0;
 					if(drawing) {
-						int edge = (int)U.PixelFromDP(this, 40);
+						int edge = (int)U.PixelFromDP(this, C.DRAW_AREA);
 						// A left-edge swipe drags the options menu only when no folder board is in
 						// front. A right-edge swipe drags the app drawer.
 						if(downX < edge && getFrontBoard() == board)
@@ -1317,10 +1317,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					lastUpTime = System.currentTimeMillis();
 					// The multi-tap gesture fires 150 ms after the last up, so a further tap
 					// inside that window can raise tapCount from 2 to 3 first.
-					if(tapCount > 1) root.postDelayed(onMultiTap, 150);
+					if(tapCount > 1) root.postDelayed(onMultiTap, C.DOUBLE_TAP_DELAY);
 					if(drawing) {
-						int edge = (int)U.PixelFromDP(this, 40);
-						float threshold = (float)U.PixelFromDP(this, 50);
+						int edge = (int)U.PixelFromDP(this, C.DRAW_AREA);
+						float threshold = (float)U.PixelFromDP(this, C.DRAW_THRESHOLD);
 						// On release, a horizontal travel of more than 50 dp completes the open.
 						// Anything shorter snaps it shut.
 						if(downX < edge && getFrontBoard() == board) {
@@ -1366,7 +1366,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		clearPosted();
 		if(tapCount < 2) {
 			posted = action;
-			root.postDelayed(action, hasMultiTapAction() ? 150 : 0);			
+			root.postDelayed(action, hasMultiTapAction() ? C.DOUBLE_TAP_DELAY : 0);			
 		}
 	}
 
@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			appDrawer = (AppDrawer)View.inflate(this, R.layout.layout_app_drawer, null);
 			appDrawer.initialize(this);
 			// The drawer is 95% of the screen width, for example 1026 px on a 1080 px screen.
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 95 / 100, ViewGroup.LayoutParams.MATCH_PARENT);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * C.APP_DRAWER_WIDTH_SCALE / 100, ViewGroup.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.ALIGN_TOP, com.ss.iconpack.R.id.content);
 			params.addRule(RelativeLayout.ALIGN_BOTTOM, com.ss.iconpack.R.id.content);
 			params.addRule(RelativeLayout.ALIGN_RIGHT, com.ss.iconpack.R.id.content);
@@ -1433,7 +1433,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			// width (350 ms). A partly dragged drawer starts from where it is.
 			int startScroll = (appDrawer.getScrollX() == 0) ? -appDrawer.getWidth() : appDrawer.getScrollX();
 			Animation ani = new TranslateAnimation(-startScroll, 0, 0, 0);
-			ani.setDuration(Math.max(0L, 350L * (-startScroll) / appDrawer.getWidth()));
+			ani.setDuration(Math.max(0L, C.DRAW_DURATION * (-startScroll) / appDrawer.getWidth()));
 			ani.setInterpolator(new DecelerateInterpolator());
 			ani.setAnimationListener(new AnimationListener() {
 				
@@ -1469,7 +1469,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			Animation ani = new TranslateAnimation(-x, appDrawer.getWidth(), 0, 0);
 			// scrollX is 0 or negative here. Fully open gives 350 ms, and a half-dragged drawer
 			// gives about 175 ms.
-			ani.setDuration(Math.max(0L, 350L * (appDrawer.getWidth() + x) / appDrawer.getWidth()));
+			ani.setDuration(Math.max(0L, C.DRAW_DURATION * (appDrawer.getWidth() + x) / appDrawer.getWidth()));
 			ani.setAnimationListener(new AnimationListener() {
 				
 				@Override
@@ -2304,7 +2304,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			if(intent != null)
 				if(U.startActivitySafely(this, null, intent)) {
 					if(P.vibrateForGesture(getApplicationContext()))
-						((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(25);
+						((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(C.VIBRATE);
 					setGestureAnimation(code);
 				}
 			break;
