@@ -2026,7 +2026,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		if (!initialized || squares==null) return;
 		
 		SquareShortcut s = new SquareShortcut(getContext());
-		s.setStyle(1);
+		s.setStyle(C.SQUARE_SHORTCUT_DEFAULT_STYLE);
 		s.configure(intent);
 		
 		// The "duplicate" extra defaults to true. Only false makes an equal intent URI anywhere,

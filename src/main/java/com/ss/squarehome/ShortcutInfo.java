@@ -88,7 +88,7 @@ public class ShortcutInfo implements Draggable {
 	@SuppressLint("NewApi")
 	public void prepareSquare(Context context) {
 		square = new SquareShortcut(context, this);
-		square.setStyle(1);
+		square.setStyle(C.SQUARE_SHORTCUT_DEFAULT_STYLE);
 		square.update();
 		squareDragImage = new BitmapDrawable(context.getResources(),
 				square.createBitmap());

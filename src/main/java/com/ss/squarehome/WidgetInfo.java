@@ -85,7 +85,7 @@ public abstract class WidgetInfo implements Draggable {
     	boolean ok;
     	
     	square = createSquare(context);
-    	square.setStyle(2);
+    	square.setStyle(C.SQUARE_APP_WIDGET_DEFAULT_STYLE);
     	square.setSize(widthNum(context), heightNum(context));
     	// The bitmap is captured before the square is dimmed or hidden, so the drag image keeps
     	// full opacity.
