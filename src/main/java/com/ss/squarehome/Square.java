@@ -323,28 +323,28 @@ abstract public class Square extends FrameLayout implements Draggable {
 			// load returns null rather than throwing.
 			int type=o.getInt("type");
 			switch(type){
-			case 0:
+			case C.SQUARE_APP:
 				egg=new SquareApp(cxt);
 				break;
-			case 1:
+			case C.SQUARE_APP_WIDGET:
 				egg=new SquareAppWidget(cxt);
 				break;
-			case 2:
+			case C.SQUARE_BLANK_WIDGET:
 				egg=new SquareBlank(cxt);
 				break;
-			case 3:
+			case C.SQUARE_SHORTCUT:
 				egg=new SquareShortcut(cxt);
 				break;
-			case 4:
+			case C.SQUARE_FOLDER:
 				egg=new SquareFolder(cxt);
 				break;
-			case 5:
+			case C.SQUARE_PHOTO_SHOW_WIDGET:
 				egg=new SquarePhotoShow(cxt);
 				break;
-			case 6:
+			case C.SQUARE_DIVIDER_WIDGET:
 				egg=new SquareDivider(cxt);
 				break;
-			case 7:
+			case C.SQUARE_WEATHER_WIDGET:
 				egg=new SquareWeather(cxt);
 				break;
 			default:

@@ -84,7 +84,7 @@ public class SquareApp extends SquareForm {
 
 	@Override
 	public int getType() {
-		return 0;
+		return C.SQUARE_APP;
 	}
 	@Override
 	public void onAppInfo() {

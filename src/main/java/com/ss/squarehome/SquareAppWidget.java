@@ -112,7 +112,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener{
 
 	@Override
 	public int getType() {
-		return 1;
+		return C.SQUARE_APP_WIDGET;
 	}
 
 	@Override

@@ -388,7 +388,7 @@ public class SquareFolder extends Square {
 
 	@Override
 	public int getType() {
-		return 4;
+		return C.SQUARE_FOLDER;
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class SquareShortcut extends SquareForm {
 
 	@Override
 	public int getType() {
-		return 3;
+		return C.SQUARE_SHORTCUT;
 	}
 	
 	@Override
