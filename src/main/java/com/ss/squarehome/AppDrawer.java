@@ -242,24 +242,24 @@ public class AppDrawer extends RelativeLayout
 	
 	private void applyTheme()
 	{
-		U.setBackground(layoutTabs, T.getDrawable(getContext(), 7, true));
+		U.setBackground(layoutTabs, T.getDrawable(getContext(), T.D_TAB_BG, true));
 		int i;
 		for(i = 0; i < layoutTabs.getChildCount(); i++)
 		{
 			U.setBackgroundKeepingPaddings(layoutTabs.getChildAt(i), 
-					T.getDrawable(getContext(), 9, true));
+					T.getDrawable(getContext(), T.D_TABITEM_BG, true));
 		}
 		U.setBackground(findViewById(R.id.frameDivider), 
-				T.getDrawable(getContext(), 10, true));
-		U.setBackground(getChildAt(0), T.getDrawable(getContext(), 8, true));
-		U.setBackground(findViewById(R.id.layoutMenu), T.getDrawable(getContext(), 5, true));
+				T.getDrawable(getContext(), T.D_TAB_FRAME, true));
+		U.setBackground(getChildAt(0), T.getDrawable(getContext(), T.D_APPDRAWER_BG, true));
+		U.setBackground(findViewById(R.id.layoutMenu), T.getDrawable(getContext(), T.D_MENU_BACKGROUND, true));
 
 		Typeface typeface = T.getTypeface(getContext(), true);
 		int style = T.getTypefaceStyle(getContext(), true);
 		for(i = 0; i < layoutTabs.getChildCount(); i++)
 		{
 			CheckBox child = (CheckBox)layoutTabs.getChildAt(i);
-			child.setTextColor(T.getColorStateList(getContext(), 1044, true));
+			child.setTextColor(T.getColorStateList(getContext(), T.CS_TAB_TEXT, true));
 			child.setTypeface(typeface, style);
 		}
 	}
@@ -436,7 +436,7 @@ public class AppDrawer extends RelativeLayout
 			@Override
 			public Drawable create()
 			{
-				return T.getDrawable(getContext(), 4, true);
+				return T.getDrawable(getContext(), T.D_MENUITEM_BACKGROUND, true);
 			}
 		});
 	}

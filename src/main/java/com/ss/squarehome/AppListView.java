@@ -228,7 +228,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                     } else {
                         TextView header = (TextView) convertView.findViewById(R.id.textHeader);
 
-                        ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), 1045, true);
+                        ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), com.ss.squarehome.T.CS_APP_LIST_TEXT, true);
                         if (csl != null) header.setTextColor(csl);
                     }
                 }
@@ -268,17 +268,17 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                     // scaled again.
                     lp.width = lp.height = (int) (lp.width * iconScale);
 
-                    Drawable bg = com.ss.squarehome.T.getDrawable(getContext(), 11, true);
+                    Drawable bg = com.ss.squarehome.T.getDrawable(getContext(), com.ss.squarehome.T.D_SQUARE_BG1, true);
                     U.setBackgroundKeepingPaddings(icon, bg);
 
                     TextView text = (TextView) icon.getChildAt(0);
-                    text.setTextColor(com.ss.squarehome.T.getColor(getContext(), 1001, true));
+                    text.setTextColor(com.ss.squarehome.T.getColor(getContext(), com.ss.squarehome.T.C_SQUARE_P1, true));
                     text.setTypeface(com.ss.squarehome.T.getTypeface(getContext(), true), Typeface.BOLD);
 
                     TextView label = (TextView) convertView.findViewById(R.id.text);
                     label.setTypeface(com.ss.squarehome.T.getTypeface(getContext(), true), com.ss.squarehome.T.getTypefaceStyle(getContext(), true));
 
-                    ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), 1045, true);
+                    ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), com.ss.squarehome.T.CS_APP_LIST_TEXT, true);
                     if (csl != null) label.setTextColor(csl);
                 }
 

@@ -69,7 +69,7 @@ public class ApplicationSelectionActivity extends ListActivity {
 
                     // updateAppItem sets alpha on this background unconditionally, so the icon
                     // view must get one here.
-                    Drawable bg = com.ss.squarehome.T.getDrawable(getContext(), 11, false);
+                    Drawable bg = com.ss.squarehome.T.getDrawable(getContext(), com.ss.squarehome.T.D_SQUARE_BG1, false);
                     U.setBackground(convertView.findViewById(R.id.icon), bg);
                     if (lightTheme)
                         ((TextView) convertView.findViewById(R.id.text)).setTextColor(getContext().getResources().getColor(android.R.color.primary_text_light));

@@ -1729,10 +1729,10 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 					
 					if (square instanceof SquareAppWidget) {
 						ImageView s = (ImageView) ((FrameLayout)view).getChildAt(0);
-						U.setBackground(s, T.getDrawable(getContext(), position+11, false));
+						U.setBackground(s, T.getDrawable(getContext(), T.D_SQUARE_BG1+position, false));
 						
 						s = (ImageView) ((FrameLayout)view).getChildAt(1);
-						s.setImageDrawable(T.getDrawable(getContext(), position+31, false));
+						s.setImageDrawable(T.getDrawable(getContext(), T.D_SQUARE_FG1+position, false));
 					}
 					else {
 						Square s = (Square) ((FrameLayout)view).getChildAt(0);

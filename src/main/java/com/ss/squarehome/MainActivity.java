@@ -543,7 +543,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		}
 		
 		window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-		root.setWallpaper(T.getDrawable(this, 0, false), T.fitWallpaperToScreen());
+		root.setWallpaper(T.getDrawable(this, T.D_WALLPAPER, false), T.fitWallpaperToScreen());
 		root.invalidate();
 	}
 
@@ -1957,10 +1957,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		menuBar.setMenuItemBackground(new DrawableCreator() {
 			@Override
 			public Drawable create() {
-				return T.getDrawable(MainActivity.this, 4, false);
+				return T.getDrawable(MainActivity.this, T.D_MENUITEM_BACKGROUND, false);
 			}
 		});
-		U.setBackground(menuBar, T.getDrawable(this, 5, false));
+		U.setBackground(menuBar, T.getDrawable(this, T.D_MENU_BACKGROUND, false));
 		menuBar.setOnMenuClickedListener(new MenuBar.OnMenuClickedListener() 
 		{
 			@Override

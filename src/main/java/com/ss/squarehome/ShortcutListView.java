@@ -153,14 +153,14 @@ public class ShortcutListView extends StdAppDrawerListView implements AdapterVie
 						params.width = params.height = (int)(params.width * iconScale);
 					}
 					                    					
-					U.setBackgroundKeepingPaddings(icon, T.getDrawable(getContext(), 12, true));										
+					U.setBackgroundKeepingPaddings(icon, T.getDrawable(getContext(), T.D_SQUARE_BG2, true));										
 					TextView text = (TextView)icon.getChildAt(0);										
-					text.setTextColor(T.getColor(getContext(), 1002, true));
+					text.setTextColor(T.getColor(getContext(), T.C_SQUARE_P2, true));
 			        text.setTypeface(T.getTypeface(getContext(), true), Typeface.BOLD);					  
 
 					TextView text2 = (TextView)view.findViewById(R.id.text);        
 					text2.setTypeface(T.getTypeface(getContext(), true), T.getTypefaceStyle(getContext(), true));
-					ColorStateList cs = T.getColorStateList(getContext(), 1046, true);
+					ColorStateList cs = T.getColorStateList(getContext(), T.CS_SHORTCUT_LIST_TEXT, true);
 					if(cs != null) text2.setTextColor(cs);
 				}
 				

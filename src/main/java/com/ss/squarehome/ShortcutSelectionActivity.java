@@ -51,7 +51,7 @@ public class ShortcutSelectionActivity extends ListActivity {
 			public View getView(int position, View view, ViewGroup parent) {				
 				if(view == null) {
 					view = View.inflate(getApplicationContext(), R.layout.item_apps, null);
-					U.setBackground(view.findViewById(R.id.icon), T.getDrawable(getContext(), 12, false));					
+					U.setBackground(view.findViewById(R.id.icon), T.getDrawable(getContext(), T.D_SQUARE_BG2, false));					
 					if(lightTheme)
 						((TextView)view.findViewById(R.id.text)).setTextColor(getContext().getResources().getColor(android.R.color.primary_text_light));
 				}

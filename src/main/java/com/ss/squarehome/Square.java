@@ -366,7 +366,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 		if(getChildCount()>0){
 			updateBackground();
 			// Both colour ids are offset by the style; style 0 uses 1001 and 1021.
-			applyColor(T.getColor(getContext(),style+1001,false),T.getColor(getContext(),style+1021,false));
+			applyColor(T.getColor(getContext(),T.C_SQUARE_P1+style,false),T.getColor(getContext(),T.C_SQUARE_S1+style,false));
 		}
 	}
 
@@ -404,11 +404,11 @@ abstract public class Square extends FrameLayout implements Draggable {
 				else icon.setColorFilter(T.getColorFilter());
 			}
 			if(icon==null){
-				icon=T.getDrawable(context, 6, false);
+				icon=T.getDrawable(context, T.D_ICON_QUESTION, false);
 			}
 			return icon;
 		}catch(Exception e){
-			return T.getDrawable(context, 6, false);
+			return T.getDrawable(context, T.D_ICON_QUESTION, false);
 		}
 	}
 	public static String getLabel(Context cxt, Object obj) {

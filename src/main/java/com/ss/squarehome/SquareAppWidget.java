@@ -274,7 +274,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener{
 					drawable = d;
 				}
 				if(drawable == null)
-					drawable = T.getDrawable(getContext(), 6, false);
+					drawable = T.getDrawable(getContext(), T.D_ICON_QUESTION, false);
 				else {
 					
 					Context context = this.getContext(); 

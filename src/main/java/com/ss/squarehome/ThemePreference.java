@@ -367,10 +367,10 @@ public class ThemePreference extends DialogPreference{
 				Typeface tf=null;
 				if(theme!=null){
 					try{
-						bg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(style*3+11)));
+						bg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(T.D_SQUARE_BG1+style*3)));
 					}catch(Exception ex){}
 					try{
-						fg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(style*3+31)));
+						fg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(T.D_SQUARE_FG1+style*3)));
 					}catch(Exception ex){}
 					tf=theme.getTypeface();
 					// "iconInitial" themes show a letter per sample tile instead of the icon
@@ -393,16 +393,16 @@ public class ThemePreference extends DialogPreference{
 						t.setBackgroundResource(R.drawable.icon);
 						t.setText("");
 					}
-					String key=Integer.toString(style*3+1001);
+					String key=Integer.toString(T.C_SQUARE_P1+style*3);
 					if(theme.getMap().containsKey(key)){
 						text.setTextColor(theme.getMap().getInt(key));
 					}else{
-						text.setTextColor(T.getDefaultColor(style*3+1001));
+						text.setTextColor(T.getDefaultColor(T.C_SQUARE_P1+style*3));
 					}
 				}else{
 					t.setBackgroundResource(R.drawable.icon);
 					t.setText("");
-					text.setTextColor(T.getDefaultColor(style*3+1001));
+					text.setTextColor(T.getDefaultColor(T.C_SQUARE_P1+style*3));
 				}
 
 				// Resource-id arithmetic: relies on the default style backgrounds being three ids

@@ -62,9 +62,9 @@ public class TileStylePreference extends DialogPreference implements View.OnClic
 	private void updatePreview() {
 		T.applySquareDrawables(getContext(), sample, style);
 		((TextView)sample.findViewById(R.id.text1))
-			.setTextColor(T.getColor(getContext(),style+1001,false));
+			.setTextColor(T.getColor(getContext(),T.C_SQUARE_P1+style,false));
 		((TextView)sample.findViewById(R.id.text2))
-			.setTextColor(T.getColor(getContext(),style+1021,false));
+			.setTextColor(T.getColor(getContext(),T.C_SQUARE_S1+style,false));
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class TileStylePreference extends DialogPreference implements View.OnClic
 		case R.id.btnBackground:{
 			// The picker starts from a single colour that represents the current background
 			// drawable.
-			int defaultColor=U.getRepresentationColor(T.getDrawable(getContext(), style+11, false));
+			int defaultColor=U.getRepresentationColor(T.getDrawable(getContext(), T.D_SQUARE_BG1+style, false));
 			ColorPickerDialog dlg=new ColorPickerDialog(getContext(),new ColorPickerDialog.OnColorChangedListener() {
 				
 				@Override
@@ -107,7 +107,7 @@ public class TileStylePreference extends DialogPreference implements View.OnClic
 					e.commit();
 					updatePreview();
 				}
-			}, T.getColor(getContext(), style+1001,false));
+			}, T.getColor(getContext(), T.C_SQUARE_P1+style,false));
 			dlg.show();
 		}break;
 		case R.id.btnText2:{
@@ -120,7 +120,7 @@ public class TileStylePreference extends DialogPreference implements View.OnClic
 					e.commit();
 					updatePreview();
 				}
-			}, T.getColor(getContext(), style+1021,false));
+			}, T.getColor(getContext(), T.C_SQUARE_S1+style,false));
 			dlg.show();
 		}break;
 		}

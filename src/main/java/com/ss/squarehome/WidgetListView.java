@@ -145,7 +145,7 @@ public class WidgetListView extends StdAppDrawerListView implements AdapterView.
     				h.x = (TextView)view.findViewById(R.id.textX);
     				h.h = (TextView)view.findViewById(R.id.textH);
     				
-    				ColorStateList cs = T.getColorStateList(getContext(), 1047, true);
+    				ColorStateList cs = T.getColorStateList(getContext(), T.CS_WIDGET_LIST_TEXT, true);
     				if (cs != null) {
     					h.title.setTextColor(cs);
         				h.w.setTextColor(cs);
