@@ -1651,16 +1651,16 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 				}
 				break;
 			case R.id.menuThemeWallpaper:
-				P.setWallpaper(getContext(), 0);
+				P.setWallpaper(getContext(), P.WALLPAPER_THEME);
 				refActivity.get().applyWallpaper();
 				break;
 			case R.id.menuCustomWallpaper:
-				P.setWallpaper(getContext(), 1);
+				P.setWallpaper(getContext(), P.WALLPAPER_CUSTOM);
 				refActivity.get().applyWallpaper();
 				refActivity.get().pickCustomWallpaper();
 				break;
 			case R.id.menuSystemWallpaper:
-				P.setWallpaper(getContext(), 2);
+				P.setWallpaper(getContext(), P.WALLPAPER_SYSTEM);
 				refActivity.get().applyWallpaper();
 				refActivity.get().pickSystemWallpaper();
 				break;

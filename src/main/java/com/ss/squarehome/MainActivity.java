@@ -481,10 +481,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		// Mode 2 shows the system wallpaper through the window. Mode 1 loads the custom file. Any
 		// other mode, or a custom file that fails to decode or runs out of memory, falls through
 		// to the theme drawable.
-		space.setSystemWallpaperScroller(P.getWallpaper(this) == 2);
+		space.setSystemWallpaperScroller(P.getWallpaper(this) == P.WALLPAPER_SYSTEM);
 		Window window = getWindow();
 		switch(P.getWallpaper(this)) {
-		case 1:
+		case P.WALLPAPER_CUSTOM:
 			try {
 				Bitmap bitmap = BitmapFactory.decodeFile(C.getCustomWallpaperPath(this));
 				if(bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				e.printStackTrace();
 			}
 			break;
-		case 2:
+		case P.WALLPAPER_SYSTEM:
 			window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 			root.setWallpaper(null, false);
 			root.invalidate();
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		
 		resumed = true;
 
-		if(P.getWallpaper(this) == 2)
+		if(P.getWallpaper(this) == P.WALLPAPER_SYSTEM)
 			space.adjustSystemWallpaperPosition();
 		
 		Log.d("SquareHome", "resume");
@@ -2253,7 +2253,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	public void launchAction(int actionId) {
 		switch(actionId) {
-		case 1:
+		case P.ACTION_EXPAND_NOTI:
 			NotiPanelExpander.expand(this);
 			if (notiService != null)
 				try {
@@ -2262,20 +2262,20 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					e.printStackTrace();
 				}
 			break;
-		case 5:
+		case P.ACTION_OPEN_MENU:
 			openOptionsMenu();
 			break;
-		case 4:
+		case P.ACTION_OPEN_PREFERENCES:
 			onPreferences();
 			break;
-		case 3:
+		case P.ACTION_OPEN_DRAWER:
 			openAppDrawer();
 			break;
-		case 6:
+		case P.ACTION_LISTEN_VOICE_CMD:
 			if(voiceCommand != null)
 				voiceCommand.startListening();
 			break;
-		case 2:
+		case P.ACTION_LOCK_UNLOCK:
 			P.setLocked(this, !P.isLocked(this));
 			showToast(P.isLocked(this) ? R.string.msg09 : R.string.msg10, Toast.LENGTH_LONG);
 			break;
