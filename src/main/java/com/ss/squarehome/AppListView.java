@@ -67,7 +67,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
     public void initialize(final AppDrawer appDrawer) {
         Context context = getContext();
         sortBy = PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt("sortApps", 0);
+                .getInt(P.KEY_SORT_APPS, P.BY_NAME);
 
         iconScale = P.getAppDrawerIconScale(context);
         grayscaleIcon = P.grayscaleIcon(context);
@@ -190,7 +190,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                 if (!P.isAppDrawerCategorized(getContext())) return 0;
 
                 switch (sortBy) {
-                    case 0:
+                    case P.BY_NAME:
                         AppInfo app = list.get(position);
                         if (app.isNew(application)) {
                             return Long.MAX_VALUE;
@@ -236,16 +236,16 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                 TextView header = (TextView) convertView.findViewById(R.id.textHeader);
 
                 switch (sortBy) {
-                    case 0:
+                    case P.BY_NAME:
                         long head = getHeaderId(position);
                         // Casting the id back to char works because every id other than 0 and
                         // Long.MAX_VALUE comes from a single char.
                         header.setText(head == 0 ? "" : head == Long.MAX_VALUE ? getContext().getString(R.string.category_new) : Character.toString((char) head));
                         break;
-                    case 1:
+                    case P.BY_RUN:
                         header.setText(getContext().getString(R.string.menu_sort_by_run));
                         break;
-                    case 2:
+                    case P.BY_INSTALL:
                         header.setText(getContext().getString(R.string.menu_sort_by_recent_install));
                         break;
                 }
@@ -538,16 +538,16 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         switch (item.getItemId()) {
             default:
-                sortBy = 0;
-                editor.putInt("sortApps", 0);
+                sortBy = P.BY_NAME;
+                editor.putInt(P.KEY_SORT_APPS, P.BY_NAME);
                 break;
             case R.id.menuSortByRun:
-                sortBy = 1;
-                editor.putInt("sortApps", 1);
+                sortBy = P.BY_RUN;
+                editor.putInt(P.KEY_SORT_APPS, P.BY_RUN);
                 break;
             case R.id.menuSortByInstall:
-                sortBy = 2;
-                editor.putInt("sortApps", 2);
+                sortBy = P.BY_INSTALL;
+                editor.putInt(P.KEY_SORT_APPS, P.BY_INSTALL);
                 break;
         }
         editor.commit();
