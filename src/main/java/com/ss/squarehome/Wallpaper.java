@@ -16,13 +16,13 @@ import java.lang.reflect.Method;
  * applied on a background thread; otherwise they are applied on the caller's thread.
  */
 public class Wallpaper {
-    private static class MyThread extends Thread {
+    private static class OffsetThread extends Thread {
         private boolean idle = false;
 
         public void run() {
-            // Runs until t no longer refers to this thread; finalize() clears t and then wakes it
+            // Runs until offsetThread no longer refers to this thread; finalize() clears it and then wakes it
             // so it can exit.
-            while(t == this) {
+            while(offsetThread == this) {
                 // finalize() may clear wm on the main thread at any time, so it is read once.
                 WallpaperManager m = wm;
                 if (m != null && activity.getRoot() != null &&
@@ -59,7 +59,7 @@ public class Wallpaper {
 
     private static WallpaperManager wm;
     private static MainActivity activity;
-    private static MyThread t;
+    private static OffsetThread offsetThread;
     private static float position;
 
     private Wallpaper() {}
@@ -71,8 +71,8 @@ public class Wallpaper {
         wm = WallpaperManager.getInstance(activity);
         // The x step is 0; position is passed as the y offset, with a step of 0.5.
         wm.setWallpaperOffsetSteps(0, (float)0.5);
-        t = Runtime.getRuntime().availableProcessors() > 1 ? new MyThread() : null;
-        if (t != null) t.start();
+        offsetThread = Runtime.getRuntime().availableProcessors() > 1 ? new OffsetThread() : null;
+        if (offsetThread != null) offsetThread.start();
     }
 
     public static void finalize(MainActivity activity) {
@@ -80,9 +80,9 @@ public class Wallpaper {
         // activity are ignored.
         if (Wallpaper.activity == activity) {
             wm = null;
-            if (t != null) {
-                MyThread oldThread = t;
-                t = null;
+            if (offsetThread != null) {
+                OffsetThread oldThread = offsetThread;
+                offsetThread = null;
                 oldThread.wakeUp();
             }
         }
@@ -91,13 +91,13 @@ public class Wallpaper {
     public static void scrollTo(float l) {
         position = l;
         if (activity != null && activity.getRoot() != null) {
-            if (t == null) {
+            if (offsetThread == null) {
                 IBinder token = activity.getRoot().getWindowToken();
                 if (token != null) {
                     wm.setWallpaperOffsets(token, 0, position);
                 }
-            } else if (t.isIdle()) {
-                t.wakeUp();
+            } else if (offsetThread.isIdle()) {
+                offsetThread.wakeUp();
             }
         }
     }
