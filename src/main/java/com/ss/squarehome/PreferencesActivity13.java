@@ -53,7 +53,7 @@ public class PreferencesActivity13 extends Activity implements SharedPreferences
 	};
 	private AppWidgetManager widgetManager;
 	private AppWidgetHost widgetHost;
-	private int AllocWidgetId;
+	private int allocWidgetId;
 	private boolean restart = false;
 	private boolean restartOnResume = false;
 	private boolean resumed = false;
@@ -287,15 +287,15 @@ public class PreferencesActivity13 extends Activity implements SharedPreferences
 				if (U.getAPILevel() < 16) {
 					Intent select = new Intent();
 					select.setAction(AppWidgetManager.ACTION_APPWIDGET_PICK);
-					AllocWidgetId = widgetHost.allocateAppWidgetId();
-					select.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AllocWidgetId);
+					allocWidgetId = widgetHost.allocateAppWidgetId();
+					select.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, allocWidgetId);
 					// Request codes are string resource ids, which keeps them distinct from each
 					// other.
 					startActivityForResult(select, R.string.bind_widget_id);
 				} else {
 					Intent select = new Intent(this, PickWidgetActivity.class);
-					AllocWidgetId = widgetHost.allocateAppWidgetId();
-					select.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AllocWidgetId);
+					allocWidgetId = widgetHost.allocateAppWidgetId();
+					select.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, allocWidgetId);
 					startActivityForResult(select, R.string.bind_widget_id);
 				}
 			} else {
@@ -511,9 +511,9 @@ public class PreferencesActivity13 extends Activity implements SharedPreferences
 			switch (requestCode) {
 			case R.string.bind_widget_id:
 			case R.string.configure_widget:
-				// Only one allocation can be pending, held in AllocWidgetId; the bind and
+				// Only one allocation can be pending, held in allocWidgetId; the bind and
 				// configure steps both use it.
-				int appWidgetId = AllocWidgetId;
+				int appWidgetId = allocWidgetId;
 				if (resultCode == RESULT_OK) {
 					AppWidgetProviderInfo info = widgetManager.getAppWidgetInfo(appWidgetId);
 					if (info != null) {
