@@ -601,7 +601,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
     }
 
     @Override
-    public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean longClick, Rect[] area) {
+    public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean notMoved, Rect[] out) {
         try {
             longClickedView.setVisibility(VISIBLE);
         } catch (Exception e) {
@@ -616,11 +616,11 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
     }
 
     @Override
-    public void onDragging(Draggable dragObj, int x, int y, boolean contains) {
+    public void onDragging(Draggable dragObj, int x, int y, boolean acceptable) {
     }
 
     @Override
-    public void onDragIn(Draggable dragObj, boolean disallowedByParent) {
+    public void onDragIn(Draggable dragObj, boolean acceptable) {
     }
 
     @Override

@@ -335,14 +335,14 @@ public class ShortcutListView extends StdAppDrawerListView implements AdapterVie
 	}
 
 	@Override
-	public boolean isAcceptable(Draggable dragOBJ, int x, int y) {
-		return (dragOBJ instanceof ShortcutInfo);
+	public boolean isAcceptable(Draggable dragObj, int x, int y) {
+		return (dragObj instanceof ShortcutInfo);
 	}
 
 	@Override
-	public void onStartDrag(Draggable dragOBJ) {		
+	public void onStartDrag(Draggable dragObj) {		
 		U.dismissQuickAction();
-		((ShortcutInfo)dragOBJ).prepareSquare(getContext());
+		((ShortcutInfo)dragObj).prepareSquare(getContext());
 		
 		try {
 			// Child index is the adapter position minus the first visible position. If the item
@@ -354,34 +354,34 @@ public class ShortcutListView extends StdAppDrawerListView implements AdapterVie
 	}
 	
 	@Override
-	public void onCancelDrag(Draggable dragOBJ) {}	
+	public void onCancelDrag(Draggable dragObj) {}	
 
 	@Override
-	public boolean onDrop(Draggable dragOBJ, DnDClient dropFrom, int x, int y,
-			boolean moved, Rect[] contentFrameOut) {
+	public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y,
+			boolean notMoved, Rect[] out) {
 		boolean handled = false;		
 		try {
 			getChildAt(longClickedPos - getFirstVisiblePosition()).setVisibility(View.VISIBLE);		
 		} catch(Exception e) {}
 
 		// Shortcut drops are reported as handled without changing this list.
-		if(dragOBJ instanceof ShortcutInfo) 
+		if(dragObj instanceof ShortcutInfo) 
 			handled = true;		
 		
 		return handled;
 	}
 	
 	@Override
-	public void afterDrop(DnDClient parentDND, Draggable dragOBJ) {}
+	public void afterDrop(DnDClient dropTo, Draggable dragObj) {}
 	
 	@Override
-	public void onDragging(Draggable dragOBJ, int x, int y, boolean moved) {}
+	public void onDragging(Draggable dragObj, int x, int y, boolean acceptable) {}
 
 	@Override
-	public void onDragIn(Draggable dragOBJ, boolean moved) {}	
+	public void onDragIn(Draggable dragObj, boolean acceptable) {}	
 
 	@Override
-	public void onDragOut(Draggable dragOBJ) {}
+	public void onDragOut(Draggable dragObj) {}
 
 	@Override
 	public boolean maskBehind() {

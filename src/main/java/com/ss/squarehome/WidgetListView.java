@@ -384,7 +384,7 @@ public class WidgetListView extends StdAppDrawerListView implements AdapterView.
 	}
 
 	@Override
-	public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean sameView, Rect[] outBounds) {
+	public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean notMoved, Rect[] out) {
 		boolean finished = false;
 		
 		try {
@@ -401,12 +401,12 @@ public class WidgetListView extends StdAppDrawerListView implements AdapterView.
 	}
 	
 	@Override
-	public void onDragIn(Draggable dragObj, boolean onItem) {
+	public void onDragIn(Draggable dragObj, boolean acceptable) {
 		// Do nothing
 	}
 	
 	@Override
-	public void onDragging(Draggable dragObj, int x, int y, boolean onItem) {
+	public void onDragging(Draggable dragObj, int x, int y, boolean acceptable) {
 		// Do nothing
 	}
 	
@@ -416,7 +416,7 @@ public class WidgetListView extends StdAppDrawerListView implements AdapterView.
 	}
 
 	@Override
-	public void afterDrop(DnDClient onDrop, Draggable dragObj) {
+	public void afterDrop(DnDClient dropTo, Draggable dragObj) {
 		// Do nothing
 	}
 	
