@@ -134,9 +134,9 @@ abstract public class Square extends FrameLayout implements Draggable {
 	public abstract void onUninstall();
 	public abstract void onDelete();
 	public abstract boolean hasPackageInfo();
-	public abstract void onClicked(final MainActivity octx);
-	public abstract void onVoiceCommand(final MainActivity octx);
-	public abstract void onDrop(final MainActivity octx);
+	public abstract void onClicked(final MainActivity activity);
+	public abstract void onVoiceCommand(final MainActivity activity);
+	public abstract void onDrop(final MainActivity activity);
 	public abstract void onIconSizeChanged();
 
 	public void setXPosition(int x) {
