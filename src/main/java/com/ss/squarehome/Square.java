@@ -317,46 +317,46 @@ abstract public class Square extends FrameLayout implements Draggable {
 	}
 
 	public static Square createSquare(Context cxt,JSONObject o){
-		Square egg = null;
+		Square square = null;
 		try {
 			// The type number must match getType of the subclass; an unknown type or a failing
 			// load returns null rather than throwing.
 			int type=o.getInt("type");
 			switch(type){
 			case C.SQUARE_APP:
-				egg=new SquareApp(cxt);
+				square=new SquareApp(cxt);
 				break;
 			case C.SQUARE_APP_WIDGET:
-				egg=new SquareAppWidget(cxt);
+				square=new SquareAppWidget(cxt);
 				break;
 			case C.SQUARE_BLANK_WIDGET:
-				egg=new SquareBlank(cxt);
+				square=new SquareBlank(cxt);
 				break;
 			case C.SQUARE_SHORTCUT:
-				egg=new SquareShortcut(cxt);
+				square=new SquareShortcut(cxt);
 				break;
 			case C.SQUARE_FOLDER:
-				egg=new SquareFolder(cxt);
+				square=new SquareFolder(cxt);
 				break;
 			case C.SQUARE_PHOTO_SHOW_WIDGET:
-				egg=new SquarePhotoShow(cxt);
+				square=new SquarePhotoShow(cxt);
 				break;
 			case C.SQUARE_DIVIDER_WIDGET:
-				egg=new SquareDivider(cxt);
+				square=new SquareDivider(cxt);
 				break;
 			case C.SQUARE_WEATHER_WIDGET:
-				egg=new SquareWeather(cxt);
+				square=new SquareWeather(cxt);
 				break;
 			default:
 				return null;
 			}
-			egg.fromJSONObject(o);
+			square.fromJSONObject(o);
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
 		}
 
-		return egg;
+		return square;
 	}
 	abstract public void onInstalledAppsChanged();
 
