@@ -220,7 +220,7 @@ public class AppDrawer extends RelativeLayout
 			// becomes 80 + 40 = 120px.
 			child.measure(0, 0);
 			LayoutParams p = (LayoutParams)child.getLayoutParams();
-			p.width = child.getMeasuredWidth() + (int)U.PixelFromDP(getContext(), 20.0);
+			p.width = child.getMeasuredWidth() + U.PixelFromDP(getContext(), 20.0);
 			layoutTabs.updateViewLayout(child, p);
 		}
 	}
@@ -366,7 +366,7 @@ public class AppDrawer extends RelativeLayout
 			// less snaps it open again. At density 2 the threshold is 100px.
 			if(getScrollX() != 0)
 			{
-				if(x - downX > (float)U.PixelFromDP(getContext(), 50.0))
+				if(x - downX > U.PixelFromDP(getContext(), 50.0))
 					main.closeAppDrawer(true);
 				else
 					main.openAppDrawer();

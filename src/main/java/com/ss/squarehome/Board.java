@@ -1957,7 +1957,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		
 		selector = new GridView(getContext());
 		
-		int padding = (int) U.PixelFromDP(getContext(), 15);
+		int padding = U.PixelFromDP(getContext(), 15);
 		// Top padding adds the status bar height because the window is laid out in screen space.
 		selector.setPadding(
 				padding,U.getStatusBarHeight(refActivity.get())	+ padding,

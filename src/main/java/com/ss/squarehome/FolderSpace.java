@@ -40,7 +40,7 @@ public class FolderSpace extends Space {
 				float dx = event.getX() - downX;
 				// The folder closes only on a rightward move of more than 50 dp. The event is
 				// still passed to super, so children get it too.
-				if((int)dx > (int)U.PixelFromDP(getContext(), 50)){
+				if((int)dx > U.PixelFromDP(getContext(), 50)){
 					((MainActivity)getContext()).closeFolder(true);
 				}
 			}

@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		fullScreen(P.isFullScreen(this));
 		setContentView(R.layout.activity_main);
 		
-		Gesture.setThreshold((float)U.PixelFromDP(this, 50));
+		Gesture.setThreshold(U.PixelFromDP(this, 50));
 		Gesture.setListener(this);
 		geoSensorEventDetector.onCreate(this, this);
 		
@@ -983,7 +983,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				optionsMenu.setVisibility(View.VISIBLE);
 			// While dragging, at most 15 dp of the menu peeks in. With a 440 px wide menu, a 15 dp
 			// cap of 30 px and a 100 px drag, scrollX becomes 410 px.
-			optionsMenu.scrollTo(optionsMenu.getWidth() - Math.min((int)U.PixelFromDP(this, 15), x), 0);
+			optionsMenu.scrollTo(optionsMenu.getWidth() - Math.min(U.PixelFromDP(this, 15), x), 0);
 		}		
 	}
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		root.addView(mask, params);
 
 		optionsMenu = buildOptionsMenu();
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int)U.PixelFromDP(this, 220), ViewGroup.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(U.PixelFromDP(this, 220), ViewGroup.LayoutParams.MATCH_PARENT);
 		params1.addRule(RelativeLayout.ALIGN_TOP, com.ss.iconpack.R.id.content);
 		params1.addRule(RelativeLayout.ALIGN_BOTTOM, com.ss.iconpack.R.id.content);
 		params1.addRule(RelativeLayout.ALIGN_LEFT, com.ss.iconpack.R.id.content);
@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				// sets dy to how far it is into that band. For example, if 35 dp is 70 px and the
 				// finger is 20 px below the top, dy is -50 and the space scrolls up 50 px per
 				// pass.
-				float threshold = (float)U.PixelFromDP(this, 35);
+				float threshold = U.PixelFromDP(this, 35);
 				Space s = (Space)getFrontBoard().getParent();
 				s.getLocationOnScreen(pos);
 				float y = event.getRawY() - pos[1];
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// scrollable child. onGesture checks this for code "d".
 					gestureDownDisabled = (((Space)getFrontBoard().getParent()).getScrollY() > 0) 
 								|| (out.contains((int)event.getRawX(), (int)event.getRawY()) && U.hasScrollableChildView(layoutWidget));
-					int edge = (int)U.PixelFromDP(this, C.DRAW_AREA);
+					int edge = U.PixelFromDP(this, C.DRAW_AREA);
 					// A down more than 40 dp from both side edges is marked as scrolling at once,
 					// so only edge swipes can become drawing. Inside an open drawer, a down at or
 					// right of the drawer's left edge (or the 40 dp band, whichever is smaller)
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// Moving past the slop on either axis cancels a multi-tap in progress.
 					if(Math.abs(downY - y) >= touchSlop || Math.abs(downX - x) >= touchSlop) tapCount = 0;
 					if(drawing) {
-						int edge = (int)U.PixelFromDP(this, C.DRAW_AREA);
+						int edge = U.PixelFromDP(this, C.DRAW_AREA);
 						// A left-edge swipe drags the options menu only when no folder board is in
 						// front. A right-edge swipe drags the app drawer.
 						if(downX < edge && getFrontBoard() == board)
@@ -1319,8 +1319,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// inside that window can raise tapCount from 2 to 3 first.
 					if(tapCount > 1) root.postDelayed(onMultiTap, C.DOUBLE_TAP_DELAY);
 					if(drawing) {
-						int edge = (int)U.PixelFromDP(this, C.DRAW_AREA);
-						float threshold = (float)U.PixelFromDP(this, C.DRAW_THRESHOLD);
+						int edge = U.PixelFromDP(this, C.DRAW_AREA);
+						float threshold = U.PixelFromDP(this, C.DRAW_THRESHOLD);
 						// On release, a horizontal travel of more than 50 dp completes the open.
 						// Anything shorter snaps it shut.
 						if(downX < edge && getFrontBoard() == board) {
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			}
 			// Same peek rule for the drawer, which slides from the right and so uses negative
 			// scrollX. Math.min keeps the value at or below 0.
-			appDrawer.scrollTo(Math.min(0, -(appDrawer.getWidth() - Math.min((int) U.PixelFromDP(this, 15), x))), 0);
+			appDrawer.scrollTo(Math.min(0, -(appDrawer.getWidth() - Math.min(U.PixelFromDP(this, 15), x))), 0);
 		}		
 	}
 	

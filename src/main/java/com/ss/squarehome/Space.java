@@ -14,19 +14,19 @@ public class Space extends ScrollView {
 	public Space(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		setVerticalFadingEdgeEnabled(P.fadingEdge(context));
-		setFadingEdgeLength((int)U.PixelFromDP(context, 5));
+		setFadingEdgeLength(U.PixelFromDP(context, 5));
 	}
 	
 	public Space(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setVerticalFadingEdgeEnabled(P.fadingEdge(context));
-		setFadingEdgeLength((int)U.PixelFromDP(context, 5));
+		setFadingEdgeLength(U.PixelFromDP(context, 5));
 	}
 	
 	public Space(Context context) {
 		super(context);
 		setVerticalFadingEdgeEnabled(P.fadingEdge(context));
-		setFadingEdgeLength((int)U.PixelFromDP(context, 5));
+		setFadingEdgeLength(U.PixelFromDP(context, 5));
 	}
 	
 	@Override

@@ -154,8 +154,8 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener{
 			// Sizes are kept in dp, so a stored 100 dp becomes 200 px at density 2. The -1 value
 			// passes through as MATCH_PARENT.
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-					width < 0 ? width : (int)U.PixelFromDP(getContext(), width),
-					height < 0 ? height : (int)U.PixelFromDP(getContext(), height));
+					width < 0 ? width : U.PixelFromDP(getContext(), width),
+					height < 0 ? height : U.PixelFromDP(getContext(), height));
 			lp.gravity = Gravity.CENTER;
 			root.addView(appWidgetView, 0, lp);
 			
@@ -192,8 +192,8 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener{
 		if(root.getChildCount() > 0 && root.getChildAt(0) instanceof AppWidgetHostView){
 			AppWidgetHostView appWidgetView = (AppWidgetHostView)root.getChildAt(0);
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)appWidgetView.getLayoutParams();
-			lp.width = width < 0 ? width : (int)U.PixelFromDP(getContext(), width);
-			lp.height = height < 0 ? height : (int)U.PixelFromDP(getContext(), height);
+			lp.width = width < 0 ? width : U.PixelFromDP(getContext(), width);
+			lp.height = height < 0 ? height : U.PixelFromDP(getContext(), height);
 			root.updateViewLayout(appWidgetView, lp);
 			if(U.getAPILevel() >= 16){
 				int w = width < 0 ? (int)U.DPFromPixel(getContext(), measureWidth()) : width;
@@ -465,8 +465,8 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener{
 	@Override
 	public void getSourceRect(View src, Rect rect) {
 		getLayoutAnimator().getTargetLayout(rect);
-		int w = width < 0 ? measureWidth() : (int)U.PixelFromDP(getContext(), width);
-		int h = height < 0 ? measureHeight() : (int)U.PixelFromDP(getContext(), height);
+		int w = width < 0 ? measureWidth() : U.PixelFromDP(getContext(), width);
+		int h = height < 0 ? measureHeight() : U.PixelFromDP(getContext(), height);
 		// Centres the widget inside the tile. For a 400 px target and a 300 px widget, left moves
 		// by 50.
 		rect.left += (rect.width() - w) / 2;
@@ -482,12 +482,12 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener{
 
 	@Override
 	public int getMinWidth(View src) {
-		return (int)U.PixelFromDP(getContext(), 50.0);
+		return U.PixelFromDP(getContext(), 50.0);
 	}
 
 	@Override
 	public int getMinHeight(View src) {
-		return (int)U.PixelFromDP(getContext(), 50.0);
+		return U.PixelFromDP(getContext(), 50.0);
 	}
 	
 

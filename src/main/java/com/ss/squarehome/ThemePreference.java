@@ -199,7 +199,7 @@ public class ThemePreference extends DialogPreference{
 	
 	@Override
 	protected View onCreateDialogView() {
-		final int p=(int)U.PixelFromDP(getContext(), 5.0);
+		final int p=U.PixelFromDP(getContext(), 5.0);
 		
 		gridView=new GridView(getContext()){
 			@Override
@@ -216,7 +216,7 @@ public class ThemePreference extends DialogPreference{
 		gridView.setBackgroundResource(R.drawable.bg_theme_preview);
 		gridView.setPadding(p,p,p,p);
 		gridView.setVerticalSpacing(p);
-		gridView.setHorizontalSpacing((int)U.PixelFromDP(getContext(), 10.0));
+		gridView.setHorizontalSpacing(U.PixelFromDP(getContext(), 10.0));
 		gridView.setVerticalFadingEdgeEnabled(true);
 		
 		gridView.setAdapter(new ArrayAdapter<T.Theme>(getContext(), 0, list){
