@@ -70,7 +70,7 @@ public class Wallpaper {
         Wallpaper.activity = activity;
         wm = WallpaperManager.getInstance(activity);
         // The x step is 0; position is passed as the y offset, with a step of 0.5.
-        wm.setWallpaperOffsetSteps(0, (float)0.5);
+        wm.setWallpaperOffsetSteps(0, 0.5f);
         offsetThread = Runtime.getRuntime().availableProcessors() > 1 ? new OffsetThread() : null;
         if (offsetThread != null) offsetThread.start();
     }
@@ -105,7 +105,7 @@ public class Wallpaper {
     public static void scrollToCenter() {
         // 0.5 is the middle of the 0 to 1 offset range. It is applied directly, even when the
         // background thread exists.
-        position = (float)0.5;
+        position = 0.5f;
         if (activity != null && activity.getRoot() != null && activity.getRoot().getWindowToken() != null) {
             wm.setWallpaperOffsets(activity.getRoot().getWindowToken(), 0, position);
         }
