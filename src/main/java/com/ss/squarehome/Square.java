@@ -223,8 +223,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 
 		// Only the first child is captured, so the padding is not part of the bitmap.
 		View child = this.getChildAt(0);
-		Bitmap bm = U.getSnapshot(child);
-		return bm;
+		return U.getSnapshot(child);
 	}
 
 	public abstract void clearContent();
