@@ -20,8 +20,8 @@ public class Gesture{
 	private static float threshold;
 	private static WeakReference<GestureListener> refListener;
 	
-	public static void setThreshold(float dps){
-		threshold = dps;
+	public static void setThreshold(float pixels){
+		threshold = pixels;
 	}
 	
 	public static void setListener(GestureListener listener){
