@@ -427,7 +427,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 		}
 	}
 
-	public void onVisibilityChanged(boolean visible,boolean animated) {
+	public void onVisibilityChanged(boolean visible,boolean behind) {
 		if(!visible){
 			// A hidden square drops its running animations so none resume out of place.
 			clearAnimation();

@@ -642,10 +642,10 @@ public abstract class SquareForm extends Square {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible, boolean showSendings) {
-        super.onVisibilityChanged(isVisible, showSendings);
+    public void onVisibilityChanged(boolean isVisible, boolean behind) {
+        super.onVisibilityChanged(isVisible, behind);
         if (provider != null)
-            provider.onVisibilityChanged(isVisible, showSendings);
+            provider.onVisibilityChanged(isVisible, behind);
     }
 
     @Override
