@@ -93,7 +93,7 @@ public class AppInfo implements Draggable {
 		ComponentName cmp = new ComponentName(U.getPackageName(activityInfo),
 				U.getClassName(activityInfo));
 		try {
-			return IconPack.getIcon(context, U.getAcitivtyIcon(context, cmp), cmp);
+			return IconPack.getIcon(context, U.getActivityIcon(context, cmp), cmp);
 		} catch (OutOfMemoryError e) {
 			return context.getPackageManager().getDefaultActivityIcon();
 		}

@@ -62,7 +62,7 @@ public class ShortcutInfo implements Draggable {
 					U.getClassName(activityInfo));
 			try {
 				icon = IconPack.getIcon(context, 
-						U.getAcitivtyIcon(context, cmp), 
+						U.getActivityIcon(context, cmp), 
 						cmp);
 			} catch (OutOfMemoryError e) {
 				// Leaves the icon null, so a later call retries. Until then this returns null.

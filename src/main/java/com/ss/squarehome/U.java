@@ -775,7 +775,7 @@ public final class U {
 	 * The activity icon at high density when the resources have it; the package manager's icon
 	 * otherwise, and the default activity icon if the activity is gone.
 	 */
-	public static Drawable getAcitivtyIcon(Context context, ComponentName cmp) {
+	public static Drawable getActivityIcon(Context context, ComponentName cmp) {
 		PackageManager pm = context.getPackageManager();
 		try {
 			ActivityInfo info = pm.getActivityInfo(cmp, 0);
