@@ -45,7 +45,7 @@ public class AppDrawer extends RelativeLayout
 	 * it again. destroy() clears the cache.
 	 */
 	private AppDrawerListView[] page = new AppDrawerListView[3];
-	private Intent onManage;
+	private Intent manageIntent;
 	private boolean tabLocked = false;
 	private Rect out = new Rect();
 	private PagerAdapter adapter;
@@ -151,10 +151,10 @@ public class AppDrawer extends RelativeLayout
 		pager.post(new Runnable() { public void run() { updateMenuBar(true); } });
 		menuFrame = (ViewGroup)findViewById(R.id.scrollMenu);
 		ImageButton btn = (ImageButton)findViewById(R.id.btnManage);
-		onManage = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+		manageIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 		try
 		{
-			btn.setImageDrawable(main.getPackageManager().getActivityIcon(onManage));
+			btn.setImageDrawable(main.getPackageManager().getActivityIcon(manageIntent));
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -308,7 +308,7 @@ public class AppDrawer extends RelativeLayout
 	    		pager.setCurrentItem(2, true);
 	    	break;
 	    case R.id.btnManage:
-	    	main.startActivity(onManage);
+	    	main.startActivity(manageIntent);
 	    	break;
 	    }
 	}
