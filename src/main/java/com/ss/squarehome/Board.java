@@ -67,7 +67,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	private SquareFolder sFolder = null;
 	
 	private static float touchSlop;
-	private int[] block;
+	private int[] columnBottoms;
 	
 	private ImageView anchor;
 	private GridView selector=null;
@@ -517,7 +517,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	}	
 	
 	/**
-	 * Skyline packing. block[j] holds the current bottom of column j. Each square is placed, in
+	 * Skyline packing. columnBottoms[j] holds the current bottom of column j. Each square is placed, in
 	 * list order, on the highest bottom among the columns it spans. An x of -1 means it continues
 	 * where the previous square ended. A square that would run past the last column wraps to
 	 * column 0, and one wider than the grid is clipped. With 4 columns, a 2-wide square at x=3
@@ -526,11 +526,11 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	private void updateTargetLayout() {
 		// The array is reused and zeroed while the column count is unchanged, and reallocated when
 		// P.getColumnSize() differs.
-		if (block != null && block.length==P.getColumnSize()) {
-			for (int i=0;i<block.length;i++) block[i]=0;
+		if (columnBottoms != null && columnBottoms.length==P.getColumnSize()) {
+			for (int i=0;i<columnBottoms.length;i++) columnBottoms[i]=0;
 		}
 		else {
-			block = new int[P.getColumnSize()];
+			columnBottoms = new int[P.getColumnSize()];
 		}
 		
 		int xPosition = 0, l, r, top, sh, bottom;
@@ -546,12 +546,12 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 			
 			top = 0;
 			for (int j=l;j<r;j++)
-				top = Math.max(block[j],top);
+				top = Math.max(columnBottoms[j],top);
 			sh = s.measureHeight();
 			bottom = top + sh;
 			
 			for (int j=l;j<r;j++)
-				block[j] = bottom;
+				columnBottoms[j] = bottom;
 			
 			s.setXPosition(l);
 			s.setSize(r-l, s.heightNum());
