@@ -340,12 +340,12 @@ public abstract class SquareForm extends Square {
                 // "image" holds either encoded bytes or a string. The string is a file path or
                 // "lookupKey:" followed by a contact lookup key.
                 if (data != null && data.containsKey("image")) {
-                    int w = measureWidth();
-                    int _h = measureHeight();
+                    int width = measureWidth();
+                    int height = measureHeight();
                     Bitmap bm;
                     if (data.get("image") instanceof byte[]) {
                         bm = U.byteArrayToBitmap(data.getByteArray("image"));
-                        h.image.setImageBitmap(U.unweightAndCrop(bm, w, _h, true), ImageView.ScaleType.CENTER_CROP);
+                        h.image.setImageBitmap(U.unweightAndCrop(bm, width, height, true), ImageView.ScaleType.CENTER_CROP);
                         success = true;
                     } else {
                         String path = data.getString("image");
@@ -361,7 +361,7 @@ public abstract class SquareForm extends Square {
                         // The cache key is path, width, height and date, e.g. "/x/a.jpg:300:300:0"
                         // for a missing file. Decoding is skipped while the key is unchanged, so a
                         // new size or a newer file forces a reload.
-                        String tag = String.format(Locale.getDefault(), "%s:%d:%d:%d", path, w, _h, date);
+                        String tag = String.format(Locale.getDefault(), "%s:%d:%d:%d", path, width, height, date);
                         if (h.image.getTag() == null || !tag.equals(h.image.getTag())) {
                             if (path.startsWith("lookupKey:")) {
                                 String lookupKey = path.substring("lookupKey:".length());
@@ -369,7 +369,7 @@ public abstract class SquareForm extends Square {
                                 if (bm == null) {
                                     h.image.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_no_photo), ImageView.ScaleType.CENTER_INSIDE);
                                 } else {
-                                    h.image.setImageBitmap(U.unweightAndCrop(bm, w, _h, true), ImageView.ScaleType.CENTER_CROP);
+                                    h.image.setImageBitmap(U.unweightAndCrop(bm, width, height, true), ImageView.ScaleType.CENTER_CROP);
                                 }
                                 success = true;
                             } else if (provider instanceof AutoImageProvider) {
@@ -391,7 +391,7 @@ public abstract class SquareForm extends Square {
                                     success = true;
                                 }
                             } else {
-                                bm = U.loadBitmapWithSampling(path, w, _h, null);
+                                bm = U.loadBitmapWithSampling(path, width, height, null);
                                 if (bm == null) {
                                     if (path.startsWith(getContext().getCacheDir().getAbsolutePath()))
                                         new File(path).delete();
