@@ -211,7 +211,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 		layoutAnimator.clearLayoutAnimation(this);
 	}
 
-	abstract protected void applyColor(int color1,int color2);
+	abstract protected void applyColor(int normalTextColor,int dimmedTextColor);
 	public Bitmap createBitmap() {
 		// A square that was never laid out is measured and laid out at its exact tile size so the
 		// snapshot has a size.

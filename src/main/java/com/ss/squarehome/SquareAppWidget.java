@@ -292,7 +292,7 @@ public class SquareAppWidget extends Square implements Resize.OnResizeListener{
 	}
 
 	@Override
-	protected void applyColor(int color1, int color2) {
+	protected void applyColor(int normalTextColor, int dimmedTextColor) {
 		
 	}
 
