@@ -105,8 +105,8 @@ public class SquareFolder extends Square {
 	}
 
 	@Override
-	public boolean setSize(int x, int y){
-		if (super.setSize(x, y)){
+	public boolean setSize(int w, int h){
+		if (super.setSize(w, h)){
 			root.removeAllViews();
 			update();
 			return true;
@@ -496,7 +496,7 @@ public class SquareFolder extends Square {
 	}
 
 	@Override
-	protected void applyColor(int backColor, int foreColor) {
+	protected void applyColor(int normalTextColor, int dimmedTextColor) {
 	}
 	@Override
 	public void onSquareSizeChanged(){
