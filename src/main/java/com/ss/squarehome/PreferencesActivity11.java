@@ -608,9 +608,9 @@ public class PreferencesActivity11 extends Activity implements OnSharedPreferenc
 			iconSize.setValues(50, 150, 2);
 			iconSize.setDefaultValue(prefs.getInt("iconSize", 100));
 			
-			IntPreference iconSize1 = (IntPreference)findPreference("iconSizeInAppDrawer");
-			iconSize1.setValues(50, 150, 2);
-			iconSize1.setDefaultValue(prefs.getInt("iconSizeInAppDrawer", 100));
+			IntPreference iconSizeInAppDrawer = (IntPreference)findPreference("iconSizeInAppDrawer");
+			iconSizeInAppDrawer.setValues(50, 150, 2);
+			iconSizeInAppDrawer.setDefaultValue(prefs.getInt("iconSizeInAppDrawer", 100));
 			
 			IntPreference titleSize = (IntPreference)findPreference("textSize");
 			titleSize.setValues(100, 200, 5);
