@@ -538,7 +538,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		for (int i=0;i<squares.size();i++) {
 			Square s = squares.get(i);
 			
-			l = (s.x()==-1)? xPosition:s.x();
+			l = (s.x()==Square.NO_POSITION)? xPosition:s.x();
 			if (l+s.widthNum()>P.getColumnSize()) l = 0;
 			r = (l+s.widthNum()>=P.getColumnSize())?
 					P.getColumnSize():
