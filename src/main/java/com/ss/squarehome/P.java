@@ -647,7 +647,7 @@ public class P {
 
             o.put(KEY_CUSTOM_TILE_STYLES, customizedTileStyles(context));
             // 15 tile positions, 0 to 14; the loop in restore must use the same range.
-            for(int i = 0; i < 15; i++)
+            for(int i = 0; i < T.SIZE_SQUARE_STYLES; i++)
                 backupTileStyle(context, o, i);
 
             o.put(KEY_GESTURE_VIBRATE, vibrateForGesture(context));
@@ -754,7 +754,7 @@ public class P {
 
                 restoreBooleanSafely(editor, o, KEY_CUSTOM_TILE_STYLES);
                 // Positions 0 to 14, the same range backup writes.
-                for(int i = 0; i < 15; i++)
+                for(int i = 0; i < T.SIZE_SQUARE_STYLES; i++)
                     restoreTileStyle(editor, o, i);
 
                 restoreBooleanSafely(editor, o, KEY_GESTURE_VIBRATE);
