@@ -1693,7 +1693,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 			new ArrayAdapter<Drawable>(getContext(), 0) {
 				@Override
 				public int getCount() {
-					return 15;
+					return T.SIZE_SQUARE_STYLES;
 				}
 				
 				@Override
