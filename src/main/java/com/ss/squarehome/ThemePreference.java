@@ -330,7 +330,7 @@ public class ThemePreference extends DialogPreference{
 				Drawable wp=null;
 				if(theme!=null){
 					try{
-						wp=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(0)));
+						wp=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(T.D_WALLPAPER)));
 					}catch(Exception | OutOfMemoryError ex){}
 				}
 				if(wp==null) wp=getContext().getResources().getDrawable(R.drawable.wallpaper);
