@@ -326,7 +326,7 @@ public class ThemePreference extends DialogPreference{
 
 			// Map key "0" holds the theme's wallpaper resource id. Out-of-memory while loading
 			// falls back to the built-in wallpaper.
-			private void applyWallpaper(View views, T.Theme theme) {
+			private void applyWallpaper(View view, T.Theme theme) {
 				Drawable wp=null;
 				if(theme!=null){
 					try{
@@ -353,7 +353,7 @@ public class ThemePreference extends DialogPreference{
 						wp=new BitmapDrawable(getContext().getResources(),bm);
 					}
 				}
-				U.setBackground(views, wp);
+				U.setBackground(view, wp);
 			}
 
 			// style 0..2 selects map keys style*3+11 (background), +31 (foreground effect) and
