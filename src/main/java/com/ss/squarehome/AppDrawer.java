@@ -45,7 +45,7 @@ public class AppDrawer extends RelativeLayout
 	 * it again. destroy() clears the cache.
 	 */
 	private AppDrawerListView[] page = new AppDrawerListView[3];
-	private Intent onManage;
+	private Intent manageIntent;
 	private boolean tabLocked = false;
 	private Rect out = new Rect();
 	private PagerAdapter adapter;
@@ -151,10 +151,10 @@ public class AppDrawer extends RelativeLayout
 		pager.post(new Runnable() { public void run() { updateMenuBar(true); } });
 		menuFrame = (ViewGroup)findViewById(R.id.scrollMenu);
 		ImageButton btn = (ImageButton)findViewById(R.id.btnManage);
-		onManage = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+		manageIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 		try
 		{
-			btn.setImageDrawable(main.getPackageManager().getActivityIcon(onManage));
+			btn.setImageDrawable(main.getPackageManager().getActivityIcon(manageIntent));
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -220,7 +220,7 @@ public class AppDrawer extends RelativeLayout
 			// becomes 80 + 40 = 120px.
 			child.measure(0, 0);
 			LayoutParams p = (LayoutParams)child.getLayoutParams();
-			p.width = child.getMeasuredWidth() + (int)U.PixelFromDP(getContext(), 20.0);
+			p.width = child.getMeasuredWidth() + U.PixelFromDP(getContext(), 20.0);
 			layoutTabs.updateViewLayout(child, p);
 		}
 	}
@@ -242,24 +242,24 @@ public class AppDrawer extends RelativeLayout
 	
 	private void applyTheme()
 	{
-		U.setBackground(layoutTabs, T.getDrawable(getContext(), 7, true));
+		U.setBackground(layoutTabs, T.getDrawable(getContext(), T.D_TAB_BG, true));
 		int i;
 		for(i = 0; i < layoutTabs.getChildCount(); i++)
 		{
 			U.setBackgroundKeepingPaddings(layoutTabs.getChildAt(i), 
-					T.getDrawable(getContext(), 9, true));
+					T.getDrawable(getContext(), T.D_TABITEM_BG, true));
 		}
 		U.setBackground(findViewById(R.id.frameDivider), 
-				T.getDrawable(getContext(), 10, true));
-		U.setBackground(getChildAt(0), T.getDrawable(getContext(), 8, true));
-		U.setBackground(findViewById(R.id.layoutMenu), T.getDrawable(getContext(), 5, true));
+				T.getDrawable(getContext(), T.D_TAB_FRAME, true));
+		U.setBackground(getChildAt(0), T.getDrawable(getContext(), T.D_APPDRAWER_BG, true));
+		U.setBackground(findViewById(R.id.layoutMenu), T.getDrawable(getContext(), T.D_MENU_BACKGROUND, true));
 
 		Typeface typeface = T.getTypeface(getContext(), true);
 		int style = T.getTypefaceStyle(getContext(), true);
 		for(i = 0; i < layoutTabs.getChildCount(); i++)
 		{
 			CheckBox child = (CheckBox)layoutTabs.getChildAt(i);
-			child.setTextColor(T.getColorStateList(getContext(), 1044, true));
+			child.setTextColor(T.getColorStateList(getContext(), T.CS_TAB_TEXT, true));
 			child.setTypeface(typeface, style);
 		}
 	}
@@ -308,7 +308,7 @@ public class AppDrawer extends RelativeLayout
 	    		pager.setCurrentItem(2, true);
 	    	break;
 	    case R.id.btnManage:
-	    	main.startActivity(onManage);
+	    	main.startActivity(manageIntent);
 	    	break;
 	    }
 	}
@@ -366,7 +366,7 @@ public class AppDrawer extends RelativeLayout
 			// less snaps it open again. At density 2 the threshold is 100px.
 			if(getScrollX() != 0)
 			{
-				if(x - downX > (float)U.PixelFromDP(getContext(), 50.0))
+				if(x - downX > U.PixelFromDP(getContext(), 50.0))
 					main.closeAppDrawer(true);
 				else
 					main.openAppDrawer();
@@ -436,7 +436,7 @@ public class AppDrawer extends RelativeLayout
 			@Override
 			public Drawable create()
 			{
-				return T.getDrawable(getContext(), 4, true);
+				return T.getDrawable(getContext(), T.D_MENUITEM_BACKGROUND, true);
 			}
 		});
 	}

@@ -67,7 +67,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
     public void initialize(final AppDrawer appDrawer) {
         Context context = getContext();
         sortBy = PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt("sortApps", 0);
+                .getInt(P.KEY_SORT_APPS, P.BY_NAME);
 
         iconScale = P.getAppDrawerIconScale(context);
         grayscaleIcon = P.grayscaleIcon(context);
@@ -78,7 +78,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
         int colWidth = (int) res.getDimension(2131165200 + style);
         // Columns are floored to fit 95% of the screen width. For example, 1080 px wide with a 200
         // px column gives 1026 / 200 = 5. colWidth must be nonzero.
-        int n = res.getDisplayMetrics().widthPixels * 95 / 100 / colWidth;
+        int n = res.getDisplayMetrics().widthPixels * C.APP_DRAWER_WIDTH_SCALE / 100 / colWidth;
         setNumColumns(n);
 
         setVerticalFadingEdgeEnabled(true);
@@ -190,7 +190,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                 if (!P.isAppDrawerCategorized(getContext())) return 0;
 
                 switch (sortBy) {
-                    case 0:
+                    case P.BY_NAME:
                         AppInfo app = list.get(position);
                         if (app.isNew(application)) {
                             return Long.MAX_VALUE;
@@ -228,7 +228,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                     } else {
                         TextView header = (TextView) convertView.findViewById(R.id.textHeader);
 
-                        ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), 1045, true);
+                        ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), com.ss.squarehome.T.CS_APP_LIST_TEXT, true);
                         if (csl != null) header.setTextColor(csl);
                     }
                 }
@@ -236,16 +236,16 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                 TextView header = (TextView) convertView.findViewById(R.id.textHeader);
 
                 switch (sortBy) {
-                    case 0:
+                    case P.BY_NAME:
                         long head = getHeaderId(position);
                         // Casting the id back to char works because every id other than 0 and
                         // Long.MAX_VALUE comes from a single char.
                         header.setText(head == 0 ? "" : head == Long.MAX_VALUE ? getContext().getString(R.string.category_new) : Character.toString((char) head));
                         break;
-                    case 1:
+                    case P.BY_RUN:
                         header.setText(getContext().getString(R.string.menu_sort_by_run));
                         break;
-                    case 2:
+                    case P.BY_INSTALL:
                         header.setText(getContext().getString(R.string.menu_sort_by_recent_install));
                         break;
                 }
@@ -268,17 +268,17 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
                     // scaled again.
                     lp.width = lp.height = (int) (lp.width * iconScale);
 
-                    Drawable bg = com.ss.squarehome.T.getDrawable(getContext(), 11, true);
+                    Drawable bg = com.ss.squarehome.T.getDrawable(getContext(), com.ss.squarehome.T.D_SQUARE_BG1, true);
                     U.setBackgroundKeepingPaddings(icon, bg);
 
                     TextView text = (TextView) icon.getChildAt(0);
-                    text.setTextColor(com.ss.squarehome.T.getColor(getContext(), 1001, true));
+                    text.setTextColor(com.ss.squarehome.T.getColor(getContext(), com.ss.squarehome.T.C_SQUARE_P1, true));
                     text.setTypeface(com.ss.squarehome.T.getTypeface(getContext(), true), Typeface.BOLD);
 
                     TextView label = (TextView) convertView.findViewById(R.id.text);
                     label.setTypeface(com.ss.squarehome.T.getTypeface(getContext(), true), com.ss.squarehome.T.getTypefaceStyle(getContext(), true));
 
-                    ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), 1045, true);
+                    ColorStateList csl = com.ss.squarehome.T.getColorStateList(getContext(), com.ss.squarehome.T.CS_APP_LIST_TEXT, true);
                     if (csl != null) label.setTextColor(csl);
                 }
 
@@ -538,16 +538,16 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         switch (item.getItemId()) {
             default:
-                sortBy = 0;
-                editor.putInt("sortApps", 0);
+                sortBy = P.BY_NAME;
+                editor.putInt(P.KEY_SORT_APPS, P.BY_NAME);
                 break;
             case R.id.menuSortByRun:
-                sortBy = 1;
-                editor.putInt("sortApps", 1);
+                sortBy = P.BY_RUN;
+                editor.putInt(P.KEY_SORT_APPS, P.BY_RUN);
                 break;
             case R.id.menuSortByInstall:
-                sortBy = 2;
-                editor.putInt("sortApps", 2);
+                sortBy = P.BY_INSTALL;
+                editor.putInt(P.KEY_SORT_APPS, P.BY_INSTALL);
                 break;
         }
         editor.commit();
@@ -601,7 +601,7 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
     }
 
     @Override
-    public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean longClick, Rect[] area) {
+    public boolean onDrop(Draggable dragObj, DnDClient dragFrom, int x, int y, boolean notMoved, Rect[] out) {
         try {
             longClickedView.setVisibility(VISIBLE);
         } catch (Exception e) {
@@ -616,11 +616,11 @@ public class AppListView extends StickyGridHeadersGridView implements AdapterVie
     }
 
     @Override
-    public void onDragging(Draggable dragObj, int x, int y, boolean contains) {
+    public void onDragging(Draggable dragObj, int x, int y, boolean acceptable) {
     }
 
     @Override
-    public void onDragIn(Draggable dragObj, boolean disallowedByParent) {
+    public void onDragIn(Draggable dragObj, boolean acceptable) {
     }
 
     @Override

@@ -67,7 +67,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	private SquareFolder sFolder = null;
 	
 	private static float touchSlop;
-	private int[] block;
+	private int[] columnBottoms;
 	
 	private ImageView anchor;
 	private GridView selector=null;
@@ -95,7 +95,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 				// Re-posts itself about every 14 ms, minus the time this pass took. A 5 ms pass
 				// waits 9 ms, and a pass over 14 ms re-posts with no delay. Posting stops when
 				// neither the height nor any square needs another step.
-				postDelayed(animateLayout, Math.max(0,14-(end-start)));
+				postDelayed(animateLayout, Math.max(0,C.INTERVAL-(end-start)));
 			}
 		}
 	};
@@ -517,7 +517,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	}	
 	
 	/**
-	 * Skyline packing. block[j] holds the current bottom of column j. Each square is placed, in
+	 * Skyline packing. columnBottoms[j] holds the current bottom of column j. Each square is placed, in
 	 * list order, on the highest bottom among the columns it spans. An x of -1 means it continues
 	 * where the previous square ended. A square that would run past the last column wraps to
 	 * column 0, and one wider than the grid is clipped. With 4 columns, a 2-wide square at x=3
@@ -526,11 +526,11 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 	private void updateTargetLayout() {
 		// The array is reused and zeroed while the column count is unchanged, and reallocated when
 		// P.getColumnSize() differs.
-		if (block != null && block.length==P.getColumnSize()) {
-			for (int i=0;i<block.length;i++) block[i]=0;
+		if (columnBottoms != null && columnBottoms.length==P.getColumnSize()) {
+			for (int i=0;i<columnBottoms.length;i++) columnBottoms[i]=0;
 		}
 		else {
-			block = new int[P.getColumnSize()];
+			columnBottoms = new int[P.getColumnSize()];
 		}
 		
 		int xPosition = 0, l, r, top, sh, bottom;
@@ -538,7 +538,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		for (int i=0;i<squares.size();i++) {
 			Square s = squares.get(i);
 			
-			l = (s.x()==-1)? xPosition:s.x();
+			l = (s.x()==Square.NO_POSITION)? xPosition:s.x();
 			if (l+s.widthNum()>P.getColumnSize()) l = 0;
 			r = (l+s.widthNum()>=P.getColumnSize())?
 					P.getColumnSize():
@@ -546,12 +546,12 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 			
 			top = 0;
 			for (int j=l;j<r;j++)
-				top = Math.max(block[j],top);
+				top = Math.max(columnBottoms[j],top);
 			sh = s.measureHeight();
 			bottom = top + sh;
 			
 			for (int j=l;j<r;j++)
-				block[j] = bottom;
+				columnBottoms[j] = bottom;
 			
 			s.setXPosition(l);
 			s.setSize(r-l, s.heightNum());
@@ -994,7 +994,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 			removeCallbacks(waitLongClick);
 
 			if (!isSelecting()) {
-				((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(25);
+				((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(C.VIBRATE);
 
 				onLongClick();
 
@@ -1651,16 +1651,16 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 				}
 				break;
 			case R.id.menuThemeWallpaper:
-				P.setWallpaper(getContext(), 0);
+				P.setWallpaper(getContext(), P.WALLPAPER_THEME);
 				refActivity.get().applyWallpaper();
 				break;
 			case R.id.menuCustomWallpaper:
-				P.setWallpaper(getContext(), 1);
+				P.setWallpaper(getContext(), P.WALLPAPER_CUSTOM);
 				refActivity.get().applyWallpaper();
 				refActivity.get().pickCustomWallpaper();
 				break;
 			case R.id.menuSystemWallpaper:
-				P.setWallpaper(getContext(), 2);
+				P.setWallpaper(getContext(), P.WALLPAPER_SYSTEM);
 				refActivity.get().applyWallpaper();
 				refActivity.get().pickSystemWallpaper();
 				break;
@@ -1693,7 +1693,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 			new ArrayAdapter<Drawable>(getContext(), 0) {
 				@Override
 				public int getCount() {
-					return 15;
+					return T.SIZE_SQUARE_STYLES;
 				}
 				
 				@Override
@@ -1729,10 +1729,10 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 					
 					if (square instanceof SquareAppWidget) {
 						ImageView s = (ImageView) ((FrameLayout)view).getChildAt(0);
-						U.setBackground(s, T.getDrawable(getContext(), position+11, false));
+						U.setBackground(s, T.getDrawable(getContext(), T.D_SQUARE_BG1+position, false));
 						
 						s = (ImageView) ((FrameLayout)view).getChildAt(1);
-						s.setImageDrawable(T.getDrawable(getContext(), position+31, false));
+						s.setImageDrawable(T.getDrawable(getContext(), T.D_SQUARE_FG1+position, false));
 					}
 					else {
 						Square s = (Square) ((FrameLayout)view).getChildAt(0);
@@ -1957,7 +1957,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		
 		selector = new GridView(getContext());
 		
-		int padding = (int) U.PixelFromDP(getContext(), 15);
+		int padding = U.PixelFromDP(getContext(), 15);
 		// Top padding adds the status bar height because the window is laid out in screen space.
 		selector.setPadding(
 				padding,U.getStatusBarHeight(refActivity.get())	+ padding,
@@ -2026,7 +2026,7 @@ public class Board extends ViewGroup implements DnDClient, Resize.OnResizeListen
 		if (!initialized || squares==null) return;
 		
 		SquareShortcut s = new SquareShortcut(getContext());
-		s.setStyle(1);
+		s.setStyle(C.SQUARE_SHORTCUT_DEFAULT_STYLE);
 		s.configure(intent);
 		
 		// The "duplicate" extra defaults to true. Only false makes an equal intent URI anywhere,

@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		fullScreen(P.isFullScreen(this));
 		setContentView(R.layout.activity_main);
 		
-		Gesture.setThreshold((float)U.PixelFromDP(this, 50));
+		Gesture.setThreshold(U.PixelFromDP(this, 50));
 		Gesture.setListener(this);
 		geoSensorEventDetector.onCreate(this, this);
 		
@@ -481,10 +481,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		// Mode 2 shows the system wallpaper through the window. Mode 1 loads the custom file. Any
 		// other mode, or a custom file that fails to decode or runs out of memory, falls through
 		// to the theme drawable.
-		space.setSystemWallpaperScroller(P.getWallpaper(this) == 2);
+		space.setSystemWallpaperScroller(P.getWallpaper(this) == P.WALLPAPER_SYSTEM);
 		Window window = getWindow();
 		switch(P.getWallpaper(this)) {
-		case 1:
+		case P.WALLPAPER_CUSTOM:
 			try {
 				Bitmap bitmap = BitmapFactory.decodeFile(C.getCustomWallpaperPath(this));
 				if(bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				e.printStackTrace();
 			}
 			break;
-		case 2:
+		case P.WALLPAPER_SYSTEM:
 			window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 			root.setWallpaper(null, false);
 			root.invalidate();
@@ -543,7 +543,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		}
 		
 		window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-		root.setWallpaper(T.getDrawable(this, 0, false), T.fitWallpaperToScreen());
+		root.setWallpaper(T.getDrawable(this, T.D_WALLPAPER, false), T.fitWallpaperToScreen());
 		root.invalidate();
 	}
 
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		
 		resumed = true;
 
-		if(P.getWallpaper(this) == 2)
+		if(P.getWallpaper(this) == P.WALLPAPER_SYSTEM)
 			space.adjustSystemWallpaperPosition();
 		
 		Log.d("SquareHome", "resume");
@@ -983,7 +983,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				optionsMenu.setVisibility(View.VISIBLE);
 			// While dragging, at most 15 dp of the menu peeks in. With a 440 px wide menu, a 15 dp
 			// cap of 30 px and a 100 px drag, scrollX becomes 410 px.
-			optionsMenu.scrollTo(optionsMenu.getWidth() - Math.min((int)U.PixelFromDP(this, 15), x), 0);
+			optionsMenu.scrollTo(optionsMenu.getWidth() - Math.min(U.PixelFromDP(this, 15), x), 0);
 		}		
 	}
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		root.addView(mask, params);
 
 		optionsMenu = buildOptionsMenu();
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int)U.PixelFromDP(this, 220), ViewGroup.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(U.PixelFromDP(this, 220), ViewGroup.LayoutParams.MATCH_PARENT);
 		params1.addRule(RelativeLayout.ALIGN_TOP, com.ss.iconpack.R.id.content);
 		params1.addRule(RelativeLayout.ALIGN_BOTTOM, com.ss.iconpack.R.id.content);
 		params1.addRule(RelativeLayout.ALIGN_LEFT, com.ss.iconpack.R.id.content);
@@ -1040,7 +1040,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				Animation ani = new TranslateAnimation(-(x), 0, 0, 0);
 				// Duration scales with the distance still hidden. On a 1080 px root with 440 px
 				// hidden it is 350 * 440 / 1080 = 142 ms.
-				long duration = Math.max(0L, 350L * x / root.getWidth());
+				long duration = Math.max(0L, C.DRAW_DURATION * x / root.getWidth());
 				ani.setDuration(duration);
 				ani.setInterpolator(new DecelerateInterpolator());
 				// The view is moved to its final scroll first. The TranslateAnimation then draws
@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				// sets dy to how far it is into that band. For example, if 35 dp is 70 px and the
 				// finger is 20 px below the top, dy is -50 and the space scrolls up 50 px per
 				// pass.
-				float threshold = (float)U.PixelFromDP(this, 35);
+				float threshold = U.PixelFromDP(this, 35);
 				Space s = (Space)getFrontBoard().getParent();
 				s.getLocationOnScreen(pos);
 				float y = event.getRawY() - pos[1];
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// scrollable child. onGesture checks this for code "d".
 					gestureDownDisabled = (((Space)getFrontBoard().getParent()).getScrollY() > 0) 
 								|| (out.contains((int)event.getRawX(), (int)event.getRawY()) && U.hasScrollableChildView(layoutWidget));
-					int edge = (int)U.PixelFromDP(this, 40);
+					int edge = U.PixelFromDP(this, C.DRAW_AREA);
 					// A down more than 40 dp from both side edges is marked as scrolling at once,
 					// so only edge swipes can become drawing. Inside an open drawer, a down at or
 					// right of the drawer's left edge (or the 40 dp band, whichever is smaller)
@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// A down within 150 ms of the previous up counts as another tap. The event is
 					// consumed here and never reaches the child views. onEnterToMultiTap cancels
 					// the single-tap action that postAction is still holding.
-					if((lastUpTime + 150) > System.currentTimeMillis()) {
+					if((lastUpTime + C.DOUBLE_TAP_DELAY) > System.currentTimeMillis()) {
 						tapCount++;
 						onEnterToMultiTap();
 						return true;
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					// Moving past the slop on either axis cancels a multi-tap in progress.
 					if(Math.abs(downY - y) >= touchSlop || Math.abs(downX - x) >= touchSlop) tapCount = 0;
 					if(drawing) {
-						int edge = (int)U.PixelFromDP(this, 40);
+						int edge = U.PixelFromDP(this, C.DRAW_AREA);
 						// A left-edge swipe drags the options menu only when no folder board is in
 						// front. A right-edge swipe drags the app drawer.
 						if(downX < edge && getFrontBoard() == board)
@@ -1317,10 +1317,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					lastUpTime = System.currentTimeMillis();
 					// The multi-tap gesture fires 150 ms after the last up, so a further tap
 					// inside that window can raise tapCount from 2 to 3 first.
-					if(tapCount > 1) root.postDelayed(onMultiTap, 150);
+					if(tapCount > 1) root.postDelayed(onMultiTap, C.DOUBLE_TAP_DELAY);
 					if(drawing) {
-						int edge = (int)U.PixelFromDP(this, 40);
-						float threshold = (float)U.PixelFromDP(this, 50);
+						int edge = U.PixelFromDP(this, C.DRAW_AREA);
+						float threshold = U.PixelFromDP(this, C.DRAW_THRESHOLD);
 						// On release, a horizontal travel of more than 50 dp completes the open.
 						// Anything shorter snaps it shut.
 						if(downX < edge && getFrontBoard() == board) {
@@ -1366,7 +1366,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		clearPosted();
 		if(tapCount < 2) {
 			posted = action;
-			root.postDelayed(action, hasMultiTapAction() ? 150 : 0);			
+			root.postDelayed(action, hasMultiTapAction() ? C.DOUBLE_TAP_DELAY : 0);			
 		}
 	}
 
@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			appDrawer = (AppDrawer)View.inflate(this, R.layout.layout_app_drawer, null);
 			appDrawer.initialize(this);
 			// The drawer is 95% of the screen width, for example 1026 px on a 1080 px screen.
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 95 / 100, ViewGroup.LayoutParams.MATCH_PARENT);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * C.APP_DRAWER_WIDTH_SCALE / 100, ViewGroup.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.ALIGN_TOP, com.ss.iconpack.R.id.content);
 			params.addRule(RelativeLayout.ALIGN_BOTTOM, com.ss.iconpack.R.id.content);
 			params.addRule(RelativeLayout.ALIGN_RIGHT, com.ss.iconpack.R.id.content);
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			}
 			// Same peek rule for the drawer, which slides from the right and so uses negative
 			// scrollX. Math.min keeps the value at or below 0.
-			appDrawer.scrollTo(Math.min(0, -(appDrawer.getWidth() - Math.min((int) U.PixelFromDP(this, 15), x))), 0);
+			appDrawer.scrollTo(Math.min(0, -(appDrawer.getWidth() - Math.min(U.PixelFromDP(this, 15), x))), 0);
 		}		
 	}
 	
@@ -1433,7 +1433,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			// width (350 ms). A partly dragged drawer starts from where it is.
 			int startScroll = (appDrawer.getScrollX() == 0) ? -appDrawer.getWidth() : appDrawer.getScrollX();
 			Animation ani = new TranslateAnimation(-startScroll, 0, 0, 0);
-			ani.setDuration(Math.max(0L, 350L * (-startScroll) / appDrawer.getWidth()));
+			ani.setDuration(Math.max(0L, C.DRAW_DURATION * (-startScroll) / appDrawer.getWidth()));
 			ani.setInterpolator(new DecelerateInterpolator());
 			ani.setAnimationListener(new AnimationListener() {
 				
@@ -1469,7 +1469,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			Animation ani = new TranslateAnimation(-x, appDrawer.getWidth(), 0, 0);
 			// scrollX is 0 or negative here. Fully open gives 350 ms, and a half-dragged drawer
 			// gives about 175 ms.
-			ani.setDuration(Math.max(0L, 350L * (appDrawer.getWidth() + x) / appDrawer.getWidth()));
+			ani.setDuration(Math.max(0L, C.DRAW_DURATION * (appDrawer.getWidth() + x) / appDrawer.getWidth()));
 			ani.setAnimationListener(new AnimationListener() {
 				
 				@Override
@@ -1957,10 +1957,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		menuBar.setMenuItemBackground(new DrawableCreator() {
 			@Override
 			public Drawable create() {
-				return T.getDrawable(MainActivity.this, 4, false);
+				return T.getDrawable(MainActivity.this, T.D_MENUITEM_BACKGROUND, false);
 			}
 		});
-		U.setBackground(menuBar, T.getDrawable(this, 5, false));
+		U.setBackground(menuBar, T.getDrawable(this, T.D_MENU_BACKGROUND, false));
 		menuBar.setOnMenuClickedListener(new MenuBar.OnMenuClickedListener() 
 		{
 			@Override
@@ -2253,7 +2253,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	public void launchAction(int actionId) {
 		switch(actionId) {
-		case 1:
+		case P.ACTION_EXPAND_NOTI:
 			NotiPanelExpander.expand(this);
 			if (notiService != null)
 				try {
@@ -2262,20 +2262,20 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					e.printStackTrace();
 				}
 			break;
-		case 5:
+		case P.ACTION_OPEN_MENU:
 			openOptionsMenu();
 			break;
-		case 4:
+		case P.ACTION_OPEN_PREFERENCES:
 			onPreferences();
 			break;
-		case 3:
+		case P.ACTION_OPEN_DRAWER:
 			openAppDrawer();
 			break;
-		case 6:
+		case P.ACTION_LISTEN_VOICE_CMD:
 			if(voiceCommand != null)
 				voiceCommand.startListening();
 			break;
-		case 2:
+		case P.ACTION_LOCK_UNLOCK:
 			P.setLocked(this, !P.isLocked(this));
 			showToast(P.isLocked(this) ? R.string.msg09 : R.string.msg10, Toast.LENGTH_LONG);
 			break;
@@ -2304,7 +2304,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			if(intent != null)
 				if(U.startActivitySafely(this, null, intent)) {
 					if(P.vibrateForGesture(getApplicationContext()))
-						((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(25);
+						((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(C.VIBRATE);
 					setGestureAnimation(code);
 				}
 			break;

@@ -62,7 +62,7 @@ public class ShortcutInfo implements Draggable {
 					U.getClassName(activityInfo));
 			try {
 				icon = IconPack.getIcon(context, 
-						U.getAcitivtyIcon(context, cmp), 
+						U.getActivityIcon(context, cmp), 
 						cmp);
 			} catch (OutOfMemoryError e) {
 				// Leaves the icon null, so a later call retries. Until then this returns null.
@@ -88,7 +88,7 @@ public class ShortcutInfo implements Draggable {
 	@SuppressLint("NewApi")
 	public void prepareSquare(Context context) {
 		square = new SquareShortcut(context, this);
-		square.setStyle(1);
+		square.setStyle(C.SQUARE_SHORTCUT_DEFAULT_STYLE);
 		square.update();
 		squareDragImage = new BitmapDrawable(context.getResources(),
 				square.createBitmap());

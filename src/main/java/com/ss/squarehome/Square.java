@@ -134,9 +134,9 @@ abstract public class Square extends FrameLayout implements Draggable {
 	public abstract void onUninstall();
 	public abstract void onDelete();
 	public abstract boolean hasPackageInfo();
-	public abstract void onClicked(final MainActivity octx);
-	public abstract void onVoiceCommand(final MainActivity octx);
-	public abstract void onDrop(final MainActivity octx);
+	public abstract void onClicked(final MainActivity activity);
+	public abstract void onVoiceCommand(final MainActivity activity);
+	public abstract void onDrop(final MainActivity activity);
 	public abstract void onIconSizeChanged();
 
 	public void setXPosition(int x) {
@@ -211,7 +211,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 		layoutAnimator.clearLayoutAnimation(this);
 	}
 
-	abstract protected void applyColor(int color1,int color2);
+	abstract protected void applyColor(int normalTextColor,int dimmedTextColor);
 	public Bitmap createBitmap() {
 		// A square that was never laid out is measured and laid out at its exact tile size so the
 		// snapshot has a size.
@@ -223,8 +223,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 
 		// Only the first child is captured, so the padding is not part of the bitmap.
 		View child = this.getChildAt(0);
-		Bitmap bm = U.getSnapshot(child);
-		return bm;
+		return U.getSnapshot(child);
 	}
 
 	public abstract void clearContent();
@@ -317,46 +316,46 @@ abstract public class Square extends FrameLayout implements Draggable {
 	}
 
 	public static Square createSquare(Context cxt,JSONObject o){
-		Square egg = null;
+		Square square = null;
 		try {
 			// The type number must match getType of the subclass; an unknown type or a failing
 			// load returns null rather than throwing.
 			int type=o.getInt("type");
 			switch(type){
-			case 0:
-				egg=new SquareApp(cxt);
+			case C.SQUARE_APP:
+				square=new SquareApp(cxt);
 				break;
-			case 1:
-				egg=new SquareAppWidget(cxt);
+			case C.SQUARE_APP_WIDGET:
+				square=new SquareAppWidget(cxt);
 				break;
-			case 2:
-				egg=new SquareBlank(cxt);
+			case C.SQUARE_BLANK_WIDGET:
+				square=new SquareBlank(cxt);
 				break;
-			case 3:
-				egg=new SquareShortcut(cxt);
+			case C.SQUARE_SHORTCUT:
+				square=new SquareShortcut(cxt);
 				break;
-			case 4:
-				egg=new SquareFolder(cxt);
+			case C.SQUARE_FOLDER:
+				square=new SquareFolder(cxt);
 				break;
-			case 5:
-				egg=new SquarePhotoShow(cxt);
+			case C.SQUARE_PHOTO_SHOW_WIDGET:
+				square=new SquarePhotoShow(cxt);
 				break;
-			case 6:
-				egg=new SquareDivider(cxt);
+			case C.SQUARE_DIVIDER_WIDGET:
+				square=new SquareDivider(cxt);
 				break;
-			case 7:
-				egg=new SquareWeather(cxt);
+			case C.SQUARE_WEATHER_WIDGET:
+				square=new SquareWeather(cxt);
 				break;
 			default:
 				return null;
 			}
-			egg.fromJSONObject(o);
+			square.fromJSONObject(o);
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
 		}
 
-		return egg;
+		return square;
 	}
 	abstract public void onInstalledAppsChanged();
 
@@ -366,7 +365,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 		if(getChildCount()>0){
 			updateBackground();
 			// Both colour ids are offset by the style; style 0 uses 1001 and 1021.
-			applyColor(T.getColor(getContext(),style+1001,false),T.getColor(getContext(),style+1021,false));
+			applyColor(T.getColor(getContext(),T.C_SQUARE_P1+style,false),T.getColor(getContext(),T.C_SQUARE_S1+style,false));
 		}
 	}
 
@@ -404,11 +403,11 @@ abstract public class Square extends FrameLayout implements Draggable {
 				else icon.setColorFilter(T.getColorFilter());
 			}
 			if(icon==null){
-				icon=T.getDrawable(context, 6, false);
+				icon=T.getDrawable(context, T.D_ICON_QUESTION, false);
 			}
 			return icon;
 		}catch(Exception e){
-			return T.getDrawable(context, 6, false);
+			return T.getDrawable(context, T.D_ICON_QUESTION, false);
 		}
 	}
 	public static String getLabel(Context cxt, Object obj) {
@@ -428,7 +427,7 @@ abstract public class Square extends FrameLayout implements Draggable {
 		}
 	}
 
-	public void onVisibilityChanged(boolean visible,boolean animated) {
+	public void onVisibilityChanged(boolean visible,boolean behind) {
 		if(!visible){
 			// A hidden square drops its running animations so none resume out of place.
 			clearAnimation();

@@ -199,7 +199,7 @@ public class ThemePreference extends DialogPreference{
 	
 	@Override
 	protected View onCreateDialogView() {
-		final int p=(int)U.PixelFromDP(getContext(), 5.0);
+		final int p=U.PixelFromDP(getContext(), 5.0);
 		
 		gridView=new GridView(getContext()){
 			@Override
@@ -216,7 +216,7 @@ public class ThemePreference extends DialogPreference{
 		gridView.setBackgroundResource(R.drawable.bg_theme_preview);
 		gridView.setPadding(p,p,p,p);
 		gridView.setVerticalSpacing(p);
-		gridView.setHorizontalSpacing((int)U.PixelFromDP(getContext(), 10.0));
+		gridView.setHorizontalSpacing(U.PixelFromDP(getContext(), 10.0));
 		gridView.setVerticalFadingEdgeEnabled(true);
 		
 		gridView.setAdapter(new ArrayAdapter<T.Theme>(getContext(), 0, list){
@@ -326,11 +326,11 @@ public class ThemePreference extends DialogPreference{
 
 			// Map key "0" holds the theme's wallpaper resource id. Out-of-memory while loading
 			// falls back to the built-in wallpaper.
-			private void applyWallpaper(View views, T.Theme theme) {
+			private void applyWallpaper(View view, T.Theme theme) {
 				Drawable wp=null;
 				if(theme!=null){
 					try{
-						wp=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(0)));
+						wp=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(T.D_WALLPAPER)));
 					}catch(Exception | OutOfMemoryError ex){}
 				}
 				if(wp==null) wp=getContext().getResources().getDrawable(R.drawable.wallpaper);
@@ -353,7 +353,7 @@ public class ThemePreference extends DialogPreference{
 						wp=new BitmapDrawable(getContext().getResources(),bm);
 					}
 				}
-				U.setBackground(views, wp);
+				U.setBackground(view, wp);
 			}
 
 			// style 0..2 selects map keys style*3+11 (background), +31 (foreground effect) and
@@ -367,10 +367,10 @@ public class ThemePreference extends DialogPreference{
 				Typeface tf=null;
 				if(theme!=null){
 					try{
-						bg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(style*3+11)));
+						bg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(T.D_SQUARE_BG1+style*3)));
 					}catch(Exception ex){}
 					try{
-						fg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(style*3+31)));
+						fg=theme.getResources().getDrawable(theme.getMap().getInt(Integer.toString(T.D_SQUARE_FG1+style*3)));
 					}catch(Exception ex){}
 					tf=theme.getTypeface();
 					// "iconInitial" themes show a letter per sample tile instead of the icon
@@ -393,16 +393,16 @@ public class ThemePreference extends DialogPreference{
 						t.setBackgroundResource(R.drawable.icon);
 						t.setText("");
 					}
-					String key=Integer.toString(style*3+1001);
+					String key=Integer.toString(T.C_SQUARE_P1+style*3);
 					if(theme.getMap().containsKey(key)){
 						text.setTextColor(theme.getMap().getInt(key));
 					}else{
-						text.setTextColor(T.getDefaultColor(style*3+1001));
+						text.setTextColor(T.getDefaultColor(T.C_SQUARE_P1+style*3));
 					}
 				}else{
 					t.setBackgroundResource(R.drawable.icon);
 					t.setText("");
-					text.setTextColor(T.getDefaultColor(style*3+1001));
+					text.setTextColor(T.getDefaultColor(T.C_SQUARE_P1+style*3));
 				}
 
 				// Resource-id arithmetic: relies on the default style backgrounds being three ids
