@@ -79,8 +79,8 @@ public class MemoryUsageProvider extends DataProvider {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean behindKeyguard) {
-		if(visible && !behindKeyguard) {
+	public void onVisibilityChanged(boolean visible, boolean behind) {
+		if(visible && !behind) {
 			requestFormUpdate();
 		} else {
 			if(handler != null)

@@ -134,7 +134,7 @@ public class MissedCallsProvider extends DataProvider {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean behindKeyguard) {
+	public void onVisibilityChanged(boolean visible, boolean behind) {
 		
 	}
 }

@@ -164,7 +164,7 @@ public class NextEventProvider extends DataProvider {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean behindKeyguard) {
+	public void onVisibilityChanged(boolean visible, boolean behind) {
 		if(form != null) {
 			if(visible) {
 				requestFormUpdate();

@@ -178,7 +178,7 @@ public class NotificationProvider extends DataProvider {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean behindKeyguard) {
+	public void onVisibilityChanged(boolean visible, boolean behind) {
 		if(visible)
 			requestFormUpdate();
 	}

@@ -74,7 +74,7 @@ public class TimeProvider extends DataProvider {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean behindKeyguard) {
+	public void onVisibilityChanged(boolean visible, boolean behind) {
 		if(visible)
 			requestFormUpdate();
 		else if(handler != null)

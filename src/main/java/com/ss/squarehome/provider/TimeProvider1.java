@@ -77,7 +77,7 @@ public class TimeProvider1 extends DataProvider {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean behindKeyguard) {
+	public void onVisibilityChanged(boolean visible, boolean behind) {
 		if(visible)
 			requestFormUpdate();
 		else if(handler != null)

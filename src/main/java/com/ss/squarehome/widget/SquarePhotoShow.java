@@ -113,10 +113,10 @@ public class SquarePhotoShow extends SquareWidget {
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean byNotification) {
-		super.onVisibilityChanged(visible, byNotification);
+	public void onVisibilityChanged(boolean visible, boolean behind) {
+		super.onVisibilityChanged(visible, behind);
 		this.removeCallbacks(postUpdate);
-		if (visible && !byNotification) {
+		if (visible && !behind) {
 			postDelayed(postUpdate, DURATION);
 		}
 	}

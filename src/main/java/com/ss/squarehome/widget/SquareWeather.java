@@ -330,10 +330,10 @@ public class SquareWeather extends SquareWidget {
 	};
 
 	@Override
-	public void onVisibilityChanged(boolean visible, boolean byNotification) {
-		super.onVisibilityChanged(visible, byNotification);
+	public void onVisibilityChanged(boolean visible, boolean behind) {
+		super.onVisibilityChanged(visible, behind);
 		// Refreshes each time the widget becomes visible, except when shown by a notification.
-		if (visible && !byNotification) {
+		if (visible && !behind) {
 			update();
 		}
 	}
